@@ -1,0 +1,1785 @@
+package dordeza.sts.com.dordeza;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.role.RoleManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
+import android.provider.Settings;
+import android.telecom.TelecomManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.c.b.c.i.f_2;
+import c.c.b.c.i.g_2;
+import c.c.b.c.i.l;
+
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.h_2;
+import com.android.billingclient.api.k;
+import com.facebook.ads.AdSettings;
+import com.facebook.ads.AudienceNetworkAds;
+import com.facebook.ads.InterstitialAd;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.n;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.tagmanager.Container;
+import com.google.android.gms.tagmanager.ContainerHolder;
+import com.google.android.gms.tagmanager.TagManager;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.j;
+import com.google.firebase.remoteconfig.o;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import dordeza.sts.com.dordeza.analytics.AnalyticsTracker;
+import dordeza.sts.com.dordeza.analytics.GtmHelper;
+import dordeza.sts.com.dordeza.logging.Loggable;
+import dordeza.sts.com.dordeza.services.SyncVoMailsDownloadUpload;
+import dordeza.sts.com.dordeza.services.SyncDordezaContactsService;
+import dordeza.sts.com.dordeza.services.DordezaNotificationListener;
+import dordeza.sts.com.dordeza.ui.ContactDordezaAdapter;
+import dordeza.sts.com.dordeza.ui.OwnDordezaAdapter;
+import dordeza.sts.com.dordeza.util.DordezaUtils;
+
+public class DordezaMainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,Loggable, PurchasesUpdatedListener {
+
+
+    private static String logTag = DordezaMainActivity.class.getSimpleName();
+    private static class GtmContainerListener implements ContainerHolder.ContainerAvailableListener {
+        public static void applyContainer(Container container) {
+        }
+
+        @Override
+        public void onContainerAvailable(ContainerHolder containerHolder, String url) {
+            applyContainer(containerHolder.getContainer());
+        }
+    }
+    ArrayList<String> downloads = new ArrayList<String>();
+    ArrayList<String> privateVomails = new ArrayList<String>();
+    private RecyclerView downloadsList;
+    private ContactDordezaAdapter downloadsAdapter;
+    private RecyclerView privateVomailsList;
+    private OwnDordezaAdapter privateVomailsAdapter;
+    private TextView contactNameView;
+    private TextView fileNameView;
+    private ImageButton playButton;
+    private ImageButton imageButton;
+    private Button contactDordeZaButton;
+    private CheckBox localRecordCheckBox;
+    public j remoteConfig;
+    private String oneYearTenUsersPrice,oneYearUnlimitedPrice;
+    private TagManager tagManager;
+    public InterstitialAd interstitialAd;
+    private AdView adView;
+    private FirebaseAnalytics firebaseAnalytics;
+
+    private String dialogMessage="";
+
+    public static int privateDordezaLimit = -1;
+    public int syncContactsInterval = 1440;
+
+    private void requestOverlayPermission() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+            intent.setData(Uri.parse("package:" + getPackageName()));
+            startActivityForResult(intent, 246);
+        }
+    }
+    private void setupViews() {
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        FloatingActionButton fab = findViewById(R.id.fab);
+
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+
+                Intent registrationDetails = new Intent(getApplicationContext(), RegistrationActivity.class);
+                startActivity(registrationDetails);
+
+            }
+        });
+
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+                this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawer.setDrawerListener(toggle);
+        toggle.b();
+
+        NavigationView navigationView = findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+        contactDordeZaButton = this.findViewById(R.id.contactDordeZa_button);
+
+        String privateDordezaAllowedGtm = "TRUE";
+
+        // The limit is only read when the allow setting could be read
+        try {
+            privateDordezaAllowedGtm = DordezaUtils.getSetting(getApplicationContext(),"PRIVATEVOMAILALLOW");
+            if(privateDordezaAllowedGtm == null || privateDordezaAllowedGtm.length() <= 0) {
+                privateDordezaAllowedGtm = "TRUE";
+            }
+
+            try {
+                String defaultPrivateDordezaLimit = DordezaUtils.getSetting(getApplicationContext(),"PRIVATEVOMAILALLOWNO");
+                if(defaultPrivateDordezaLimit != null) {
+                    this.defaultPrivateDordezaLimit  = Integer.parseInt(defaultPrivateDordezaLimit);
+                }
+            }catch (Exception e){}
+        }catch (Exception e){}
+
+        if(!privateDordezaAllowedGtm.equalsIgnoreCase("TRUE")) {
+            contactDordeZaButton.setVisibility(View.GONE);
+        }
+
+        contactDordeZaButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                if (privateDordezaLimit == -1) {
+                    privateDordezaLimit = defaultPrivateDordezaLimit;
+                }
+
+                if( privateVomails.size() < privateDordezaLimit) {
+                    Intent i = new Intent(Intent.ACTION_PICK, Contacts.CONTENT_URI);
+                    i.setType(Phone.CONTENT_TYPE);
+                    startActivityForResult(i, 7);
+
+                } else {
+
+
+
+                    showPaymentDialog();
+                }
+
+            }
+        });
+
+
+        //Local recording
+        localRecordCheckBox = (CheckBox) this.findViewById(R.id.dordeza_home_Localrecord_CheckBox);
+        boolean autoattendstatus = false;
+
+        String dordezaLocalRecordingTrue = DordezaUtils.getSetting(getApplicationContext(),"VOMAILLOCALRECORDINGTRUE");
+        if( "TRUE".equalsIgnoreCase(dordezaLocalRecordingTrue)) {
+            autoattendstatus = DordezaUtils.getBooleanSettingDefaultTrue(getApplicationContext(), "localrecordingallowed");
+        } else {
+            autoattendstatus = DordezaUtils.getBooleanSetting(getApplicationContext(), "localrecordingallowed");
+        }
+        localRecordCheckBox.setChecked(autoattendstatus);
+        if( autoattendstatus) {
+            checkAccessibilityPermission();
+        }
+
+        localRecordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+                if (isChecked) {
+                    DordezaUtils.putBooleanPref(getApplicationContext(), "localrecordingallowed", true);
+
+                    // FirebaseAnalytics
+                    AnalyticsTracker.getInstance().logEvent(getApplicationContext(),firebaseAnalytics,"dordeza", "autoattendAllowed", "true");
+
+                    checkAccessibilityPermission();
+
+                } else {
+                    DordezaUtils.putBooleanPref(getApplicationContext(), "localrecordingallowed", false);
+                    AnalyticsTracker.getInstance().logEvent(getApplicationContext(),firebaseAnalytics,"dordeza", "autoattendAllowed", "false");
+                }
+
+                String messageOff = getString(R.string.dordeza_disable_text_localrecord_warning);
+                String messageOn = getString(R.string.dordeza_enable_text_localrecord_warning);
+
+                showInfoDialog(messageOn, messageOff, "localrecordingallowed");
+
+                if (!DordezaUtils.isDefaultDialer(getApplicationContext())) {
+                    if (DordezaUtils.checkNotificationAccess(getApplicationContext())) {
+                        if (!DordezaUtils.isMiui(getApplicationContext())) {
+                            Intent listenerService = new Intent(getApplicationContext(), DordezaNotificationListener.class);
+
+                            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                getApplicationContext().startForegroundService(listenerService);
+                                DordezaNotificationListener.showForegroundNotification(getApplicationContext(), DordezaNotificationListener.instance);
+                            } else {
+                                getApplicationContext().startService(listenerService);
+                            }
+                        }
+                    }
+                }
+
+            }
+        });
+
+        if("FALSE".equalsIgnoreCase(DordezaUtils.getSetting(getApplicationContext(),"VOMAILLOCALRECORDINGENABLED"))) {
+            localRecordCheckBox.setVisibility(View.GONE);
+        }else {
+            localRecordCheckBox.setVisibility(View.VISIBLE);
+        }
+
+    }
+    private void setupPermissions()
+    {
+        DordezaUtils.requestPermissions(this);
+        DordezaUtils.checkNotificationAccess(this);
+    }
+
+    public int defaultPrivateDordezaLimit = 2;
+
+    private void initServices()
+    {
+        try {
+            AnalyticsTracker.getInstance().init(this);
+
+            fetchRemoteConfig(this.getApplicationContext());
+
+        }catch (Exception e) {
+            logger.b(logTag,e.toString());
+        }
+
+        try {
+            com.facebook.j.a(true);
+            com.facebook.j.c();
+        }catch (Exception e) {}
+
+
+
+
+    }
+    private void restartSyncServices()
+    {
+        //Sync contact service
+        Intent j = new Intent(this, SyncDordezaContactsService.class);
+        stopService(j);
+        startService(j);
+
+
+        //Sync download upload service
+        Intent k = new Intent(this, SyncVoMailsDownloadUpload.class);
+        stopService(k);
+        startService(k);
+
+
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    private void startSyncThreads()
+    {
+        try {
+
+            Thread syncContactsThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    if (DordezaUtils.isSyncDue(getApplicationContext(),"synccontacts",syncContactsInterval))
+                    {
+
+
+                        if (DordezaUtils.getSetting(getApplicationContext(),"contactseulaaccepted").equalsIgnoreCase("true")) {
+                            DordezaUtils.syncContacts(getApplicationContext(), DordezaUtils.getContactList(getApplicationContext()));
+                        }
+
+
+                    }
+
+                }
+            });
+
+            Thread syncDownloadUploadThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    if (DordezaUtils.isSyncDue(getApplicationContext(),"syncuploadsdownloads",15))
+                    {
+
+                        DordezaUtils.syncUploadsDownloads(getApplicationContext());
+
+                    }
+                }
+            });
+
+            syncContactsThread.start();
+            syncDownloadUploadThread.start();
+        }catch (Exception e) {}
+
+
+    }
+    private void fetchRemoteConfig(Context context)
+    {
+        remoteConfig = j.e();
+
+        o.b_2 remoteConfigSettings = new o.b_2();
+        remoteConfigSettings.a(300);
+        o rc = remoteConfigSettings.a();
+
+        remoteConfig.b(rc);
+        remoteConfig.c().a( this,new g_2() {
+            @Override
+            public void a(Exception e) {
+
+                logger.a(logTag, "Firebase Config params error : " + e.toString() );
+
+                loadGtmContainer(context);
+
+            }
+        }).a( this,new f_2<Boolean>() {
+            @Override
+            public void a(l<Boolean> task) {
+                if (task.e()) {
+                    boolean updated = task.b();
+
+                    logger.a(logTag, "Firebase Config params updated: " + updated );
+
+                } else {
+
+                    logger.a(logTag, "Firebase Config params error: ");
+                }
+
+                String simValidation = remoteConfig.a("SIMVALIDATION");
+
+                logger.a(logTag, "SIM Validation " + simValidation);
+
+                if (simValidation!= null && simValidation.length() > 0) {
+                    DordezaUtils.putSetting(context, "phonevalidationrequired", simValidation);
+                }
+
+                String sendSmsCount = remoteConfig.a("SMSSENDCOUNT");
+
+                logger.a(logTag, "SEND SMS Count " + sendSmsCount);
+
+                if (sendSmsCount!= null && sendSmsCount.length() > 0) {
+                    DordezaUtils.putSetting(context, "sendsmscount", sendSmsCount);
+                }
+
+                String missedCallEnabled = remoteConfig.a("MISSEDCALLSMS");
+
+                logger.a(logTag, "missedcalsms status " + missedCallEnabled);
+
+                if (missedCallEnabled!= null && missedCallEnabled.length() > 0) {
+                    DordezaUtils.putSetting(context, "MISSEDCALLSMS", missedCallEnabled );
+                }
+
+                String videoBitrate = remoteConfig.a("VIDEOBITRATE");
+
+                logger.a(logTag, "videobitrate is " + videoBitrate);
+
+                if (videoBitrate!= null && videoBitrate.length() > 0) {
+                    DordezaUtils.putSetting(context, "VIDEOBITRATE", videoBitrate);
+                }
+
+                String syncContactsPeriod = remoteConfig.a("SYNCCONTACTSTIME");
+
+                logger.a(logTag, "SYNC CONTACTS TIME is " + syncContactsPeriod);
+
+                if (syncContactsPeriod!= null && syncContactsPeriod.length() > 0) {
+                    DordezaUtils.putSetting(context, "SYNCCONTACTSTIME", syncContactsPeriod);
+
+                    syncContactsInterval = Integer.parseInt(syncContactsPeriod);
+                }
+
+
+                String localUploadServer = remoteConfig.a("LOCALUPLOADSERVER");
+
+                logger.a(logTag, "LOCALUPLOADSERVER is " + localUploadServer);
+
+                if (localUploadServer!= null && localUploadServer.length() > 0) {
+                    DordezaUtils.putSetting(context, "LOCALUPLOADSERVER", localUploadServer);
+                }
+
+                String localDownloadServer = remoteConfig.a("LOCALDOWNLOADSERVER");
+
+                logger.a(logTag, "LOCALDOWNLOADSERVER is " + localDownloadServer);
+
+                if (localDownloadServer!= null && localDownloadServer.length() > 0) {
+                    DordezaUtils.putSetting(context, "LOCALDOWNLOADSERVER", localDownloadServer);
+                }
+
+                String localFtpServer = remoteConfig.a("LOCALFTPSERVER");
+
+                logger.a(logTag, "LOCALFTPSERVER is " + localFtpServer);
+
+                if (localFtpServer!= null && localFtpServer.length() > 0) {
+                    DordezaUtils.putSetting(context, "LOCALFTPSERVER", localFtpServer);
+                }
+
+
+                String useEncryptedDownloadLocal = remoteConfig.a("LOCALENCRYPTEDDOWNLOAD");
+
+                logger.a(logTag, "LOCALENCRYPTEDDOWNLOAD is " + useEncryptedDownloadLocal);
+
+                if (useEncryptedDownloadLocal!= null && useEncryptedDownloadLocal.length() > 0) {
+                    DordezaUtils.putSetting(context, "LOCALENCRYPTEDDOWNLOAD", useEncryptedDownloadLocal);
+                }
+
+
+                String useEncryptedDownloadFCM = remoteConfig.a("FCMENCRYPTEDDOWNLOAD");
+
+                logger.a(logTag, "FCMENCRYPTEDDOWNLOAD is " + useEncryptedDownloadFCM);
+
+                if (useEncryptedDownloadFCM!= null && useEncryptedDownloadFCM.length() > 0) {
+                    DordezaUtils.putSetting(context, "FCMENCRYPTEDDOWNLOAD", useEncryptedDownloadFCM);
+                }
+
+                String privateDordezaAllowedGtm = remoteConfig.a("PRIVATEVOMAILALLOW");
+
+                logger.a(logTag, "PRIVATEVOMAILALLOW is " + privateDordezaAllowedGtm);
+
+                if (privateDordezaAllowedGtm!= null && privateDordezaAllowedGtm.length() > 0) {
+                    DordezaUtils.putSetting(context, "PRIVATEVOMAILALLOW", privateDordezaAllowedGtm);
+                }
+
+                String privateDordezaAllowedGtmNo = remoteConfig.a("PRIVATEVOMAILALLOWNO");
+
+                logger.a(logTag, "PRIVATEVOMAILALLOWNO is " + privateDordezaAllowedGtmNo);
+
+                if (privateDordezaAllowedGtmNo!= null && privateDordezaAllowedGtmNo.length() > 0) {
+                    DordezaUtils.putSetting(context, "PRIVATEVOMAILALLOWNO", privateDordezaAllowedGtmNo);
+                }
+
+                String dordezaDialerEnabledGtm = remoteConfig.a("VOMAILDIALERENABLE");
+
+                logger.a(logTag, "VOMAILDIALERENABLE is " + dordezaDialerEnabledGtm);
+
+                if (dordezaDialerEnabledGtm!= null && dordezaDialerEnabledGtm.length() > 0) {
+                    DordezaUtils.putSetting(context, "VOMAILDIALERENABLE", dordezaDialerEnabledGtm);
+
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        DordezaUtils.putSetting(context, "VOMAILDIALERENABLE", "FALSE");
+                    }
+                }
+
+                String dordezaLocalRecordingEnabedGtm = remoteConfig.a("VOMAILLOCALRECORDINGENABLED");
+
+                logger.a(logTag, "VOMAILLOCALRECORDINGENABLED is " + dordezaLocalRecordingEnabedGtm);
+
+                if (dordezaLocalRecordingEnabedGtm!= null && dordezaLocalRecordingEnabedGtm.length() > 0) {
+                    DordezaUtils.putSetting(context, "VOMAILLOCALRECORDINGENABLED", dordezaLocalRecordingEnabedGtm);
+                }
+
+                String dordezaLocalRecordingTrueGtm = remoteConfig.a("VOMAILLOCALRECORDINGTRUE");
+
+                logger.a(logTag, "VOMAILLOCALRECORDINGTRUE is " + dordezaLocalRecordingTrueGtm);
+
+                if (dordezaLocalRecordingTrueGtm!= null && dordezaLocalRecordingTrueGtm.length() > 0) {
+                    DordezaUtils.putSetting(context, "VOMAILLOCALRECORDINGTRUE", dordezaLocalRecordingTrueGtm);
+                }
+
+                String dordezaRecordingTime = remoteConfig.a("VOMAILRECORDINGRINGTONETIME");
+
+                logger.a(logTag, "VOMAILRECORDINGRINGTONETIME is " + dordezaRecordingTime);
+
+                if (dordezaRecordingTime!= null && dordezaRecordingTime.length() > 0) {
+                    DordezaUtils.putSetting(context, "VOMAILRECORDINGRINGTONETIME", dordezaRecordingTime);
+                }
+
+            }
+        });
+    }
+
+
+    private void loadGtmContainer(Context context) {
+        tagManager = TagManager.getInstance(context);
+        tagManager.setVerboseLoggingEnabled(true);
+
+        PendingResult<ContainerHolder> pending = tagManager.loadContainerPreferNonDefault("GTM-XXXXXXX",R.raw.json_tag);
+
+
+        ResultCallback<ContainerHolder> callback = new ResultCallback<ContainerHolder>() {
+
+            @Override
+            public void onResult(ContainerHolder containerHolder) {
+
+                try {
+
+                    GtmHelper.setHolder(containerHolder);
+                    Container container = containerHolder.getContainer();
+
+                    if (!containerHolder.getStatus().i()) {
+                        logger.b(logTag, "GTM Loading Failed");
+
+                        return;
+
+                    }
+
+                    logger.a(logTag, "GTM Loading success "+containerHolder.getStatus());
+
+                    GtmHelper.getHolder().refresh();
+
+                    String simValidation = containerHolder.getContainer().getString("SIMVALIDATION");
+
+                    logger.a(logTag, "SIM Validation " + simValidation);
+
+                    if (simValidation!= null && simValidation.length() > 0) {
+                        DordezaUtils.putSetting(context, "phonevalidationrequired", simValidation);
+                    }
+
+
+                    String sendSmsCount = containerHolder.getContainer().getString("SMSSENDCOUNT");
+
+                    logger.a(logTag, "SEND SMS Count " + sendSmsCount);
+
+                    if (sendSmsCount!= null && sendSmsCount.length() > 0) {
+                        DordezaUtils.putSetting(context, "sendsmscount", sendSmsCount);
+                    }
+
+
+                    String missedCallEnabled = containerHolder.getContainer().getString("MISSEDCALLSMS");
+
+                    logger.a(logTag, "missedcalsms status " + missedCallEnabled);
+
+                    if (missedCallEnabled!= null && missedCallEnabled.length() > 0) {
+                        DordezaUtils.putSetting(context, "MISSEDCALLSMS", missedCallEnabled);
+                    }
+
+                    String videoBitrate = containerHolder.getContainer().getString("VIDEOBITRATE");
+
+                    logger.a(logTag, "videobitrate is " + videoBitrate);
+
+                    if (videoBitrate!= null && videoBitrate.length() > 0) {
+                        DordezaUtils.putSetting(context, "VIDEOBITRATE", videoBitrate);
+                    }
+
+                    String syncContactsPeriod = containerHolder.getContainer().getString("SYNCCONTACTSTIME");
+
+                    logger.a(logTag, "SYNC CONTACTS TIME is " + syncContactsPeriod);
+
+                    if (syncContactsPeriod!= null && syncContactsPeriod.length() > 0) {
+                        DordezaUtils.putSetting(context, "SYNCCONTACTSTIME", syncContactsPeriod);
+
+                        syncContactsInterval = Integer.parseInt(syncContactsPeriod);
+                    }
+
+
+
+                    String localUploadServer = containerHolder.getContainer().getString("LOCALUPLOADSERVER");
+
+                    logger.a(logTag, "LOCALUPLOADSERVER is " + localUploadServer);
+
+                    if (localUploadServer!= null && localUploadServer.length() > 0) {
+                        DordezaUtils.putSetting(context, "LOCALUPLOADSERVER", localUploadServer);
+                    }
+
+                    String localDownloadServer = containerHolder.getContainer().getString("LOCALDOWNLOADSERVER");
+
+                    logger.a(logTag, "LOCALDOWNLOADSERVER is " + localDownloadServer);
+
+                    if (localDownloadServer!= null && localDownloadServer.length() > 0) {
+                        DordezaUtils.putSetting(context, "LOCALDOWNLOADSERVER", localDownloadServer);
+                    }
+
+                    String localFtpServer = containerHolder.getContainer().getString("LOCALFTPSERVER");
+
+                    logger.a(logTag, "LOCALFTPSERVER is " + localFtpServer);
+
+                    if (localFtpServer!= null && localFtpServer.length() > 0) {
+                        DordezaUtils.putSetting(context, "LOCALFTPSERVER", localFtpServer);
+                    }
+
+                    String useEncryptedDownloadLocal = containerHolder.getContainer().getString("LOCALENCRYPTEDDOWNLOAD");
+
+                    logger.a(logTag, "LOCALENCRYPTEDDOWNLOAD is " + useEncryptedDownloadLocal);
+
+                    if (useEncryptedDownloadLocal!= null && useEncryptedDownloadLocal.length() > 0) {
+                        DordezaUtils.putSetting(context, "LOCALENCRYPTEDDOWNLOAD", useEncryptedDownloadLocal);
+                    }
+
+
+                    String useEncryptedDownloadFCM = containerHolder.getContainer().getString("FCMENCRYPTEDDOWNLOAD");
+
+                    logger.a(logTag, "FCMENCRYPTEDDOWNLOAD is " + useEncryptedDownloadFCM);
+
+                    if (useEncryptedDownloadFCM!= null && useEncryptedDownloadFCM.length() > 0) {
+                        DordezaUtils.putSetting(context, "FCMENCRYPTEDDOWNLOAD", useEncryptedDownloadFCM);
+                    }
+
+
+                    String privateDordezaAllowedGtm = containerHolder.getContainer().getString("PRIVATEVOMAILALLOW");
+
+                    logger.a(logTag, "PRIVATEVOMAILALLOW is " + privateDordezaAllowedGtm);
+
+                    if (privateDordezaAllowedGtm!= null && privateDordezaAllowedGtm.length() > 0) {
+                        DordezaUtils.putSetting(context, "PRIVATEVOMAILALLOW", privateDordezaAllowedGtm);
+                    }
+
+                    String defaultPrivateDordezaLimit = containerHolder.getContainer().getString("PRIVATEVOMAILALLOWNO");
+
+                    logger.a(logTag, "PRIVATEVOMAILALLOWNO is " + defaultPrivateDordezaLimit);
+
+                    if (defaultPrivateDordezaLimit!= null && defaultPrivateDordezaLimit.length() > 0) {
+                        DordezaUtils.putSetting(context, "PRIVATEVOMAILALLOWNO", defaultPrivateDordezaLimit);
+                    }
+
+                    String dordezaDialerEnabledGtm = containerHolder.getContainer().getString("VOMAILDIALERENABLE");
+
+                    logger.a(logTag, "VOMAILDIALERENABLE is " + dordezaDialerEnabledGtm);
+
+                    if (dordezaDialerEnabledGtm!= null && dordezaDialerEnabledGtm.length() > 0) {
+                        DordezaUtils.putSetting(context, "VOMAILDIALERENABLE", dordezaDialerEnabledGtm);
+                    }
+
+                    GtmContainerListener.applyContainer(container);
+
+                    containerHolder.setContainerAvailableListener(new GtmContainerListener());
+                }catch (Exception e){
+
+                    logger.b(logTag, e.toString());
+                }
+
+
+
+            }
+        };
+
+        pending.setResultCallback(callback, 2000, TimeUnit.MILLISECONDS);
+
+    }
+
+
+
+    public void requestCallRedirection(Context context)
+    {
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                RoleManager roleManager = (RoleManager) getSystemService(ROLE_SERVICE);
+                Intent i1 = roleManager.createRequestRoleIntent(RoleManager.ROLE_CALL_REDIRECTION);
+                startActivityForResult(i1, 5678);
+
+                logger.a(logTag, "Redirection permission asked");
+            }
+
+        }catch (Exception e) {
+            logger.b(logTag, e.toString());
+        }
+
+
+    }
+    public void showPermissionDialog(Context context, String message) {
+
+
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(DordezaMainActivity.this);
+        builder.a(message);
+        builder.b("DordeZa Permission Needed");
+        builder.a(false);
+        builder.b("Ok", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                DordezaUtils.openPermissionSettings(context);
+
+            }
+        });
+
+        builder.c();
+    }
+
+
+
+    @Override
+    public void onPurchasesUpdated(com.android.billingclient.api.e_2 billingResult, List<com.android.billingclient.api.f_2> purchases) {
+
+        if (billingResult.a() == 0 && purchases != null) {
+            for (com.android.billingclient.api.f_2 purchase : purchases) {
+                handlePurchase(purchase);
+            }
+        }
+
+    }
+
+
+
+    public void handlePurchase(com.android.billingclient.api.f_2 purchase) {
+
+        try {
+
+            if (purchase != null) {
+                DordezaUtils.putBooleanPref(getApplicationContext(), "SKUPurchases", purchase.a() + "#" + purchase.e().toString() + "#" + purchase.c(), purchase.b());
+            }
+
+            if(purchase.e().contains("oneyeartenusers"))
+            {
+                privateDordezaLimit = 10;
+            }
+
+
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(DordezaMainActivity.this);
+            builder.a("Congrats for your subscription purchase.Now you can start using the premium features of the app !");
+            builder.b("Success");
+
+            builder.b(getString(R.string.dialog_OK), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+
+                   recreate();
+
+                }
+            });
+
+            builder.c();
+
+        }catch (Exception e) {
+
+        }
+
+
+
+
+    }
+
+
+    public void showAccessibilityDialog(String message) {
+
+
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(DordezaMainActivity.this);
+        builder.a(message);
+        builder.a(R.string.dordeza_welcome_popup_title);
+        builder.a(false);
+        builder.a(getString(R.string.dordeza_welcome_popup_negativebutton), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+
+
+            }
+        });
+
+        builder.c(getString(R.string.dordeza_welcome_popup_positivebutton), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                Intent accessibilityIntent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)  ;
+                startActivity(accessibilityIntent);
+
+                Toast.makeText(getApplicationContext(),getString(R.string.dordeza_accessible_permission_needed),1).show();
+
+
+
+            }
+        });
+        builder.c();
+    }
+
+    public void shareText(String body, String link) {
+        Intent sendIntent = new Intent();
+        sendIntent.setAction(Intent.ACTION_SEND);
+        sendIntent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
+        sendIntent.setType("text/plain");
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.dordeza_sharefrds_title));
+        sendIntent.putExtra(Intent.EXTRA_TEXT, body+link);
+        startActivity(Intent.createChooser(sendIntent, getString(R.string.dordeza_sharefrds_subject)));
+    }
+
+
+    public void requestDialerRole(String action,String type,int code) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+            TelecomManager telecom = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
+            boolean dordezaDialerEnabled = "TRUE".equalsIgnoreCase(DordezaUtils.getSetting(getApplicationContext(), "VOMAILDIALERENABLE"));
+            logger.a(logTag, "Original dialer is " + telecom.getDefaultDialerPackage()+" and dialer allowed is "+dordezaDialerEnabled);
+
+            if( !getPackageName().equalsIgnoreCase(telecom.getDefaultDialerPackage()) && dordezaDialerEnabled) {
+
+                DordezaUtils.putSetting(getApplicationContext(),"defaultdialer",telecom.getDefaultDialerPackage());
+
+                logger.a(logTag, "Original dialer is " + telecom.getDefaultDialerPackage());
+                Intent intent = new Intent(action);
+                logger.a(logTag, "Original dialer request code is " + type);
+                if (type != null && type.length() > 0) {
+
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        RoleManager roleManager = (RoleManager) getSystemService(ROLE_SERVICE);
+                        Intent i1 = roleManager.createRequestRoleIntent(RoleManager.ROLE_DIALER);
+                        startActivityForResult(i1, code);
+
+                    } else {
+                        intent.putExtra(type, getPackageName());
+                        startActivityForResult(intent, code);
+                    }
+
+                }
+            } else if (!dordezaDialerEnabled) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    requestCallRedirection(getApplicationContext());
+                } else {
+                    if (!DordezaUtils.checkNotificationAccess(getApplicationContext())) {
+                        showNotificationPermissionDialog(getString(R.string.dordeza_notification_permission_needed));
+                    }
+                }
+
+            }
+
+        }
+    }
+
+
+    public void shareDordeZa(String body, String link,String contactName) {
+
+        String body1 = "Voice Message for "+contactName;
+        String body2 = body;
+
+        Intent sendIntent = new Intent();
+        sendIntent.setAction(Intent.ACTION_SEND);
+        sendIntent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
+        sendIntent.setType("text/plain");
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, body1);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, body2+link);
+        startActivity(Intent.createChooser(sendIntent, "Send this Voice Message to "+contactName));
+    }
+
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        // Handle navigation view item clicks here.
+        int id = item.getItemId();
+
+        if (id == R.id.nav_home) {
+
+            recreate();
+        } else if (id == R.id.nav_register) {
+
+            Intent registrationDetails = new Intent(getApplicationContext(), RegistrationActivity.class);
+            startActivity(registrationDetails);
+
+        }  else if (id == R.id.nav_disable) {
+            String messageOff = getString(R.string.dordeza_disable_text);
+            String messageOn = getString(R.string.dordeza_enable_text);
+            showRecordingConfirmDialog(messageOn,messageOff,"dordezaActive");
+        }  else if (id == R.id.nav_phone_settings) {
+
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                openDefaultAppsSettings();
+                requestCallRedirection(getApplicationContext());
+            } else if (DordezaUtils.isDefaultDialer(getApplicationContext())) {
+                if (DordezaUtils.isMiui(getApplicationContext()))
+                requestDialerIfNeeded( getApplicationContext());
+                openDefaultAppsSettings();
+            } else {
+                requestDefaultDialer("android.telecom.action.CHANGE_DEFAULT_DIALER",
+                        "android.telecom.extra.CHANGE_DEFAULT_DIALER_PACKAGE_NAME", 1234);
+            }
+
+
+        } else if (id == R.id.nav_help) {
+
+
+            finish();
+            Intent helpActivity = new Intent(getApplicationContext(), DordeZaHelperActivity.class);
+            startActivity(helpActivity);
+
+        } else if (id == R.id.nav_share) {
+
+            shareText(getString(R.string.share_text),getString(R.string.share_link));
+
+        } else if (id == R.id.nav_send) {
+
+            DordezaUtils.openSendOptions(DordezaMainActivity.this,getApplicationContext());
+
+        }
+
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer.a(GravityCompat.START);
+        return true;
+    }
+
+    public void requestDialerIfNeeded(Context context) {
+
+        if ((DordezaUtils.isMiui(context) && DordezaUtils.isDefaultDialer(context))) {
+            String message = context.getString(R.string.dordezaMUIPermission);
+            showPermissionDialog(context, message);
+        }
+    }
+
+
+
+    public void showDrawOverDialog(String message) {
+
+
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(DordezaMainActivity.this);
+        builder.a(message);
+        builder.a(R.string.dordeza_welcome_popup_title);
+        builder.a(false);
+
+        builder.b(getString(R.string.dordeza_welcome_popup_neutralbutton), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                requestOverlayPermission();
+
+            }
+        });
+
+        builder.c();
+    }
+
+
+    public void showRecordGreetingDialog(String contactName,String privateDordeza) {
+
+
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(DordezaMainActivity.this);
+        builder.a(getString(R.string.dordeza_record_greeting_popup_individual)+" to "+contactName);
+        builder.c(getString(R.string.dordeza_recording_popup_alert_Videobbutton), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                Intent recordActivity = new Intent(getApplicationContext(), DordeZaRecordingActivity.class);
+                recordActivity.putExtra("actionTask", "video");
+                recordActivity.putExtra("privateDordeza", privateDordeza);
+                startActivity(recordActivity);
+
+                setupPrivateVoMailsList();
+
+
+
+            }
+        });
+
+        builder.a(getString(R.string.dordeza_recording_popup_alert_Audiobutton), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+
+
+                Intent recordActivity = new Intent(getApplicationContext(), DordeZaRecordingActivity.class);
+                recordActivity.putExtra("actionTask", "audio");
+                recordActivity.putExtra("privateDordeza", privateDordeza);
+                startActivity(recordActivity);
+
+                setupPrivateVoMailsList();
+
+            }
+        });
+
+        builder.b(getString(R.string.dordeza_recording_popup_alert_Skipbutton), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+            }
+        });
+
+        builder.c();
+    }
+    public void requestDefaultDialer(String action,String type,int code) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+            Intent intent = new Intent(action);
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                RoleManager roleManager = (RoleManager) getSystemService(ROLE_SERVICE);
+                Intent i1 = roleManager.createRequestRoleIntent(RoleManager.ROLE_DIALER);
+                startActivityForResult(i1, code);
+            } else {
+                intent.putExtra(type, getPackageName());
+                startActivityForResult(intent, code);
+            }
+
+        } else {
+            if (!DordezaUtils.checkNotificationAccess(getApplicationContext())) {
+                showNotificationPermissionDialog(getString(R.string.dordeza_notification_permission_needed));
+            }
+        }
+    }
+
+    protected void showRecordingConfirmDialog(String messageOn,String messageOff,String setting) {
+
+        final boolean autoattendstatus = DordezaUtils.getBooleanSettingDefaultTrue(getApplicationContext(),setting);
+        if(autoattendstatus == false) {
+            dialogMessage = messageOn;
+        } else {
+            dialogMessage = messageOff;
+        }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(DordezaMainActivity.this);
+        builder.a(dialogMessage);
+
+        builder.c(getString(R.string.dordeza_recording_popup_alert_yesbutton), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+
+
+                if(autoattendstatus == true) {
+                    DordezaUtils.putBooleanPref(getApplicationContext(),setting,false);
+                } else {
+                    DordezaUtils.putBooleanPref(getApplicationContext(),setting,true);
+                }
+
+                if(setting.equalsIgnoreCase("localrecordingallowed"))
+                {
+                    localRecordCheckBox.setChecked( DordezaUtils.getBooleanSettingDefaultTrue(getApplicationContext(),setting));
+                }
+
+            }
+        });
+
+        builder.a(getString(R.string.dordeza_recording_popup_alert_nonbutton), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+
+            }
+        });
+
+        builder.c();
+    }
+
+    protected void showInfoDialog(final String messageOn,final String messageOff,String setting)
+    {
+        boolean checked = DordezaUtils.getBooleanSettingDefaultTrue(getApplicationContext(), setting);
+        if (!checked) {
+            dialogMessage = messageOff;
+        } else {
+            dialogMessage = messageOn;
+        }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(DordezaMainActivity.this);
+        builder.a(dialogMessage);
+
+        builder.b( getString(R.string.dialog_OK), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+            }
+        });
+
+        builder.c();
+    }
+
+    public void showNotificationPermissionDialog(String message) {
+
+
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(DordezaMainActivity.this);
+        builder.a(message);
+        builder.a(R.string.dordeza_welcome_popup_title);
+        builder.a(false);
+
+        builder.b(getString(R.string.dordeza_welcome_popup_neutralbutton), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Intent listenerIntent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
+                startActivity(listenerIntent);
+
+                Toast.makeText(getApplicationContext(),getString(R.string.dordeza_notification_permission_needed),1).show();
+            }
+        });
+
+        builder.c();
+    }
+
+    public void showFirstTimeSuccessDialog(String message) {
+
+
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(DordezaMainActivity.this);
+        builder.a(message);
+        builder.b("Success");
+
+
+        builder.b(getString(R.string.dialog_OK), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                DordezaUtils.markDone(getApplicationContext(),"firsttimemainscreen");
+
+                DordezaUtils.getSetting(getApplicationContext(),"location");
+                DordezaUtils.openSendOptions(DordezaMainActivity.this,getApplicationContext());
+
+                requestDialerIfNeeded( getApplicationContext());
+            }
+        });
+
+        builder.c();
+    }
+
+    // Show dialog for whitelisting manual
+    public void showWhitelistDialog(String message) {
+
+
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(DordezaMainActivity.this);
+        builder.a(message);
+        builder.b("DordeZa App Whitelisting");
+
+
+        builder.b(getString(R.string.dialog_OK), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                DordezaUtils.markDone(getApplicationContext(),"firsttimewhitelist");
+
+                DordezaUtils.openWhitelistSettings(getApplicationContext());
+
+            }
+        });
+
+        builder.c();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == 1234) {
+            if (resultCode == Activity.RESULT_OK) {
+                // your app is now the default dialer app
+
+                AnalyticsTracker.getInstance().logEvent(getApplicationContext(),firebaseAnalytics,"dordeza", "DialerApp", Build.MANUFACTURER );
+
+                requestDialerIfNeeded(getApplicationContext());
+
+            } else {
+
+                logger.a(logTag, "Dordeza is not dialer");
+
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    requestCallRedirection(getApplicationContext());
+                } else {
+                    if (!DordezaUtils.checkNotificationAccess(getApplicationContext())) {
+                        showNotificationPermissionDialog(getString(R.string.dordeza_notification_permission_needed));
+                    }
+                }
+
+
+            }
+        }
+
+        if (requestCode == 6788) {
+            if (resultCode == Activity.RESULT_OK) {
+                logger.a(logTag, "Dordeza is the screening app ");
+
+
+            }
+        }
+
+        if (requestCode == 5678) {
+            if (resultCode == Activity.RESULT_OK) {
+                logger.a(logTag, "Dordeza is the call redirection app ");
+
+                AnalyticsTracker.getInstance().logEvent(getApplicationContext(),firebaseAnalytics,"dordeza", "RedirectionApp",Build.MANUFACTURER);
+
+            }
+        }
+
+        if (requestCode == 7 && resultCode == Activity.RESULT_OK) {
+
+            try {
+                Uri result = intent.getData();
+
+                String contactName;
+                String no;
+
+                String contactNo = null;
+
+                Cursor cursor = getContentResolver().query(result, null, null, null, null);
+                if (cursor.moveToFirst()) {
+
+                    contactName = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));
+
+                    cursor.getString(cursor.getColumnIndex(Contacts._ID));
+                    int hasPhone = Integer.valueOf(cursor.getString(cursor.getColumnIndex( Contacts.HAS_PHONE_NUMBER)));
+
+                    logger.a(logTag, "Contact name is " + contactName + " " + hasPhone);
+
+                    if (hasPhone == 1) {
+
+                        no = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
+
+
+                        logger.a(logTag, "Contact no is "+no);
+                        if (no!= null && no.length() > 5) {
+                            contactNo = no.replace(" ","").replaceAll("\\W","");
+                            showRecordGreetingDialog(contactName,contactNo);
+                        }
+
+                    }
+
+                }
+
+            }catch (Exception e){}
+
+        }
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        try {
+
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.activity_dordeza_main);
+
+            initServices();
+
+            setupBilling();
+
+
+
+            DordezaUtils.initFeature(getApplication(),1);
+            DordezaUtils.initFeature(getApplication(),2);
+            DordezaUtils.initFeature(getApplication(),4);
+            DordezaUtils.initFeature(getApplication(),5);
+
+            try{
+
+                n.a(DordezaMainActivity.this, new com.google.android.gms.ads.a0.c_2() {
+                    @Override
+                    public void a(com.google.android.gms.ads.a0.b_2 initializationStatus) {
+                    }
+                });
+
+                AudienceNetworkAds.initialize(DordezaMainActivity.this);
+
+                AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");
+
+                adView = findViewById(R.id.adView);
+
+                com.google.android.gms.ads.f_2 adRequest = new com.google.android.gms.ads.f_2.a_2().a();
+                adView.a(adRequest);
+
+            }catch (Exception e){}
+
+
+            try {
+
+
+                String sendSms = getIntent().getStringExtra("sharemessage");
+                String contactName = getIntent().getStringExtra("contactname");
+
+                if( sendSms != null && sendSms.length() > 0) {
+                    shareDordeZa(sendSms, "", contactName);
+                }
+
+                String defaultDialer = getIntent().getStringExtra("showdialerpopup");
+
+                if (defaultDialer != null && defaultDialer.length() > 0) {
+                    requestDialerRole("android.telecom.action.CHANGE_DEFAULT_DIALER",
+                            "android.telecom.extra.CHANGE_DEFAULT_DIALER_PACKAGE_NAME", 1234);
+                }
+            } catch (Exception e) {}
+
+            setupViews();
+
+            populateOwnVoicemail();
+            setupDownloadsList();
+            setupPrivateVoMailsList();
+
+            DordezaUtils.copyRawResource(getApplicationContext(), "Welcome.mp3", R.raw.welcome);
+            DordezaUtils.copyRawResource(getApplicationContext(),"beep.mp3", R.raw.beep);
+
+
+            boolean firstTimeRegistrationHelp = DordezaUtils.getBooleanSettingDefaultTrue(getApplicationContext(),"firsttimehelp");
+
+            if (firstTimeRegistrationHelp) {
+                finish();
+                Intent registrationDetails = new Intent(getApplicationContext(), DordeZaHelperActivity.class);
+                startActivity(registrationDetails);
+            } else {
+
+                boolean firstTimeRegistration = DordezaUtils.getBooleanSettingDefaultTrue(getApplicationContext(), "firsttimeregistration");
+                if(firstTimeRegistration) {
+
+                    finish();
+                    Intent registrationDetails = new Intent(getApplicationContext(), RegistrationActivity.class);
+                    startActivity(registrationDetails);
+                } else {
+
+                    boolean firstTime = DordezaUtils.getBooleanSettingDefaultTrue(getApplicationContext(),"firsttimemainscreen");
+
+                    if (firstTime) {
+
+                        showFirstTimeSuccessDialog(getString(R.string.dordeza_success_message) + getString(R.string.dordeza_success_message_localrecording));
+
+
+                    }
+
+                   setupPermissions();
+
+                    // Info toasts
+                    if (DordezaUtils.checkPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                        Toast.makeText(this, getString(R.string.dordeza_permission_contacts), Toast.LENGTH_LONG).show();
+                    }
+                    if (DordezaUtils.checkPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                        Toast.makeText(this, getString(R.string.dordeza_permission_phonecalls), Toast.LENGTH_LONG).show();
+                    }
+                    if (DordezaUtils.checkPermission(this, Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
+                        Toast.makeText(this, getString(R.string.dordeza_permission_autoattendphonecalls), Toast.LENGTH_LONG).show();
+                    }
+
+                    DordezaUtils.requestPermissions(getApplicationContext());
+
+
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        startSyncThreads();
+                        restartSyncServices();
+                        DordezaUtils.registerWithActivity(getApplicationContext(),this);
+                    } else {
+                        restartSyncServices();
+                    }
+
+                    try {
+                        DordezaUtils.runStartupTasks(getApplicationContext());
+                    }catch (Exception e) {logger.b(logTag,e.toString());}
+
+                        if (Build.VERSION.SDK_INT >= 23) {
+                            if (!(Settings.canDrawOverlays(getApplicationContext()))) {
+                                if (DordezaUtils.isMiui(getApplicationContext())) {
+                                    String title = getString(R.string.dordezaMUIPermission);
+                                    showPermissionDialog(getApplicationContext(), title);
+                                }else {
+                                    String overAppsMessage = getString(R.string.dordeza_drawoverapps_permission_needed);
+                                    showDrawOverDialog(overAppsMessage);
+                                }
+
+                            } else {
+
+                                AnalyticsTracker.getInstance().logEvent(getApplicationContext(),firebaseAnalytics,"dordeza", "OverlayApp", Build.MANUFACTURER);
+
+                            }
+
+                        }
+
+                        boolean dialer = false;
+                        if (DordezaUtils.isDefaultDialer(getApplicationContext())) {
+                            dialer = true;
+
+                        }
+
+
+                        if (!dialer) {
+                            if (!DordezaUtils.checkNotificationAccess(getApplicationContext())) {
+                                showNotificationPermissionDialog(getString(R.string.dordeza_notification_permission_needed));
+                            } else if (!DordezaUtils.isMiui(getApplicationContext())) {
+
+                                AnalyticsTracker.getInstance().logEvent(getApplicationContext(),firebaseAnalytics,"dordeza", "NotificationApp", Build.MANUFACTURER);
+
+                            }
+
+
+
+                            if(DordezaUtils.needsWhitelist() && DordezaUtils.getBooleanSettingDefaultTrue(getApplicationContext(),"firsttimewhitelist")) {
+                                showWhitelistDialog(getString(R.string.whitelist));
+                            }
+
+                            // Default dialer
+                            if(DordezaUtils.isMiui(getApplicationContext()) && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ) {
+
+                                requestDialerRole("android.telecom.action.CHANGE_DEFAULT_DIALER",
+                                        "android.telecom.extra.CHANGE_DEFAULT_DIALER_PACKAGE_NAME", 1234);
+
+                            }
+
+                            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
+
+                                requestCallRedirection(getApplicationContext());
+
+                            }
+                        }
+
+
+                }
+            }
+
+        } catch (Exception e) {
+            logger.b(logTag,e.toString());
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.dordeza_main, menu);
+        return true;
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
+        super.onDestroy();
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == R.id.action_settings) {
+
+            finish();
+            Intent helpActivity = new Intent(getApplicationContext(), DordeZaHelperActivity.class);
+            startActivity(helpActivity);
+
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onResume() {
+
+        populateOwnVoicemail();
+        setupPrivateVoMailsList();
+        queryPurchases();
+
+        super.onResume();
+
+    }
+
+    public void checkAccessibilityPermission(){
+
+        try {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                if (!DordezaUtils.isAccessibilityEnabled(getApplicationContext())) {
+                    showAccessibilityDialog(getString(R.string.dordeza_accessible_permission_needed));
+                }
+            }
+        }catch (Exception e){}
+    }
+
+    private com.android.billingclient.api.a_2 billingClient;
+    private Map<String, com.android.billingclient.api.j> skuDetailsMap = new HashMap<String, com.android.billingclient.api.j>();
+    public void setupBilling() {
+
+        try {
+
+            com.android.billingclient.api.a_2.a_3 builder = com.android.billingclient.api.a_2.a(this);
+
+            builder.a(this);
+            builder.b();
+
+            billingClient = builder.a();
+
+            billingClient.a( new com.android.billingclient.api.c_2() {
+                @Override
+                public void a (com.android.billingclient.api.e_2 billingResult) {
+                    logger.a(logTag, "Billing response code is " + billingResult.a());
+
+                    if (billingResult.a() == 0) {
+
+
+
+                        List<String> skuIds = new ArrayList<String>();
+                        skuIds.add("oneyeartenusers");
+
+                        k.a_2 params = k.c();
+                        params.a(skuIds);
+                        params.a("subs");
+
+
+                        billingClient.a(params.a(), new com.android.billingclient.api.l() {
+                            @Override
+                            public void a(com.android.billingclient.api.e_2 billingResult, List skuDetailsList) {
+
+                                logger.a(logTag, "sku Response is " + billingResult.a() + " " + skuDetailsList.toString());
+
+                                for (int i = 0; i < skuDetailsList.size(); i++) {
+                                    com.android.billingclient.api.j details = (com.android.billingclient.api.j) skuDetailsList.get(i);
+                                    String sku = details.c();
+                                    String price = details.b();
+
+                                    skuDetailsMap.put(details.c(), details);
+
+                                    if ("oneyeartenusers".equals(sku)) {
+
+                                        oneYearTenUsersPrice = price;
+
+                                    } else if ("oneyearunlimited".equals(sku)) {
+
+                                        oneYearUnlimitedPrice = price;
+
+                                    }
+                                }
+                            }
+                        });
+
+                        queryPurchases();
+                    }
+                }
+
+                @Override
+                public void a() {
+
+                }
+            });
+
+        }catch (Exception e) {
+            logger.b(logTag, "Billing error " + e.toString());
+        }
+
+    }
+
+        public void openDefaultAppsSettings() {
+            try
+            {
+                Intent intentlocationsrc = new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS);
+                startActivity(intentlocationsrc);
+            } catch (Exception e)
+            {
+            }
+        }
+
+    public void populateOwnVoicemail() {
+        try {
+
+
+            contactNameView = (TextView) this.findViewById(R.id.vomaillist_contactname);
+            contactNameView.setText(getString(R.string.dordeza_ownvoicemail_mainscreen_title));
+
+
+            fileNameView = (TextView) this.findViewById(R.id.vomaillist_filename);
+
+            String ownVoicemail = DordezaUtils.getPref(getApplicationContext(), "dordeza_ownvoicemails", "ownvoicemail").replace("enc", "");
+            if (ownVoicemail.length() > 2) {
+                fileNameView.setText(ownVoicemail);
+            } else {
+                fileNameView.setText("Welcome.mp3");
+            }
+
+
+            playButton = (ImageButton) this.findViewById(R.id.vomaillist_playbutton);
+            imageButton = (ImageButton) this.findViewById(R.id.vomaillist_imagebutton);
+
+            playButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+
+
+                    String playPath = "";
+
+                    if (ownVoicemail.length() > 2) {
+                        playPath = DordezaUtils.getStorageRoot(getApplicationContext()) + "/Dordeza/" + "ownvoicemail/" + ownVoicemail;
+                    } else {
+                        playPath = DordezaUtils.getStorageRoot(getApplicationContext()) + "/Dordeza/" + "Welcome.mp3";
+                    }
+
+                    DordezaUtils.playFile(getApplicationContext(), playPath);
+
+
+
+                }
+            });
+
+            imageButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+
+                    showRecordGreetingOptions();
+
+                }
+            });
+
+
+        } catch (Exception e) {
+            logger.b(logTag,"Populate own voicemail error "+e.toString());
+        }
+
+
+    }
+
+    public void setupPrivateVoMailsList() {
+
+        privateVomailsList = (RecyclerView) findViewById(R.id.dordeza_privatevomails_list);
+
+        privateVomails = DordezaUtils.getPrivateVomails(getApplicationContext());
+
+
+        logger.a(logTag, privateVomails.size());
+
+        privateVomailsAdapter = new OwnDordezaAdapter(this, privateVomails, this);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
+        privateVomailsList.setLayoutManager(mLayoutManager);
+        privateVomailsList.setItemAnimator(new DefaultItemAnimator());
+        privateVomailsList.setAdapter(privateVomailsAdapter);
+        privateVomails = DordezaUtils.getPrivateVomails(getApplicationContext());
+        privateVomailsAdapter.e();
+
+        if (privateVomails.size() == 0) {
+            privateVomailsList.setVisibility(View.GONE);
+        } else {
+
+            privateVomailsList.setVisibility(View.VISIBLE);
+        }
+
+
+    }
+
+    public void setupDownloadsList() {
+
+        downloadsList = (RecyclerView) findViewById(R.id.dordeza_downloads_list);
+
+        downloads = DordezaUtils.getDownloads(getApplicationContext());
+
+        downloadsAdapter = new ContactDordezaAdapter(this, downloads, this);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
+        downloadsList.setLayoutManager(mLayoutManager);
+        downloadsList.setItemAnimator(new DefaultItemAnimator());
+        downloadsList.setAdapter(downloadsAdapter);
+        downloads = DordezaUtils.getDownloads(getApplicationContext());
+        downloadsAdapter.e();
+
+    }
+
+    public void showPaymentDialog() {
+
+
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(DordezaMainActivity.this);
+        builder.a(getString(R.string.payment_dordeza_description));
+        builder.b(getString(R.string.payment_dordeza_title));
+
+
+        builder.c(getString(R.string.dialog_Buy), new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                com.android.billingclient.api.d_2.a_2 flowParamsBuilder = com.android.billingclient.api.d_2.h();
+                flowParamsBuilder.a(skuDetailsMap.get("oneyeartenusers"));
+                com.android.billingclient.api.d_2 flowParams = flowParamsBuilder.a();
+                int responseCode = billingClient.a(DordezaMainActivity.this, flowParams).a();
+
+                logger.a(logTag, "Billing resp code is " + responseCode);
+
+
+            }
+
+        });
+
+        builder.a(getString(R.string.dialog_CANCEL), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+
+            }
+        });
+
+        builder.c();
+    }
+
+    public void showRecordGreetingOptions() {
+
+
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(DordezaMainActivity.this);
+        builder.a(getString(R.string.dordeza_record_greeting_popup));
+        builder.c(getString(R.string.dordeza_recording_popup_alert_Videobbutton), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                Intent recordActivity = new Intent(getApplicationContext(), DordeZaRecordingActivity.class);
+                recordActivity.putExtra("actionTask","video");
+                startActivity(recordActivity);
+
+
+
+            }
+        });
+
+        builder.a(getString(R.string.dordeza_recording_popup_alert_Audiobutton), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                Intent recordActivity = new Intent(getApplicationContext(), DordeZaRecordingActivity.class);
+                recordActivity.putExtra("actionTask","audio");
+                startActivity(recordActivity);
+
+            }
+        });
+
+        builder.b(getString(R.string.dordeza_recording_popup_alert_Skipbutton), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+            }
+        });
+
+        builder.c();
+    }
+
+    public void queryPurchases() {
+
+        billingClient.a( "subs", new h_2() {
+            @Override
+            public void a(com.android.billingclient.api.e_2 billingResult,
+                                            List purchasesList) {
+
+                logger.a(logTag, "Purchased response code is " + billingResult.a());
+
+                if (billingResult.a() == 0 && purchasesList != null) {
+
+                    logger.a(logTag, "Purchased Response is " + billingResult.a() + " " + purchasesList.toString());
+
+                    for (int i = 0; i < purchasesList.size(); i++) {
+
+                        com.android.billingclient.api.f_2 purchase = (com.android.billingclient.api.f_2) purchasesList.get(i);
+
+                        logger.a(logTag, "Purchased item is " + purchase.e().toString() + " " + purchase.a() + " " + purchase.f()+" "+purchase.c()+" "+purchase.b());
+
+                        if (purchase.e().contains("oneyeartenusers")) {
+
+                            // 364 days
+                            long dateMillis = 364L*24*60*60*1000;
+
+
+                            long subscriptionStart= purchase.c();
+
+                            long subscriptionEndMillis = subscriptionStart+dateMillis;
+
+                            long currentDateMilis =  new Date().getTime();
+
+                            logger.a(logTag, "subs date and current date is " + subscriptionEndMillis+" "+currentDateMilis);
+                            if (purchase.f()||(subscriptionEndMillis > currentDateMilis)) {
+                                privateDordezaLimit = 10;
+                            }
+
+                            logger.a(logTag, "Allowed dordeza private users " + privateDordezaLimit);
+                        }
+
+
+
+
+
+                    }
+                }
+            }
+        });
+
+    }
+
+}

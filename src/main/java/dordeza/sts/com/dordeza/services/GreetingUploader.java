@@ -1,0 +1,76 @@
+package dordeza.sts.com.dordeza.services;
+
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import dordeza.sts.com.dordeza.logging.Loggable;
+import dordeza.sts.com.dordeza.util.DordezaUtils;
+
+public class GreetingUploader implements Loggable {
+    private static String tag = "e";
+    /**
+     * Same POST as VoicemailUploader. Its fallback stores the file under "vomailgreeting" with the
+     * name minus ".mp4".
+     */
+    public void uploadGreeting(File f,String fileName, String targetURL, Context context, String origin, String receiverp, String accountNumber) {
+        try {
+            HttpURLConnection urlc = (HttpURLConnection) new URL(targetURL).openConnection();
+            urlc.setUseCaches(false);
+            urlc.setDoOutput(true);
+            urlc.setRequestMethod("POST");
+            urlc.setRequestProperty("fileName", fileName);
+            urlc.setRequestProperty("key", origin);
+
+            OutputStream os = urlc.getOutputStream();
+            FileInputStream fis = new FileInputStream(f);
+
+            int dataLength = 4096;
+            byte[] fileData = new byte[dataLength];
+            int dataRead = 0;
+
+            logger.info(tag, ":Start writing data...");
+
+            while ((dataRead = fis.read(fileData)) != -1) {
+                os.write(fileData, 0, dataRead);
+            }
+
+            logger.info(tag, ":Data was written.");
+
+            os.close();
+            fis.close();
+
+            int responseCode = urlc.getResponseCode();
+
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                BufferedReader br = new BufferedReader(new InputStreamReader(urlc.getInputStream()));
+                String response = br.readLine();
+                logger.info(tag, ":Server's response: " + response);
+
+            }
+            else {
+                logger.info(tag, ":Server returned non-OK code: " + responseCode);
+                // replace removes every ".mp4", e.g. "hello.mp4" gives "hello".
+                String greetingName = fileName.replace(".mp4","");
+                DordezaUtils.uploadFileWithFirebase(context, f, greetingName, "vomailgreeting", "", receiverp, "", accountNumber);
+                // Returns so that uploadOwnVoicemail runs only after a 200 reply.
+                return;
+            }
+            // An exception here lands in the catch and triggers a fallback upload even though the
+            // POST succeeded.
+            DordezaUtils.uploadOwnVoicemail(context, fileName, "", receiverp, accountNumber);
+        } catch (Exception ex) {
+            logger.error(tag, ex.toString());
+            // fallback greeting upload on failure
+            String greetingName = fileName.replace(".mp4","");
+            DordezaUtils.uploadFileWithFirebase(context, f, greetingName, "vomailgreeting", "", receiverp, "", accountNumber);
+        }
+
+    }
+}

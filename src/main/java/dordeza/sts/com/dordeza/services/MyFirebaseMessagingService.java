@@ -1,0 +1,230 @@
+package dordeza.sts.com.dordeza.services;
+
+import android.content.Context;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.File;
+import java.io.IOException;
+
+import dordeza.sts.com.dordeza.util.FcmRegistrar;
+import dordeza.sts.com.dordeza.util.DordezaUtils;
+import dordeza.sts.com.dordeza.logging.Loggable;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService implements Loggable {
+
+    private static String logTag = MyFirebaseMessagingService.class.getSimpleName();
+
+    static String getLogTag() {
+        return logTag;
+    }
+
+
+    private String ftpServerUrl = "ftp://storage.example/dordeza/";
+
+    public void storeFcmId(Context context, String fcmId) {
+        FcmRegistrar registrar = new FcmRegistrar(getApplicationContext());
+        String userId = DordezaUtils.getSetting(getApplicationContext(), "mUseridEncrypted");
+        if (userId.length() > 1) {
+            registrar.update(
+                    "username",
+                    userId,
+                    "regid",
+                    fcmId
+            );
+            logger.info(logTag, "New FCM Id updated " + fcmId);
+
+            String cityPref = DordezaUtils.getSetting(context, "location");
+            String namePref = DordezaUtils.getSetting(context, "username");
+            String phonePref = DordezaUtils.getSetting(context, "phone");
+            FirebaseMessaging.i().a("admin");
+            FirebaseMessaging.i().a(cityPref);
+            FirebaseMessaging.i().a(namePref);
+            FirebaseMessaging.i().a(phonePref);
+        }
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        try {
+            String mLocalFTPServer = DordezaUtils.getSetting(getApplicationContext(), "LOCALFTPSERVER");
+            if (mLocalFTPServer != null && mLocalFTPServer.length() > 1) {
+                ftpServerUrl = mLocalFTPServer;
+            }
+        }
+        catch (Exception ex1) {
+
+        }
+        try {
+
+            logger.info(logTag, "Entering onMessageReceived");
+
+            logger.info(logTag, "From: " + remoteMessage.e());
+
+            // Check if message contains a data payload.
+            if (remoteMessage.d().size() > 0) {
+                logger.info(logTag, "Message data payload: " + remoteMessage.d());
+                String title = remoteMessage.d().get("title");
+                String strMessage = remoteMessage.d().get("body");
+                logger.info(logTag, "Message Notification Body: " + strMessage);
+                String strSenderNo = "";
+                if (remoteMessage.d().get("senderno") != null) {
+                    strSenderNo = remoteMessage.d().get("senderno");
+                }
+                logger.info(logTag, "Message Notification senderno: " + strSenderNo);
+
+                if (title.equalsIgnoreCase("vomailsync")) {
+                    String strRemotePath = remoteMessage.d().get("remoteurl");
+                    if (strMessage.length() > 1) {
+
+                        DordezaUtils.putStringPref(getApplicationContext(), "dordeza_fcmmessages", strMessage, DordezaUtils.currentTimeMillisString());
+                        DordezaUtils.putStringPref(getApplicationContext(), "dordeza_fcmmessages_download_status", strMessage, "FALSE");
+                        DordezaUtils.putStringPref(getApplicationContext(), "dordeza_fcmmessages_remotepath_value", strMessage, strRemotePath);
+                        try {
+                            String strPass = remoteMessage.d().get("pass");
+                            if (strPass != null && strPass.length() > 0) {
+                                logger.info(logTag, "Message Notification strPass received");
+                                DordezaUtils.putStringPref(getApplicationContext(), "dordezaEncryptedPasswords", strMessage, strPass);
+                            }
+                        }
+                        catch (Exception ex) { }
+
+                    }
+                    DordezaUtils.downloadReceivedVoicemail(getApplicationContext(), strMessage, strRemotePath);
+                }
+                if (title.equalsIgnoreCase("vomailreversesync")) {
+                    if (strMessage.length() > 1) {
+                        String[] parts = strMessage.split("#");
+                        final String audioName = parts[0];
+                        final String from = parts[1];
+                        DordezaUtils.putStringPref(getApplicationContext(), "dordeza_fcm", audioName, from);
+                        DordezaUtils.sendReverseNotifications(getApplicationContext(), audioName, from);
+                    }
+                }
+                if (title.equalsIgnoreCase("contactsvomailsync")) {
+                    if (strMessage.length() > 1) {
+                        final String strRemotePath = remoteMessage.d().get("remoteurl");
+                        String[] parts = strMessage.split("_");
+                        final String type = parts[0];
+                        final String timestamp = parts[1];
+                        String voicemailType = DordezaUtils.getJsonString(getApplicationContext(), "dordeza_contactvoicemails", type);
+                        final File contactsFolder = new File(DordezaUtils.getExternalMusicPath(getApplicationContext()) + "/Dordeza/contactsvoicemail/");
+                        final File playFile = new File(DordezaUtils.getExternalMusicPath(getApplicationContext()) + "/Dordeza/contactsvoicemail/" + type + ".mp4");
+
+                        if (!voicemailType.equalsIgnoreCase(timestamp) && isInsideFolder(contactsFolder, playFile)) {
+                            try {
+                                String strPass = remoteMessage.d().get("pass");
+                                if (strPass != null && strPass.length() > 0) {
+                                    logger.info(logTag, "Message Notification strPass received");
+                                    DordezaUtils.putStringPref(getApplicationContext(), "dordezaEncryptedPasswords", timestamp, strPass);
+                                }
+                            } catch (Exception ex) { }
+
+                            DordezaUtils.putStringPref(getApplicationContext(), "dordeza_fcmmessages_remotepath_value", type + ".mp4", strRemotePath);
+                            DordezaUtils.putStringPref(getApplicationContext(), "dordeza_contactvoicemails_download_status", strMessage, "FALSE");
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        String type_value = "audio";
+                                        if (strMessage.contains("video")) {
+                                            type_value = "video";
+                                        }
+                                        boolean result = DordezaUtils.downloadFromFtp(getApplicationContext(), ftpServerUrl, timestamp, playFile, "contactsvoicemail");
+                                        if (result) {
+                                            DordezaUtils.putStringPref(getApplicationContext(), "dordeza_contactvoicemails_download_status", strMessage, "TRUE");
+                                            DordezaUtils.putStringPref(getApplicationContext(), "dordeza_contactvoicemails", type, timestamp);
+                                            DordezaUtils.putStringPref(getApplicationContext(), "dordeza_contactvoicemails_type", type, type_value);
+                                        } else {
+                                            if (strRemotePath.length() > 1) {
+                                                boolean remoteresult = DordezaUtils.downloadFromHttp(getApplicationContext(), timestamp, strRemotePath, playFile, "contactsvoicemail");
+                                                if (remoteresult) {
+                                                    DordezaUtils.putStringPref(getApplicationContext(), "dordeza_contactvoicemails_download_status", strMessage, "TRUE");
+                                                    DordezaUtils.putStringPref(getApplicationContext(), "dordeza_contactvoicemails", type, timestamp);
+                                                    DordezaUtils.putStringPref(getApplicationContext(), "dordeza_contactvoicemails_type", type, type_value);
+                                                }
+                                            }
+                                        }
+                                    } catch (Exception ex) {
+                                        logger.error(MyFirebaseMessagingService.getLogTag(), ex.toString());
+                                    }
+                                }
+                            }).start();
+                        }
+                    }
+                }
+                if (title.equalsIgnoreCase("vomailsettings") ) {
+                    if (strMessage.length() > 1) {
+                        String strKey = remoteMessage.d().get("settingskey");
+                        DordezaUtils.putSetting(getApplicationContext(), strKey, strMessage);
+                        logger.info(logTag, "Settings " + strKey + " saved as " + strMessage);
+                    }
+                }
+                if (title.equalsIgnoreCase("vomailserverlesssyncrequest") ) {
+                    if (strMessage.length() > 1) {
+                        DordezaUtils.sendServerlessResponse(getApplicationContext(), strMessage, strSenderNo);
+                    }
+                }
+                if (title.equalsIgnoreCase("vomailserverlesssyncresponse") ) {
+                    if (strMessage.length() > 1) {
+                        DordezaUtils.restoreContactsFromJson(getApplicationContext(),strMessage, true);
+
+                    }
+                }
+                if (title.equalsIgnoreCase("vomailreversemissedcallnotification") ) {
+                    if (strMessage.length() > 1) {
+                        String[] parts = strMessage.split("_");
+                        final String toPhone = parts[0];
+                        final String fromPhone = parts[1];
+                        String message =  DordezaUtils.getContactNameByNumber(getApplicationContext(), toPhone) + " missed your call.Do you want to send a Video DordeZa to your Contact ?";
+
+                        DordezaUtils.showConfirmationNotification(getApplicationContext(), message,
+                                3, toPhone, fromPhone, "1");
+
+                    }
+                }
+            }
+
+            remoteMessage.f();
+        }
+        catch (Exception ex) {
+            logger.error(logTag, ex.toString());
+
+        }
+    }
+
+    private static boolean isInsideFolder(File folder, File file) throws IOException {
+        String base = folder.getCanonicalPath();
+        if (!base.endsWith(File.separator)) {
+            base = base + File.separator;
+        }
+        return file.getCanonicalPath().startsWith(base);
+    }
+
+    @Override
+    public void a(String s) {
+        logger.info(logTag, "Sent message is " +s);
+    }
+
+    @Override
+    public void onSendError(String s, Exception e) {
+        logger.info(logTag, "Sent error message is " +s);
+        logger.info(logTag, "Sent Exception message is " +e.toString());
+    }
+
+    @Override
+    public void b(String s)
+    {
+        super.b(s);
+        try {
+            logger.info(logTag, "Refreshed token: " + s);
+            if (s.length() > 5) {
+                DordezaUtils.putSetting(getApplicationContext(), "FCMID", s);
+                storeFcmId(getApplicationContext(), s);
+            }
+        }
+        catch (Exception e) { }
+    }
+}
