@@ -27,7 +27,8 @@ import io.reactivex.disposables.Disposables
 
 import dordeza.sts.com.dordeza.analytics.AnalyticsTracker
 import dordeza.sts.com.dordeza.logging.Loggable
-import dordeza.sts.com.dordeza.services.CallManager
+import dordeza.sts.com.dordeza.services.CallManager.INSTANCE as CallManager
+import dordeza.sts.com.dordeza.services.CallHistoryHelper
 import dordeza.sts.com.dordeza.services.GsmCall
 import dordeza.sts.com.dordeza.util.DordezaUtils
 
@@ -113,7 +114,7 @@ class CallActivity : AppCompatActivity() {
         }
 
         // Falls back to "Unknown" when no contact name is found for the number.
-        findViewById<TextView>(R.id.textDisplayName).text = DordezaUtils.getContactName(call.displayName, applicationContext) ?: "Unknown"
+        findViewById<TextView>(R.id.textDisplayName).text = CallHistoryHelper().getContactName(call.displayName, applicationContext) ?: "Unknown"
 
         findViewById<ImageView>(R.id.buttonAnswer).visibility = when (call.status) {
             GsmCall.CallStatus.RINGING -> View.VISIBLE
@@ -204,7 +205,7 @@ class CallActivity : AppCompatActivity() {
             audioManager.isSpeakerphoneOn = speakerOn
             audioManager.mode = previousMode
         } catch (e: Exception) {
-            Loggable.logger.log("CallActivity","Speaker excep is  $e")
+            Loggable.logger.debug("CallActivity","Speaker excep is  $e")
         }
     }
 
@@ -238,7 +239,7 @@ class CallActivity : AppCompatActivity() {
             // This has its own try so that an analytics failure does not skip the button setup
             // below.
             try {
-                AnalyticsTracker.getInstance().track(applicationContext, FirebaseAnalytics.getInstance(applicationContext), "dordeza", Build.MANUFACTURER.lowercase(Locale.getDefault()), "Dialer")
+                AnalyticsTracker.getInstance().trackEvent(applicationContext, FirebaseAnalytics.getInstance(applicationContext), "dordeza", Build.MANUFACTURER.lowercase(Locale.getDefault()), "Dialer")
             } catch (e: Exception) {
             }
 
@@ -373,9 +374,9 @@ class CallActivity : AppCompatActivity() {
             super.onResume()
             // This is the same id, 678, as the notification posted in onStop, so coming back to
             // the screen removes it.
-            DordezaUtils.cancelNotificationQuietly(applicationContext, 678)
+            DordezaUtils.cancelNotificationById(applicationContext, 678)
             val act = this
-            updateSubscription = CallManager.updates()
+            updateSubscription = CallManager.callStates
                     .doOnNext({ logCallUpdate(it) })
                     .doOnError({ logError(it) })
                     .subscribe({ updateFromCall(act, it) })
@@ -394,7 +395,7 @@ class CallActivity : AppCompatActivity() {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        Loggable.logger.log("CallActivity", "Keycode is:$keyCode $event")
+        Loggable.logger.debug("CallActivity", "Keycode is:$keyCode $event")
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             throw Exception("Closing")
         }
@@ -423,7 +424,7 @@ class CallActivity : AppCompatActivity() {
      */
     companion object Companion {
         private fun logCallUpdate(call: GsmCall) {
-            Loggable.logger.log("CallActivity", "updated call: $call")
+            Loggable.logger.debug("CallActivity", "updated call: $call")
         }
 
         private fun updateFromCall(act: CallActivity, call: GsmCall) {
@@ -444,7 +445,7 @@ class CallActivity : AppCompatActivity() {
         }
 
         private fun logError(error: Throwable) {
-            Loggable.logger.log("CallActivity", "Error processing call", error)
+            Loggable.logger.error("CallActivity", "Error processing call: $error")
         }
     }
 

@@ -36,8 +36,8 @@ import java.util.concurrent.TimeUnit;
 
 import dordeza.sts.com.dordeza.ui.ImagePagerAdapter;
 import dordeza.sts.com.dordeza.util.DordezaUtils;
-import dordeza.sts.com.dordeza.tracking.AnalyticsTracker;
-import dordeza.sts.com.dordeza.tracking.GtmHelper;
+import dordeza.sts.com.dordeza.analytics.AnalyticsTracker;
+import dordeza.sts.com.dordeza.analytics.GtmHelper;
 import dordeza.sts.com.dordeza.logging.Loggable;
 
 /**
@@ -77,95 +77,95 @@ public class DordeZaHelperActivity extends AppCompatActivity implements ViewPage
     private void initRemoteConfig(final Context context){
         remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
-        configSettings.a(300);
+        configSettings.setMinimumFetchIntervalInSeconds(300);
         FirebaseRemoteConfigSettings remoteconfigsettings = configSettings.build();
-        remoteConfig.b(remoteconfigsettings);
+        remoteConfig.setConfigSettingsAsync(remoteconfigsettings);
         // A failed fetch falls back to Tag Manager; the completion listener below still runs on
         // that failure, so both sources may write the same settings.
-        remoteConfig.c().addOnFailureListener(this, new OnFailureListener() {
+        remoteConfig.fetchAndActivate().addOnFailureListener(this, new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                LOGGER.debug(TAG, "Firebase Config params error : " + e.toString());
+                logger.debug(TAG, "Firebase Config params error : " + e.toString());
                 loadTagContainer(context);
             }
         }).addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
-                if(task.e()){
-                    boolean updated = task.b();
-                    LOGGER.debug(TAG, "Firebase Config params updated: " + updated);
+                if(task.isSuccessful()){
+                    boolean updated = task.getResult();
+                    logger.debug(TAG, "Firebase Config params updated: " + updated);
 
                 }else{
-                    LOGGER.debug(TAG, "Firebase Config params error: ");
+                    logger.debug(TAG, "Firebase Config params error: ");
                 }
 
                 // Every key is stored only when non-null and non-empty, so a blank remote value
                 // keeps whatever setting was saved before. SIMVALIDATION and SMSSENDCOUNT are
                 // saved under different setting names; the others keep their own name.
-                String simvalidation = remoteConfig.a("SIMVALIDATION");
-                LOGGER.debug(TAG, "SIM Validation "+simvalidation);
+                String simvalidation = remoteConfig.getString("SIMVALIDATION");
+                logger.debug(TAG, "SIM Validation "+simvalidation);
                 if((simvalidation != null) && (simvalidation.length() > 0)){
                     DordezaUtils.putSetting(context,"phonevalidationrequired", simvalidation);
                 }
-                String smsdisplaycount = remoteConfig.a("SMSSENDCOUNT");
-                LOGGER.debug(TAG, "SEND SMS Count "+smsdisplaycount);
+                String smsdisplaycount = remoteConfig.getString("SMSSENDCOUNT");
+                logger.debug(TAG, "SEND SMS Count "+smsdisplaycount);
                 if((smsdisplaycount != null) && (smsdisplaycount.length() > 0)){
                     DordezaUtils.putSetting(context,"sendsmscount", smsdisplaycount);
                 }
-                String missedcallsms = remoteConfig.a("MISSEDCALLSMS");
-                LOGGER.debug(TAG,"missedcalsms status "+missedcallsms);
+                String missedcallsms = remoteConfig.getString("MISSEDCALLSMS");
+                logger.debug(TAG,"missedcalsms status "+missedcallsms);
                 if((missedcallsms != null) && (missedcallsms.length() > 0)){
                     DordezaUtils.putSetting(context, "MISSEDCALLSMS", missedcallsms);
                 }
-                String videobitrate = remoteConfig.a("VIDEOBITRATE");
-                LOGGER.debug(TAG,"videobitrate is "+videobitrate);
+                String videobitrate = remoteConfig.getString("VIDEOBITRATE");
+                logger.debug(TAG,"videobitrate is "+videobitrate);
                 if((videobitrate != null) && (videobitrate.length() > 0)){
                     DordezaUtils.putSetting(context, "VIDEOBITRATE",videobitrate);
                 }
-                String synccontactstime= remoteConfig.a("SYNCCONTACTSTIME");
-                LOGGER.debug(TAG,"SYNC CONTACTS TIME is "+synccontactstime);
+                String synccontactstime= remoteConfig.getString("SYNCCONTACTSTIME");
+                logger.debug(TAG,"SYNC CONTACTS TIME is "+synccontactstime);
                 if((synccontactstime != null) && (synccontactstime.length() > 0)){
                     DordezaUtils.putSetting(context, "SYNCCONTACTSTIME",synccontactstime);
                     // A non-numeric value throws here, after the setting has already been written.
                     syncContactsTime = Integer.parseInt(synccontactstime);
                 }
-                String Local_Upload_Server= remoteConfig.a("LOCALUPLOADSERVER");
-                LOGGER.debug(TAG,"LOCALUPLOADSERVER is "+Local_Upload_Server);
+                String Local_Upload_Server= remoteConfig.getString("LOCALUPLOADSERVER");
+                logger.debug(TAG,"LOCALUPLOADSERVER is "+Local_Upload_Server);
                 if((Local_Upload_Server != null) && (Local_Upload_Server.length() > 0)){
                     DordezaUtils.putSetting(context, "LOCALUPLOADSERVER",Local_Upload_Server);
                 }
-                String Local_Download_Server= remoteConfig.a("LOCALDOWNLOADSERVER");
-                LOGGER.debug(TAG,"LOCALDOWNLOADSERVER is "+Local_Download_Server);
+                String Local_Download_Server= remoteConfig.getString("LOCALDOWNLOADSERVER");
+                logger.debug(TAG,"LOCALDOWNLOADSERVER is "+Local_Download_Server);
                 if((Local_Download_Server != null) && (Local_Download_Server.length() > 0)){
                     DordezaUtils.putSetting(context, "LOCALDOWNLOADSERVER",Local_Download_Server);
                 }
-                String Local_Ftp_Server= remoteConfig.a("LOCALFTPSERVER");
-                LOGGER.debug(TAG,"LOCALFTPSERVER is "+Local_Ftp_Server);
+                String Local_Ftp_Server= remoteConfig.getString("LOCALFTPSERVER");
+                logger.debug(TAG,"LOCALFTPSERVER is "+Local_Ftp_Server);
                 if((Local_Ftp_Server != null) && (Local_Ftp_Server.length() > 0)){
                     DordezaUtils.putSetting(context, "LOCALFTPSERVER",Local_Ftp_Server);
                 }
-                String Local_Encrypted_Download= remoteConfig.a("LOCALENCRYPTEDDOWNLOAD");
-                LOGGER.debug(TAG,"LOCALENCRYPTEDDOWNLOAD is "+Local_Encrypted_Download);
+                String Local_Encrypted_Download= remoteConfig.getString("LOCALENCRYPTEDDOWNLOAD");
+                logger.debug(TAG,"LOCALENCRYPTEDDOWNLOAD is "+Local_Encrypted_Download);
                 if((Local_Encrypted_Download != null) && (Local_Encrypted_Download.length() > 0)){
                     DordezaUtils.putSetting(context, "LOCALENCRYPTEDDOWNLOAD",Local_Encrypted_Download);
                 }
-                String FCM_Encrypted_Download= remoteConfig.a("FCMENCRYPTEDDOWNLOAD");
-                LOGGER.debug(TAG,"FCMENCRYPTEDDOWNLOAD is "+FCM_Encrypted_Download);
+                String FCM_Encrypted_Download= remoteConfig.getString("FCMENCRYPTEDDOWNLOAD");
+                logger.debug(TAG,"FCMENCRYPTEDDOWNLOAD is "+FCM_Encrypted_Download);
                 if((FCM_Encrypted_Download != null) && (FCM_Encrypted_Download.length() > 0)){
                     DordezaUtils.putSetting(context, "FCMENCRYPTEDDOWNLOAD",FCM_Encrypted_Download);
                 }
-                String Private_Dordeza_Allow= remoteConfig.a("PRIVATEVOMAILALLOW");
-                LOGGER.debug(TAG,"PRIVATEVOMAILALLOW is "+Private_Dordeza_Allow);
+                String Private_Dordeza_Allow= remoteConfig.getString("PRIVATEVOMAILALLOW");
+                logger.debug(TAG,"PRIVATEVOMAILALLOW is "+Private_Dordeza_Allow);
                 if((Private_Dordeza_Allow != null) && (Private_Dordeza_Allow.length() > 0)){
                     DordezaUtils.putSetting(context, "PRIVATEVOMAILALLOW",Private_Dordeza_Allow);
                 }
-                String Private_Dordeza_Allow_No= remoteConfig.a("PRIVATEVOMAILALLOWNO");
-                LOGGER.debug(TAG,"PRIVATEVOMAILALLOWNO is "+Private_Dordeza_Allow_No);
+                String Private_Dordeza_Allow_No= remoteConfig.getString("PRIVATEVOMAILALLOWNO");
+                logger.debug(TAG,"PRIVATEVOMAILALLOWNO is "+Private_Dordeza_Allow_No);
                 if((Private_Dordeza_Allow_No != null) && (Private_Dordeza_Allow_No.length() > 0)){
                     DordezaUtils.putSetting(context, "PRIVATEVOMAILALLOWNO",Private_Dordeza_Allow_No);
                 }
-                String Dordeza_Dialer_Enable= remoteConfig.a("VOMAILDIALERENABLE");
-                LOGGER.debug(TAG,"VOMAILDIALERENABLE is "+Dordeza_Dialer_Enable);
+                String Dordeza_Dialer_Enable= remoteConfig.getString("VOMAILDIALERENABLE");
+                logger.debug(TAG,"VOMAILDIALERENABLE is "+Dordeza_Dialer_Enable);
                 if((Dordeza_Dialer_Enable != null) && (Dordeza_Dialer_Enable.length() > 0)){
                     DordezaUtils.putSetting(context, "VOMAILDIALERENABLE",Dordeza_Dialer_Enable);
                     // the dialer mode is always switched off from Android 10 on
@@ -174,18 +174,18 @@ public class DordeZaHelperActivity extends AppCompatActivity implements ViewPage
                     }
 
                 }
-                String Dordeza_Local_Recording_Enabled= remoteConfig.a("VOMAILLOCALRECORDINGENABLED");
-                LOGGER.debug(TAG,"VOMAILLOCALRECORDINGENABLED is "+Dordeza_Local_Recording_Enabled);
+                String Dordeza_Local_Recording_Enabled= remoteConfig.getString("VOMAILLOCALRECORDINGENABLED");
+                logger.debug(TAG,"VOMAILLOCALRECORDINGENABLED is "+Dordeza_Local_Recording_Enabled);
                 if((Dordeza_Local_Recording_Enabled != null) && (Dordeza_Local_Recording_Enabled.length() > 0)){
                     DordezaUtils.putSetting(context, "VOMAILLOCALRECORDINGENABLED",Dordeza_Local_Recording_Enabled);
                 }
-                String Dordeza_Local_Recording_True= remoteConfig.a("VOMAILLOCALRECORDINGTRUE");
-                LOGGER.debug(TAG,"VOMAILLOCALRECORDINGTRUE is "+Dordeza_Local_Recording_True);
+                String Dordeza_Local_Recording_True= remoteConfig.getString("VOMAILLOCALRECORDINGTRUE");
+                logger.debug(TAG,"VOMAILLOCALRECORDINGTRUE is "+Dordeza_Local_Recording_True);
                 if((Dordeza_Local_Recording_True != null) && (Dordeza_Local_Recording_True.length() > 0)){
                     DordezaUtils.putSetting(context, "VOMAILLOCALRECORDINGTRUE",Dordeza_Local_Recording_True);
                 }
-                String Dordeza_Recording_Ringtone_Time= remoteConfig.a("VOMAILRECORDINGRINGTONETIME");
-                LOGGER.debug(TAG,"VOMAILRECORDINGRINGTONETIME is "+Dordeza_Recording_Ringtone_Time);
+                String Dordeza_Recording_Ringtone_Time= remoteConfig.getString("VOMAILRECORDINGRINGTONETIME");
+                logger.debug(TAG,"VOMAILRECORDINGRINGTONETIME is "+Dordeza_Recording_Ringtone_Time);
                 if((Dordeza_Recording_Ringtone_Time != null) && (Dordeza_Recording_Ringtone_Time.length() > 0)){
                     DordezaUtils.putSetting(context, "VOMAILRECORDINGRINGTONETIME", Dordeza_Recording_Ringtone_Time);
                 }
@@ -212,8 +212,8 @@ public class DordeZaHelperActivity extends AppCompatActivity implements ViewPage
                     GtmHelper.storeHolder(containerHolder);
                     // on below line we are checking if status is success or not.
                     Container container = containerHolder.getContainer();
-                    if (containerHolder.getStatus().i()) {
-                        LOGGER.debug(TAG,"GTM Loading success "+containerHolder.getStatus());
+                    if (containerHolder.getStatus().isSuccess()) {
+                        logger.debug(TAG,"GTM Loading success "+containerHolder.getStatus());
                         // refresh the stored container holder
                         GtmHelper.getInstance().refresh();
 
@@ -221,27 +221,27 @@ public class DordeZaHelperActivity extends AppCompatActivity implements ViewPage
                         // Same keys and null/empty rule as the Remote Config path, except there
                         // are no recording keys here.
                         String simvalidation = containerHolder.getContainer().getString("SIMVALIDATION");
-                        LOGGER.debug(TAG, "SIM Validation "+simvalidation);
+                        logger.debug(TAG, "SIM Validation "+simvalidation);
                         if((simvalidation != null) && (simvalidation.length() > 0)){
                             DordezaUtils.putSetting(context,"phonevalidationrequired", simvalidation);
                         }
                         String smsdisplaycount = containerHolder.getContainer().getString("SMSSENDCOUNT");
-                        LOGGER.debug(TAG, "SEND SMS Count "+smsdisplaycount);
+                        logger.debug(TAG, "SEND SMS Count "+smsdisplaycount);
                         if((smsdisplaycount != null) && (smsdisplaycount.length() > 0)){
                             DordezaUtils.putSetting(context,"sendsmscount", smsdisplaycount);
                         }
                         String missedcallsms = containerHolder.getContainer().getString("MISSEDCALLSMS");
-                        LOGGER.debug(TAG,"missedcalsms status "+missedcallsms);
+                        logger.debug(TAG,"missedcalsms status "+missedcallsms);
                         if((missedcallsms != null) && (missedcallsms.length() > 0)){
                             DordezaUtils.putSetting(context, "MISSEDCALLSMS", missedcallsms);
                         }
                         String videobitrate = containerHolder.getContainer().getString("VIDEOBITRATE");
-                        LOGGER.debug(TAG,"videobitrate is "+videobitrate);
+                        logger.debug(TAG,"videobitrate is "+videobitrate);
                         if((videobitrate != null) && (videobitrate.length() > 0)){
                             DordezaUtils.putSetting(context, "VIDEOBITRATE",videobitrate);
                         }
                         String synccontactstime= containerHolder.getContainer().getString("SYNCCONTACTSTIME");
-                        LOGGER.debug(TAG,"SYNC CONTACTS TIME is "+synccontactstime);
+                        logger.debug(TAG,"SYNC CONTACTS TIME is "+synccontactstime);
                         // A non-numeric value throws inside this try, and the catch then skips
                         // every key after this one.
                         if((synccontactstime != null) && (synccontactstime.length() > 0)){
@@ -249,42 +249,42 @@ public class DordeZaHelperActivity extends AppCompatActivity implements ViewPage
                             syncContactsTime = Integer.parseInt(synccontactstime);
                         }
                         String Local_Upload_Server= containerHolder.getContainer().getString("LOCALUPLOADSERVER");
-                        LOGGER.debug(TAG,"LOCALUPLOADSERVER is "+Local_Upload_Server);
+                        logger.debug(TAG,"LOCALUPLOADSERVER is "+Local_Upload_Server);
                         if((Local_Upload_Server != null) && (Local_Upload_Server.length() > 0)){
                             DordezaUtils.putSetting(context, "LOCALUPLOADSERVER",Local_Upload_Server);
                         }
                         String Local_Download_Server= containerHolder.getContainer().getString("LOCALDOWNLOADSERVER");
-                        LOGGER.debug(TAG,"LOCALDOWNLOADSERVER is "+Local_Download_Server);
+                        logger.debug(TAG,"LOCALDOWNLOADSERVER is "+Local_Download_Server);
                         if((Local_Download_Server != null) && (Local_Download_Server.length() > 0)){
                             DordezaUtils.putSetting(context, "LOCALDOWNLOADSERVER",Local_Download_Server);
                         }
                         String Local_Ftp_Server= containerHolder.getContainer().getString("LOCALFTPSERVER");
-                        LOGGER.debug(TAG,"LOCALFTPSERVER is "+Local_Ftp_Server);
+                        logger.debug(TAG,"LOCALFTPSERVER is "+Local_Ftp_Server);
                         if((Local_Ftp_Server != null) && (Local_Ftp_Server.length() > 0)){
                             DordezaUtils.putSetting(context, "LOCALFTPSERVER",Local_Ftp_Server);
                         }
                         String Local_Encrypted_Download= containerHolder.getContainer().getString("LOCALENCRYPTEDDOWNLOAD");
-                        LOGGER.debug(TAG,"LOCALENCRYPTEDDOWNLOAD is "+Local_Encrypted_Download);
+                        logger.debug(TAG,"LOCALENCRYPTEDDOWNLOAD is "+Local_Encrypted_Download);
                         if((Local_Encrypted_Download != null) && (Local_Encrypted_Download.length() > 0)){
                             DordezaUtils.putSetting(context, "LOCALENCRYPTEDDOWNLOAD",Local_Encrypted_Download);
                         }
                         String FCM_Encrypted_Download= containerHolder.getContainer().getString("FCMENCRYPTEDDOWNLOAD");
-                        LOGGER.debug(TAG,"FCMENCRYPTEDDOWNLOAD is "+FCM_Encrypted_Download);
+                        logger.debug(TAG,"FCMENCRYPTEDDOWNLOAD is "+FCM_Encrypted_Download);
                         if((FCM_Encrypted_Download != null) && (FCM_Encrypted_Download.length() > 0)){
                             DordezaUtils.putSetting(context, "FCMENCRYPTEDDOWNLOAD",FCM_Encrypted_Download);
                         }
                         String Private_Dordeza_Allow= containerHolder.getContainer().getString("PRIVATEVOMAILALLOW");
-                        LOGGER.debug(TAG,"PRIVATEVOMAILALLOW is "+Private_Dordeza_Allow);
+                        logger.debug(TAG,"PRIVATEVOMAILALLOW is "+Private_Dordeza_Allow);
                         if((Private_Dordeza_Allow != null) && (Private_Dordeza_Allow.length() > 0)){
                             DordezaUtils.putSetting(context, "PRIVATEVOMAILALLOW",Private_Dordeza_Allow);
                         }
                         String Private_Dordeza_Allow_No= containerHolder.getContainer().getString("PRIVATEVOMAILALLOWNO");
-                        LOGGER.debug(TAG,"PRIVATEVOMAILALLOWNO is "+Private_Dordeza_Allow_No);
+                        logger.debug(TAG,"PRIVATEVOMAILALLOWNO is "+Private_Dordeza_Allow_No);
                         if((Private_Dordeza_Allow_No != null) && (Private_Dordeza_Allow_No.length() > 0)){
                             DordezaUtils.putSetting(context, "PRIVATEVOMAILALLOWNO",Private_Dordeza_Allow_No);
                         }
                         String Dordeza_Dialer_Enable= containerHolder.getContainer().getString("VOMAILDIALERENABLE");
-                        LOGGER.debug(TAG,"VOMAILDIALERENABLE is "+Dordeza_Dialer_Enable);
+                        logger.debug(TAG,"VOMAILDIALERENABLE is "+Dordeza_Dialer_Enable);
                         // Unlike the Remote Config path, this value is stored as received on every
                         // Android version.
                         if((Dordeza_Dialer_Enable != null) && (Dordeza_Dialer_Enable.length() > 0)){
@@ -296,10 +296,10 @@ public class DordeZaHelperActivity extends AppCompatActivity implements ViewPage
                         ContainerListener.handleContainer(container);
                         containerHolder.setContainerAvailableListener(new ContainerListener());
                     }else{
-                        LOGGER.error(TAG, "GTM Loading Failed");
+                        logger.error(TAG, "GTM Loading Failed");
                     }
                 }catch (Exception e){
-                    LOGGER.error(TAG, e.toString());
+                    logger.error(TAG, e.toString());
                 }
 
             }
@@ -349,16 +349,16 @@ public class DordeZaHelperActivity extends AppCompatActivity implements ViewPage
         dots[0].setImageDrawable(getResources().getDrawable(R.drawable.dordeza_round_corner_red));
     }
     private void setupViewPager(){
-        androidx.appcompat.app.a_2 actionBar = o();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.i();
+            actionBar.hide();
         }
         viewPager = findViewById(R.id.viewpager);
         dotsLayout = findViewById(R.id.viewPagerCountDots);
         pagerAdapter = new ImagePagerAdapter(DordeZaHelperActivity.this, pageImages);
         viewPager.setAdapter(pagerAdapter);
         // Called before the listener is registered, so this initial selection never reaches
-        // c(int).
+        // onPageSelected(int).
         viewPager.setCurrentItem(0);
         viewPager.setOnPageChangeListener(this);
         setupDots();
@@ -387,11 +387,11 @@ public class DordeZaHelperActivity extends AppCompatActivity implements ViewPage
                 RoleManager roleManager = (RoleManager) getSystemService(ROLE_SERVICE);
                 Intent intent = roleManager.createRequestRoleIntent(RoleManager.ROLE_CALL_REDIRECTION);
                 startActivityForResult(intent, 6789);
-                LOGGER.debug(TAG, "Redirection permission asked");
+                logger.debug(TAG, "Redirection permission asked");
             }
 
         }catch (Exception e){
-            LOGGER.error(TAG, e.toString());
+            logger.error(TAG, e.toString());
         }
 
 
@@ -399,24 +399,24 @@ public class DordeZaHelperActivity extends AppCompatActivity implements ViewPage
 
     public void showPermissionDialog(final Context context, String msg){
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(DordeZaHelperActivity.this);
-        alertDialog.a(msg);
-        alertDialog.b("DordeZa Permission Needed");
-        alertDialog.a(false);
-        alertDialog.b("Ok", new DialogInterface.OnClickListener() {
+        alertDialog.setMessage(msg);
+        alertDialog.setTitle("DordeZa Permission Needed");
+        alertDialog.setCancelable(false);
+        alertDialog.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 DordezaUtils.openMiuiPermissionEditor(context);
             }
         });
 
-        alertDialog.c();
+        alertDialog.show();
     }
     public void showWelcomeDialog(String msg){
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(DordeZaHelperActivity.this);
-        alertDialog.a(msg);
-        alertDialog.a(R.string.dordeza_welcome_popup_title);
-        alertDialog.a(false);
-        alertDialog.b(getString(R.string.dordeza_welcome_popup_neutralbutton), new DialogInterface.OnClickListener() {
+        alertDialog.setMessage(msg);
+        alertDialog.setTitle(R.string.dordeza_welcome_popup_title);
+        alertDialog.setCancelable(false);
+        alertDialog.setNeutralButton(getString(R.string.dordeza_welcome_popup_neutralbutton), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Request code 245 is matched in onActivityResult.
@@ -426,7 +426,7 @@ public class DordeZaHelperActivity extends AppCompatActivity implements ViewPage
 
             }
         });
-        alertDialog.c();
+        alertDialog.show();
     }
 
     /**
@@ -447,12 +447,12 @@ public class DordeZaHelperActivity extends AppCompatActivity implements ViewPage
         // Only on versions above M; M and below skip straight to the notification listener path.
         if(Build.VERSION.SDK_INT  > Build.VERSION_CODES.M){
             TelecomManager tm = (TelecomManager) getSystemService(TELECOM_SERVICE);
-            LOGGER.debug(TAG, "Default dialer is "+tm.getDefaultDialerPackage());
+            logger.debug(TAG, "Default dialer is "+tm.getDefaultDialerPackage());
             if (!getPackageName().equalsIgnoreCase(tm.getDefaultDialerPackage())&& Dialer_Enable) {
                 // The current default dialer is saved before the request so it is still known
                 // after the app takes the role.
                 DordezaUtils.putSetting(getApplicationContext(), "defaultdialer", tm.getDefaultDialerPackage());
-                LOGGER.debug(TAG, "Original dialer is "+tm.getDefaultDialerPackage());
+                logger.debug(TAG, "Original dialer is "+tm.getDefaultDialerPackage());
                 Intent intent = new Intent(action);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     RoleManager roleManager = (RoleManager) getSystemService(ROLE_SERVICE);
@@ -489,7 +489,7 @@ public class DordeZaHelperActivity extends AppCompatActivity implements ViewPage
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
     public void checkMiuiPermission(Context context){
@@ -504,10 +504,10 @@ public class DordeZaHelperActivity extends AppCompatActivity implements ViewPage
 
     public void showNotificationDialog(String msg){
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(DordeZaHelperActivity.this);
-        alertDialog.a(msg);
-        alertDialog.a(R.string.dordeza_welcome_popup_title);
-        alertDialog.a(false);
-        alertDialog.b(getString(R.string.dordeza_welcome_popup_neutralbutton), new DialogInterface.OnClickListener() {
+        alertDialog.setMessage(msg);
+        alertDialog.setTitle(R.string.dordeza_welcome_popup_title);
+        alertDialog.setCancelable(false);
+        alertDialog.setNeutralButton(getString(R.string.dordeza_welcome_popup_neutralbutton), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Opens the system notification listener settings by its action string.
@@ -517,11 +517,11 @@ public class DordeZaHelperActivity extends AppCompatActivity implements ViewPage
 
             }
         });
-        alertDialog.c();
+        alertDialog.show();
     }
 
     @Override
-    public void c(int i) {
+    public void onPageSelected(int i) {
         // once page 2 has been shown, the next page change opens the main screen
         if(reachedLastPage){
             finish();
@@ -550,7 +550,7 @@ public class DordeZaHelperActivity extends AppCompatActivity implements ViewPage
                 AnalyticsTracker.getInstance().trackEvent(getApplicationContext(),analytics, "dordeza","DialerApp", Build.MANUFACTURER);
                 checkMiuiPermission(getApplicationContext());
             } else {
-                LOGGER.debug(TAG, "Dordeza is not dialer");
+                logger.debug(TAG, "Dordeza is not dialer");
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     requestCallRedirection(getApplicationContext());
                 }else if(!DordezaUtils.isNotificationListenerEnabled(getApplicationContext())){
@@ -564,14 +564,14 @@ public class DordeZaHelperActivity extends AppCompatActivity implements ViewPage
         // 6788 is not requested from this activity; it is only logged.
         if (requestCode == 6788) {
             if (resultCode == RESULT_OK) {
-                LOGGER.debug(TAG, "Dordeza is the call screening app ");
+                logger.debug(TAG, "Dordeza is the call screening app ");
             }
         }
         // 6789 comes from requestCallRedirection. Permissions and the notification listener check
         // follow whether or not the role was granted.
         if (requestCode == 6789) {
             if(resultCode == RESULT_OK) {
-                LOGGER.debug(TAG, "Dordeza is the call redirection app ");
+                logger.debug(TAG, "Dordeza is the call redirection app ");
                 AnalyticsTracker.getInstance().trackEvent(getApplicationContext(),analytics, "dordeza","RedirectionApp", Build.MANUFACTURER);
             }
             DordezaUtils.requestAllPermissions(DordeZaHelperActivity.this);

@@ -287,7 +287,7 @@ public class DordezaConfirmationActivity extends AppCompatActivity implements Lo
                 mContext.stopService(audioIntent);
                 cancelScheduledAutoEnd();
 
-                DordezaUtils.cancelNotificationQuietly(getApplicationContext(), 3);
+                DordezaUtils.cancelNotificationById(getApplicationContext(), 3);
                 finish();
 
             }
@@ -300,7 +300,7 @@ public class DordezaConfirmationActivity extends AppCompatActivity implements Lo
                 Intent audioIntent = new Intent(getApplicationContext(), DordezaListnerService.class);
                 mContext.stopService(audioIntent);
                 cancelScheduledAutoEnd();
-                DordezaUtils.cancelNotificationQuietly(getApplicationContext(), 3);
+                DordezaUtils.cancelNotificationById(getApplicationContext(), 3);
                 finish();
 
             }

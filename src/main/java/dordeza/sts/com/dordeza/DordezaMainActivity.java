@@ -36,18 +36,18 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.b.c.i.f_2;
-import c.c.b.c.i.g_2;
-import c.c.b.c.i.l;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 
 import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.android.billingclient.api.h_2;
-import com.android.billingclient.api.k;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.facebook.ads.AdSettings;
 import com.facebook.ads.AudienceNetworkAds;
 import com.facebook.ads.InterstitialAd;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.tagmanager.Container;
@@ -56,8 +56,8 @@ import com.google.android.gms.tagmanager.TagManager;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.remoteconfig.j;
-import com.google.firebase.remoteconfig.o;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -101,7 +101,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
     private ImageButton imageButton;
     private Button contactDordeZaButton;
     private CheckBox localRecordCheckBox;
-    public j remoteConfig;
+    public FirebaseRemoteConfig remoteConfig;
     private String oneYearTenUsersPrice,oneYearUnlimitedPrice;
     private TagManager tagManager;
     public InterstitialAd interstitialAd;
@@ -142,7 +142,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.b();
+        toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -216,13 +216,13 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
                     DordezaUtils.putBooleanPref(getApplicationContext(), "localrecordingallowed", true);
 
                     // FirebaseAnalytics
-                    AnalyticsTracker.getInstance().logEvent(getApplicationContext(),firebaseAnalytics,"dordeza", "autoattendAllowed", "true");
+                    AnalyticsTracker.getInstance().trackEvent(getApplicationContext(),firebaseAnalytics,"dordeza", "autoattendAllowed", "true");
 
                     checkAccessibilityPermission();
 
                 } else {
                     DordezaUtils.putBooleanPref(getApplicationContext(), "localrecordingallowed", false);
-                    AnalyticsTracker.getInstance().logEvent(getApplicationContext(),firebaseAnalytics,"dordeza", "autoattendAllowed", "false");
+                    AnalyticsTracker.getInstance().trackEvent(getApplicationContext(),firebaseAnalytics,"dordeza", "autoattendAllowed", "false");
                 }
 
                 String messageOff = getString(R.string.dordeza_disable_text_localrecord_warning);
@@ -231,7 +231,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
                 showInfoDialog(messageOn, messageOff, "localrecordingallowed");
 
                 if (!DordezaUtils.isDefaultDialer(getApplicationContext())) {
-                    if (DordezaUtils.checkNotificationAccess(getApplicationContext())) {
+                    if (DordezaUtils.isNotificationListenerEnabled(getApplicationContext())) {
                         if (!DordezaUtils.isMiui(getApplicationContext())) {
                             Intent listenerService = new Intent(getApplicationContext(), DordezaNotificationListener.class);
 
@@ -257,8 +257,8 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
     }
     private void setupPermissions()
     {
-        DordezaUtils.requestPermissions(this);
-        DordezaUtils.checkNotificationAccess(this);
+        DordezaUtils.requestAllPermissions(this);
+        DordezaUtils.isNotificationListenerEnabled(this);
     }
 
     public int defaultPrivateDordezaLimit = 2;
@@ -271,12 +271,12 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
             fetchRemoteConfig(this.getApplicationContext());
 
         }catch (Exception e) {
-            logger.b(logTag,e.toString());
+            logger.error(logTag,e.toString());
         }
 
         try {
-            com.facebook.j.a(true);
-            com.facebook.j.c();
+            com.facebook.FacebookSdk.setAutoInitEnabled(true);
+            com.facebook.FacebookSdk.fullyInitialize();
         }catch (Exception e) {}
 
 
@@ -312,7 +312,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
 
                         if (DordezaUtils.getSetting(getApplicationContext(),"contactseulaaccepted").equalsIgnoreCase("true")) {
-                            DordezaUtils.syncContacts(getApplicationContext(), DordezaUtils.getContactList(getApplicationContext()));
+                            DordezaUtils.syncContacts(getApplicationContext(), DordezaUtils.getContactsWithPhones(getApplicationContext()));
                         }
 
 
@@ -341,70 +341,70 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
     }
     private void fetchRemoteConfig(Context context)
     {
-        remoteConfig = j.e();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        o.b_2 remoteConfigSettings = new o.b_2();
-        remoteConfigSettings.a(300);
-        o rc = remoteConfigSettings.a();
+        FirebaseRemoteConfigSettings.Builder remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder();
+        remoteConfigSettings.setMinimumFetchIntervalInSeconds(300);
+        FirebaseRemoteConfigSettings rc = remoteConfigSettings.build();
 
-        remoteConfig.b(rc);
-        remoteConfig.c().a( this,new g_2() {
+        remoteConfig.setConfigSettingsAsync(rc);
+        remoteConfig.fetchAndActivate().addOnFailureListener( this,new OnFailureListener() {
             @Override
-            public void a(Exception e) {
+            public void onFailure(Exception e) {
 
-                logger.a(logTag, "Firebase Config params error : " + e.toString() );
+                logger.debug(logTag, "Firebase Config params error : " + e.toString() );
 
                 loadGtmContainer(context);
 
             }
-        }).a( this,new f_2<Boolean>() {
+        }).addOnCompleteListener( this,new OnCompleteListener<Boolean>() {
             @Override
-            public void a(l<Boolean> task) {
-                if (task.e()) {
-                    boolean updated = task.b();
+            public void onComplete(Task<Boolean> task) {
+                if (task.isSuccessful()) {
+                    boolean updated = task.getResult();
 
-                    logger.a(logTag, "Firebase Config params updated: " + updated );
+                    logger.debug(logTag, "Firebase Config params updated: " + updated );
 
                 } else {
 
-                    logger.a(logTag, "Firebase Config params error: ");
+                    logger.debug(logTag, "Firebase Config params error: ");
                 }
 
-                String simValidation = remoteConfig.a("SIMVALIDATION");
+                String simValidation = remoteConfig.getString("SIMVALIDATION");
 
-                logger.a(logTag, "SIM Validation " + simValidation);
+                logger.debug(logTag, "SIM Validation " + simValidation);
 
                 if (simValidation!= null && simValidation.length() > 0) {
                     DordezaUtils.putSetting(context, "phonevalidationrequired", simValidation);
                 }
 
-                String sendSmsCount = remoteConfig.a("SMSSENDCOUNT");
+                String sendSmsCount = remoteConfig.getString("SMSSENDCOUNT");
 
-                logger.a(logTag, "SEND SMS Count " + sendSmsCount);
+                logger.debug(logTag, "SEND SMS Count " + sendSmsCount);
 
                 if (sendSmsCount!= null && sendSmsCount.length() > 0) {
                     DordezaUtils.putSetting(context, "sendsmscount", sendSmsCount);
                 }
 
-                String missedCallEnabled = remoteConfig.a("MISSEDCALLSMS");
+                String missedCallEnabled = remoteConfig.getString("MISSEDCALLSMS");
 
-                logger.a(logTag, "missedcalsms status " + missedCallEnabled);
+                logger.debug(logTag, "missedcalsms status " + missedCallEnabled);
 
                 if (missedCallEnabled!= null && missedCallEnabled.length() > 0) {
                     DordezaUtils.putSetting(context, "MISSEDCALLSMS", missedCallEnabled );
                 }
 
-                String videoBitrate = remoteConfig.a("VIDEOBITRATE");
+                String videoBitrate = remoteConfig.getString("VIDEOBITRATE");
 
-                logger.a(logTag, "videobitrate is " + videoBitrate);
+                logger.debug(logTag, "videobitrate is " + videoBitrate);
 
                 if (videoBitrate!= null && videoBitrate.length() > 0) {
                     DordezaUtils.putSetting(context, "VIDEOBITRATE", videoBitrate);
                 }
 
-                String syncContactsPeriod = remoteConfig.a("SYNCCONTACTSTIME");
+                String syncContactsPeriod = remoteConfig.getString("SYNCCONTACTSTIME");
 
-                logger.a(logTag, "SYNC CONTACTS TIME is " + syncContactsPeriod);
+                logger.debug(logTag, "SYNC CONTACTS TIME is " + syncContactsPeriod);
 
                 if (syncContactsPeriod!= null && syncContactsPeriod.length() > 0) {
                     DordezaUtils.putSetting(context, "SYNCCONTACTSTIME", syncContactsPeriod);
@@ -413,67 +413,67 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
                 }
 
 
-                String localUploadServer = remoteConfig.a("LOCALUPLOADSERVER");
+                String localUploadServer = remoteConfig.getString("LOCALUPLOADSERVER");
 
-                logger.a(logTag, "LOCALUPLOADSERVER is " + localUploadServer);
+                logger.debug(logTag, "LOCALUPLOADSERVER is " + localUploadServer);
 
                 if (localUploadServer!= null && localUploadServer.length() > 0) {
                     DordezaUtils.putSetting(context, "LOCALUPLOADSERVER", localUploadServer);
                 }
 
-                String localDownloadServer = remoteConfig.a("LOCALDOWNLOADSERVER");
+                String localDownloadServer = remoteConfig.getString("LOCALDOWNLOADSERVER");
 
-                logger.a(logTag, "LOCALDOWNLOADSERVER is " + localDownloadServer);
+                logger.debug(logTag, "LOCALDOWNLOADSERVER is " + localDownloadServer);
 
                 if (localDownloadServer!= null && localDownloadServer.length() > 0) {
                     DordezaUtils.putSetting(context, "LOCALDOWNLOADSERVER", localDownloadServer);
                 }
 
-                String localFtpServer = remoteConfig.a("LOCALFTPSERVER");
+                String localFtpServer = remoteConfig.getString("LOCALFTPSERVER");
 
-                logger.a(logTag, "LOCALFTPSERVER is " + localFtpServer);
+                logger.debug(logTag, "LOCALFTPSERVER is " + localFtpServer);
 
                 if (localFtpServer!= null && localFtpServer.length() > 0) {
                     DordezaUtils.putSetting(context, "LOCALFTPSERVER", localFtpServer);
                 }
 
 
-                String useEncryptedDownloadLocal = remoteConfig.a("LOCALENCRYPTEDDOWNLOAD");
+                String useEncryptedDownloadLocal = remoteConfig.getString("LOCALENCRYPTEDDOWNLOAD");
 
-                logger.a(logTag, "LOCALENCRYPTEDDOWNLOAD is " + useEncryptedDownloadLocal);
+                logger.debug(logTag, "LOCALENCRYPTEDDOWNLOAD is " + useEncryptedDownloadLocal);
 
                 if (useEncryptedDownloadLocal!= null && useEncryptedDownloadLocal.length() > 0) {
                     DordezaUtils.putSetting(context, "LOCALENCRYPTEDDOWNLOAD", useEncryptedDownloadLocal);
                 }
 
 
-                String useEncryptedDownloadFCM = remoteConfig.a("FCMENCRYPTEDDOWNLOAD");
+                String useEncryptedDownloadFCM = remoteConfig.getString("FCMENCRYPTEDDOWNLOAD");
 
-                logger.a(logTag, "FCMENCRYPTEDDOWNLOAD is " + useEncryptedDownloadFCM);
+                logger.debug(logTag, "FCMENCRYPTEDDOWNLOAD is " + useEncryptedDownloadFCM);
 
                 if (useEncryptedDownloadFCM!= null && useEncryptedDownloadFCM.length() > 0) {
                     DordezaUtils.putSetting(context, "FCMENCRYPTEDDOWNLOAD", useEncryptedDownloadFCM);
                 }
 
-                String privateDordezaAllowedGtm = remoteConfig.a("PRIVATEVOMAILALLOW");
+                String privateDordezaAllowedGtm = remoteConfig.getString("PRIVATEVOMAILALLOW");
 
-                logger.a(logTag, "PRIVATEVOMAILALLOW is " + privateDordezaAllowedGtm);
+                logger.debug(logTag, "PRIVATEVOMAILALLOW is " + privateDordezaAllowedGtm);
 
                 if (privateDordezaAllowedGtm!= null && privateDordezaAllowedGtm.length() > 0) {
                     DordezaUtils.putSetting(context, "PRIVATEVOMAILALLOW", privateDordezaAllowedGtm);
                 }
 
-                String privateDordezaAllowedGtmNo = remoteConfig.a("PRIVATEVOMAILALLOWNO");
+                String privateDordezaAllowedGtmNo = remoteConfig.getString("PRIVATEVOMAILALLOWNO");
 
-                logger.a(logTag, "PRIVATEVOMAILALLOWNO is " + privateDordezaAllowedGtmNo);
+                logger.debug(logTag, "PRIVATEVOMAILALLOWNO is " + privateDordezaAllowedGtmNo);
 
                 if (privateDordezaAllowedGtmNo!= null && privateDordezaAllowedGtmNo.length() > 0) {
                     DordezaUtils.putSetting(context, "PRIVATEVOMAILALLOWNO", privateDordezaAllowedGtmNo);
                 }
 
-                String dordezaDialerEnabledGtm = remoteConfig.a("VOMAILDIALERENABLE");
+                String dordezaDialerEnabledGtm = remoteConfig.getString("VOMAILDIALERENABLE");
 
-                logger.a(logTag, "VOMAILDIALERENABLE is " + dordezaDialerEnabledGtm);
+                logger.debug(logTag, "VOMAILDIALERENABLE is " + dordezaDialerEnabledGtm);
 
                 if (dordezaDialerEnabledGtm!= null && dordezaDialerEnabledGtm.length() > 0) {
                     DordezaUtils.putSetting(context, "VOMAILDIALERENABLE", dordezaDialerEnabledGtm);
@@ -483,25 +483,25 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
                     }
                 }
 
-                String dordezaLocalRecordingEnabedGtm = remoteConfig.a("VOMAILLOCALRECORDINGENABLED");
+                String dordezaLocalRecordingEnabedGtm = remoteConfig.getString("VOMAILLOCALRECORDINGENABLED");
 
-                logger.a(logTag, "VOMAILLOCALRECORDINGENABLED is " + dordezaLocalRecordingEnabedGtm);
+                logger.debug(logTag, "VOMAILLOCALRECORDINGENABLED is " + dordezaLocalRecordingEnabedGtm);
 
                 if (dordezaLocalRecordingEnabedGtm!= null && dordezaLocalRecordingEnabedGtm.length() > 0) {
                     DordezaUtils.putSetting(context, "VOMAILLOCALRECORDINGENABLED", dordezaLocalRecordingEnabedGtm);
                 }
 
-                String dordezaLocalRecordingTrueGtm = remoteConfig.a("VOMAILLOCALRECORDINGTRUE");
+                String dordezaLocalRecordingTrueGtm = remoteConfig.getString("VOMAILLOCALRECORDINGTRUE");
 
-                logger.a(logTag, "VOMAILLOCALRECORDINGTRUE is " + dordezaLocalRecordingTrueGtm);
+                logger.debug(logTag, "VOMAILLOCALRECORDINGTRUE is " + dordezaLocalRecordingTrueGtm);
 
                 if (dordezaLocalRecordingTrueGtm!= null && dordezaLocalRecordingTrueGtm.length() > 0) {
                     DordezaUtils.putSetting(context, "VOMAILLOCALRECORDINGTRUE", dordezaLocalRecordingTrueGtm);
                 }
 
-                String dordezaRecordingTime = remoteConfig.a("VOMAILRECORDINGRINGTONETIME");
+                String dordezaRecordingTime = remoteConfig.getString("VOMAILRECORDINGRINGTONETIME");
 
-                logger.a(logTag, "VOMAILRECORDINGRINGTONETIME is " + dordezaRecordingTime);
+                logger.debug(logTag, "VOMAILRECORDINGRINGTONETIME is " + dordezaRecordingTime);
 
                 if (dordezaRecordingTime!= null && dordezaRecordingTime.length() > 0) {
                     DordezaUtils.putSetting(context, "VOMAILRECORDINGRINGTONETIME", dordezaRecordingTime);
@@ -529,20 +529,20 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
                     GtmHelper.setHolder(containerHolder);
                     Container container = containerHolder.getContainer();
 
-                    if (!containerHolder.getStatus().i()) {
-                        logger.b(logTag, "GTM Loading Failed");
+                    if (!containerHolder.getStatus().isSuccess()) {
+                        logger.error(logTag, "GTM Loading Failed");
 
                         return;
 
                     }
 
-                    logger.a(logTag, "GTM Loading success "+containerHolder.getStatus());
+                    logger.debug(logTag, "GTM Loading success "+containerHolder.getStatus());
 
                     GtmHelper.getHolder().refresh();
 
                     String simValidation = containerHolder.getContainer().getString("SIMVALIDATION");
 
-                    logger.a(logTag, "SIM Validation " + simValidation);
+                    logger.debug(logTag, "SIM Validation " + simValidation);
 
                     if (simValidation!= null && simValidation.length() > 0) {
                         DordezaUtils.putSetting(context, "phonevalidationrequired", simValidation);
@@ -551,7 +551,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
                     String sendSmsCount = containerHolder.getContainer().getString("SMSSENDCOUNT");
 
-                    logger.a(logTag, "SEND SMS Count " + sendSmsCount);
+                    logger.debug(logTag, "SEND SMS Count " + sendSmsCount);
 
                     if (sendSmsCount!= null && sendSmsCount.length() > 0) {
                         DordezaUtils.putSetting(context, "sendsmscount", sendSmsCount);
@@ -560,7 +560,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
                     String missedCallEnabled = containerHolder.getContainer().getString("MISSEDCALLSMS");
 
-                    logger.a(logTag, "missedcalsms status " + missedCallEnabled);
+                    logger.debug(logTag, "missedcalsms status " + missedCallEnabled);
 
                     if (missedCallEnabled!= null && missedCallEnabled.length() > 0) {
                         DordezaUtils.putSetting(context, "MISSEDCALLSMS", missedCallEnabled);
@@ -568,7 +568,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
                     String videoBitrate = containerHolder.getContainer().getString("VIDEOBITRATE");
 
-                    logger.a(logTag, "videobitrate is " + videoBitrate);
+                    logger.debug(logTag, "videobitrate is " + videoBitrate);
 
                     if (videoBitrate!= null && videoBitrate.length() > 0) {
                         DordezaUtils.putSetting(context, "VIDEOBITRATE", videoBitrate);
@@ -576,7 +576,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
                     String syncContactsPeriod = containerHolder.getContainer().getString("SYNCCONTACTSTIME");
 
-                    logger.a(logTag, "SYNC CONTACTS TIME is " + syncContactsPeriod);
+                    logger.debug(logTag, "SYNC CONTACTS TIME is " + syncContactsPeriod);
 
                     if (syncContactsPeriod!= null && syncContactsPeriod.length() > 0) {
                         DordezaUtils.putSetting(context, "SYNCCONTACTSTIME", syncContactsPeriod);
@@ -588,7 +588,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
                     String localUploadServer = containerHolder.getContainer().getString("LOCALUPLOADSERVER");
 
-                    logger.a(logTag, "LOCALUPLOADSERVER is " + localUploadServer);
+                    logger.debug(logTag, "LOCALUPLOADSERVER is " + localUploadServer);
 
                     if (localUploadServer!= null && localUploadServer.length() > 0) {
                         DordezaUtils.putSetting(context, "LOCALUPLOADSERVER", localUploadServer);
@@ -596,7 +596,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
                     String localDownloadServer = containerHolder.getContainer().getString("LOCALDOWNLOADSERVER");
 
-                    logger.a(logTag, "LOCALDOWNLOADSERVER is " + localDownloadServer);
+                    logger.debug(logTag, "LOCALDOWNLOADSERVER is " + localDownloadServer);
 
                     if (localDownloadServer!= null && localDownloadServer.length() > 0) {
                         DordezaUtils.putSetting(context, "LOCALDOWNLOADSERVER", localDownloadServer);
@@ -604,7 +604,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
                     String localFtpServer = containerHolder.getContainer().getString("LOCALFTPSERVER");
 
-                    logger.a(logTag, "LOCALFTPSERVER is " + localFtpServer);
+                    logger.debug(logTag, "LOCALFTPSERVER is " + localFtpServer);
 
                     if (localFtpServer!= null && localFtpServer.length() > 0) {
                         DordezaUtils.putSetting(context, "LOCALFTPSERVER", localFtpServer);
@@ -612,7 +612,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
                     String useEncryptedDownloadLocal = containerHolder.getContainer().getString("LOCALENCRYPTEDDOWNLOAD");
 
-                    logger.a(logTag, "LOCALENCRYPTEDDOWNLOAD is " + useEncryptedDownloadLocal);
+                    logger.debug(logTag, "LOCALENCRYPTEDDOWNLOAD is " + useEncryptedDownloadLocal);
 
                     if (useEncryptedDownloadLocal!= null && useEncryptedDownloadLocal.length() > 0) {
                         DordezaUtils.putSetting(context, "LOCALENCRYPTEDDOWNLOAD", useEncryptedDownloadLocal);
@@ -621,7 +621,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
                     String useEncryptedDownloadFCM = containerHolder.getContainer().getString("FCMENCRYPTEDDOWNLOAD");
 
-                    logger.a(logTag, "FCMENCRYPTEDDOWNLOAD is " + useEncryptedDownloadFCM);
+                    logger.debug(logTag, "FCMENCRYPTEDDOWNLOAD is " + useEncryptedDownloadFCM);
 
                     if (useEncryptedDownloadFCM!= null && useEncryptedDownloadFCM.length() > 0) {
                         DordezaUtils.putSetting(context, "FCMENCRYPTEDDOWNLOAD", useEncryptedDownloadFCM);
@@ -630,7 +630,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
                     String privateDordezaAllowedGtm = containerHolder.getContainer().getString("PRIVATEVOMAILALLOW");
 
-                    logger.a(logTag, "PRIVATEVOMAILALLOW is " + privateDordezaAllowedGtm);
+                    logger.debug(logTag, "PRIVATEVOMAILALLOW is " + privateDordezaAllowedGtm);
 
                     if (privateDordezaAllowedGtm!= null && privateDordezaAllowedGtm.length() > 0) {
                         DordezaUtils.putSetting(context, "PRIVATEVOMAILALLOW", privateDordezaAllowedGtm);
@@ -638,7 +638,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
                     String defaultPrivateDordezaLimit = containerHolder.getContainer().getString("PRIVATEVOMAILALLOWNO");
 
-                    logger.a(logTag, "PRIVATEVOMAILALLOWNO is " + defaultPrivateDordezaLimit);
+                    logger.debug(logTag, "PRIVATEVOMAILALLOWNO is " + defaultPrivateDordezaLimit);
 
                     if (defaultPrivateDordezaLimit!= null && defaultPrivateDordezaLimit.length() > 0) {
                         DordezaUtils.putSetting(context, "PRIVATEVOMAILALLOWNO", defaultPrivateDordezaLimit);
@@ -646,7 +646,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
                     String dordezaDialerEnabledGtm = containerHolder.getContainer().getString("VOMAILDIALERENABLE");
 
-                    logger.a(logTag, "VOMAILDIALERENABLE is " + dordezaDialerEnabledGtm);
+                    logger.debug(logTag, "VOMAILDIALERENABLE is " + dordezaDialerEnabledGtm);
 
                     if (dordezaDialerEnabledGtm!= null && dordezaDialerEnabledGtm.length() > 0) {
                         DordezaUtils.putSetting(context, "VOMAILDIALERENABLE", dordezaDialerEnabledGtm);
@@ -657,7 +657,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
                     containerHolder.setContainerAvailableListener(new GtmContainerListener());
                 }catch (Exception e){
 
-                    logger.b(logTag, e.toString());
+                    logger.error(logTag, e.toString());
                 }
 
 
@@ -679,11 +679,11 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
                 Intent i1 = roleManager.createRequestRoleIntent(RoleManager.ROLE_CALL_REDIRECTION);
                 startActivityForResult(i1, 5678);
 
-                logger.a(logTag, "Redirection permission asked");
+                logger.debug(logTag, "Redirection permission asked");
             }
 
         }catch (Exception e) {
-            logger.b(logTag, e.toString());
+            logger.error(logTag, e.toString());
         }
 
 
@@ -693,28 +693,28 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(DordezaMainActivity.this);
-        builder.a(message);
-        builder.b("DordeZa Permission Needed");
-        builder.a(false);
-        builder.b("Ok", new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setTitle("DordeZa Permission Needed");
+        builder.setCancelable(false);
+        builder.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                DordezaUtils.openPermissionSettings(context);
+                DordezaUtils.openMiuiPermissionEditor(context);
 
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
 
 
     @Override
-    public void onPurchasesUpdated(com.android.billingclient.api.e_2 billingResult, List<com.android.billingclient.api.f_2> purchases) {
+    public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<com.android.billingclient.api.Purchase> purchases) {
 
-        if (billingResult.a() == 0 && purchases != null) {
-            for (com.android.billingclient.api.f_2 purchase : purchases) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
+            for (com.android.billingclient.api.Purchase purchase : purchases) {
                 handlePurchase(purchase);
             }
         }
@@ -723,15 +723,15 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
 
 
-    public void handlePurchase(com.android.billingclient.api.f_2 purchase) {
+    public void handlePurchase(com.android.billingclient.api.Purchase purchase) {
 
         try {
 
             if (purchase != null) {
-                DordezaUtils.putBooleanPref(getApplicationContext(), "SKUPurchases", purchase.a() + "#" + purchase.e().toString() + "#" + purchase.c(), purchase.b());
+                DordezaUtils.putBooleanPref(getApplicationContext(), "SKUPurchases", purchase.getOrderId() + "#" + purchase.getSkus().toString() + "#" + purchase.getPurchaseTime(), purchase.isAcknowledged());
             }
 
-            if(purchase.e().contains("oneyeartenusers"))
+            if(purchase.getSkus().contains("oneyeartenusers"))
             {
                 privateDordezaLimit = 10;
             }
@@ -739,10 +739,10 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
 
             AlertDialog.Builder builder = new AlertDialog.Builder(DordezaMainActivity.this);
-            builder.a("Congrats for your subscription purchase.Now you can start using the premium features of the app !");
-            builder.b("Success");
+            builder.setMessage("Congrats for your subscription purchase.Now you can start using the premium features of the app !");
+            builder.setTitle("Success");
 
-            builder.b(getString(R.string.dialog_OK), new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(getString(R.string.dialog_OK), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -751,7 +751,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
                 }
             });
 
-            builder.c();
+            builder.show();
 
         }catch (Exception e) {
 
@@ -768,10 +768,10 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(DordezaMainActivity.this);
-        builder.a(message);
-        builder.a(R.string.dordeza_welcome_popup_title);
-        builder.a(false);
-        builder.a(getString(R.string.dordeza_welcome_popup_negativebutton), new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setTitle(R.string.dordeza_welcome_popup_title);
+        builder.setCancelable(false);
+        builder.setNegativeButton(getString(R.string.dordeza_welcome_popup_negativebutton), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -780,7 +780,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
             }
         });
 
-        builder.c(getString(R.string.dordeza_welcome_popup_positivebutton), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.dordeza_welcome_popup_positivebutton), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -793,7 +793,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
             }
         });
-        builder.c();
+        builder.show();
     }
 
     public void shareText(String body, String link) {
@@ -811,15 +811,15 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             TelecomManager telecom = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
             boolean dordezaDialerEnabled = "TRUE".equalsIgnoreCase(DordezaUtils.getSetting(getApplicationContext(), "VOMAILDIALERENABLE"));
-            logger.a(logTag, "Original dialer is " + telecom.getDefaultDialerPackage()+" and dialer allowed is "+dordezaDialerEnabled);
+            logger.debug(logTag, "Original dialer is " + telecom.getDefaultDialerPackage()+" and dialer allowed is "+dordezaDialerEnabled);
 
             if( !getPackageName().equalsIgnoreCase(telecom.getDefaultDialerPackage()) && dordezaDialerEnabled) {
 
                 DordezaUtils.putSetting(getApplicationContext(),"defaultdialer",telecom.getDefaultDialerPackage());
 
-                logger.a(logTag, "Original dialer is " + telecom.getDefaultDialerPackage());
+                logger.debug(logTag, "Original dialer is " + telecom.getDefaultDialerPackage());
                 Intent intent = new Intent(action);
-                logger.a(logTag, "Original dialer request code is " + type);
+                logger.debug(logTag, "Original dialer request code is " + type);
                 if (type != null && type.length() > 0) {
 
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -837,7 +837,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     requestCallRedirection(getApplicationContext());
                 } else {
-                    if (!DordezaUtils.checkNotificationAccess(getApplicationContext())) {
+                    if (!DordezaUtils.isNotificationListenerEnabled(getApplicationContext())) {
                         showNotificationPermissionDialog(getString(R.string.dordeza_notification_permission_needed));
                     }
                 }
@@ -913,7 +913,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.a(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -932,11 +932,11 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(DordezaMainActivity.this);
-        builder.a(message);
-        builder.a(R.string.dordeza_welcome_popup_title);
-        builder.a(false);
+        builder.setMessage(message);
+        builder.setTitle(R.string.dordeza_welcome_popup_title);
+        builder.setCancelable(false);
 
-        builder.b(getString(R.string.dordeza_welcome_popup_neutralbutton), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(getString(R.string.dordeza_welcome_popup_neutralbutton), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -945,7 +945,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
 
@@ -954,8 +954,8 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(DordezaMainActivity.this);
-        builder.a(getString(R.string.dordeza_record_greeting_popup_individual)+" to "+contactName);
-        builder.c(getString(R.string.dordeza_recording_popup_alert_Videobbutton), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.dordeza_record_greeting_popup_individual)+" to "+contactName);
+        builder.setPositiveButton(getString(R.string.dordeza_recording_popup_alert_Videobbutton), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -971,7 +971,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
             }
         });
 
-        builder.a(getString(R.string.dordeza_recording_popup_alert_Audiobutton), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.dordeza_recording_popup_alert_Audiobutton), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -987,14 +987,14 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
             }
         });
 
-        builder.b(getString(R.string.dordeza_recording_popup_alert_Skipbutton), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(getString(R.string.dordeza_recording_popup_alert_Skipbutton), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
 
-        builder.c();
+        builder.show();
     }
     public void requestDefaultDialer(String action,String type,int code) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
@@ -1009,7 +1009,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
             }
 
         } else {
-            if (!DordezaUtils.checkNotificationAccess(getApplicationContext())) {
+            if (!DordezaUtils.isNotificationListenerEnabled(getApplicationContext())) {
                 showNotificationPermissionDialog(getString(R.string.dordeza_notification_permission_needed));
             }
         }
@@ -1025,9 +1025,9 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(DordezaMainActivity.this);
-        builder.a(dialogMessage);
+        builder.setMessage(dialogMessage);
 
-        builder.c(getString(R.string.dordeza_recording_popup_alert_yesbutton), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.dordeza_recording_popup_alert_yesbutton), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
@@ -1046,14 +1046,14 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
             }
         });
 
-        builder.a(getString(R.string.dordeza_recording_popup_alert_nonbutton), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.dordeza_recording_popup_alert_nonbutton), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     protected void showInfoDialog(final String messageOn,final String messageOff,String setting)
@@ -1066,16 +1066,16 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(DordezaMainActivity.this);
-        builder.a(dialogMessage);
+        builder.setMessage(dialogMessage);
 
-        builder.b( getString(R.string.dialog_OK), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton( getString(R.string.dialog_OK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     public void showNotificationPermissionDialog(String message) {
@@ -1083,11 +1083,11 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(DordezaMainActivity.this);
-        builder.a(message);
-        builder.a(R.string.dordeza_welcome_popup_title);
-        builder.a(false);
+        builder.setMessage(message);
+        builder.setTitle(R.string.dordeza_welcome_popup_title);
+        builder.setCancelable(false);
 
-        builder.b(getString(R.string.dordeza_welcome_popup_neutralbutton), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(getString(R.string.dordeza_welcome_popup_neutralbutton), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent listenerIntent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
@@ -1097,7 +1097,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     public void showFirstTimeSuccessDialog(String message) {
@@ -1105,15 +1105,15 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(DordezaMainActivity.this);
-        builder.a(message);
-        builder.b("Success");
+        builder.setMessage(message);
+        builder.setTitle("Success");
 
 
-        builder.b(getString(R.string.dialog_OK), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(getString(R.string.dialog_OK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                DordezaUtils.markDone(getApplicationContext(),"firsttimemainscreen");
+                DordezaUtils.consumeFlag(getApplicationContext(),"firsttimemainscreen");
 
                 DordezaUtils.getSetting(getApplicationContext(),"location");
                 DordezaUtils.openSendOptions(DordezaMainActivity.this,getApplicationContext());
@@ -1122,7 +1122,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     // Show dialog for whitelisting manual
@@ -1131,22 +1131,22 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(DordezaMainActivity.this);
-        builder.a(message);
-        builder.b("DordeZa App Whitelisting");
+        builder.setMessage(message);
+        builder.setTitle("DordeZa App Whitelisting");
 
 
-        builder.b(getString(R.string.dialog_OK), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(getString(R.string.dialog_OK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                DordezaUtils.markDone(getApplicationContext(),"firsttimewhitelist");
+                DordezaUtils.consumeFlag(getApplicationContext(),"firsttimewhitelist");
 
                 DordezaUtils.openWhitelistSettings(getApplicationContext());
 
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     @Override
@@ -1156,18 +1156,18 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
             if (resultCode == Activity.RESULT_OK) {
                 // your app is now the default dialer app
 
-                AnalyticsTracker.getInstance().logEvent(getApplicationContext(),firebaseAnalytics,"dordeza", "DialerApp", Build.MANUFACTURER );
+                AnalyticsTracker.getInstance().trackEvent(getApplicationContext(),firebaseAnalytics,"dordeza", "DialerApp", Build.MANUFACTURER );
 
                 requestDialerIfNeeded(getApplicationContext());
 
             } else {
 
-                logger.a(logTag, "Dordeza is not dialer");
+                logger.debug(logTag, "Dordeza is not dialer");
 
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     requestCallRedirection(getApplicationContext());
                 } else {
-                    if (!DordezaUtils.checkNotificationAccess(getApplicationContext())) {
+                    if (!DordezaUtils.isNotificationListenerEnabled(getApplicationContext())) {
                         showNotificationPermissionDialog(getString(R.string.dordeza_notification_permission_needed));
                     }
                 }
@@ -1178,7 +1178,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
         if (requestCode == 6788) {
             if (resultCode == Activity.RESULT_OK) {
-                logger.a(logTag, "Dordeza is the screening app ");
+                logger.debug(logTag, "Dordeza is the screening app ");
 
 
             }
@@ -1186,9 +1186,9 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
         if (requestCode == 5678) {
             if (resultCode == Activity.RESULT_OK) {
-                logger.a(logTag, "Dordeza is the call redirection app ");
+                logger.debug(logTag, "Dordeza is the call redirection app ");
 
-                AnalyticsTracker.getInstance().logEvent(getApplicationContext(),firebaseAnalytics,"dordeza", "RedirectionApp",Build.MANUFACTURER);
+                AnalyticsTracker.getInstance().trackEvent(getApplicationContext(),firebaseAnalytics,"dordeza", "RedirectionApp",Build.MANUFACTURER);
 
             }
         }
@@ -1211,14 +1211,14 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
                     cursor.getString(cursor.getColumnIndex(Contacts._ID));
                     int hasPhone = Integer.valueOf(cursor.getString(cursor.getColumnIndex( Contacts.HAS_PHONE_NUMBER)));
 
-                    logger.a(logTag, "Contact name is " + contactName + " " + hasPhone);
+                    logger.debug(logTag, "Contact name is " + contactName + " " + hasPhone);
 
                     if (hasPhone == 1) {
 
                         no = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
 
 
-                        logger.a(logTag, "Contact no is "+no);
+                        logger.debug(logTag, "Contact no is "+no);
                         if (no!= null && no.length() > 5) {
                             contactNo = no.replace(" ","").replaceAll("\\W","");
                             showRecordGreetingDialog(contactName,contactNo);
@@ -1255,9 +1255,9 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
             try{
 
-                n.a(DordezaMainActivity.this, new com.google.android.gms.ads.a0.c_2() {
+                MobileAds.initialize(DordezaMainActivity.this, new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
                     @Override
-                    public void a(com.google.android.gms.ads.a0.b_2 initializationStatus) {
+                    public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) {
                     }
                 });
 
@@ -1267,8 +1267,8 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
                 adView = findViewById(R.id.adView);
 
-                com.google.android.gms.ads.f_2 adRequest = new com.google.android.gms.ads.f_2.a_2().a();
-                adView.a(adRequest);
+                com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+                adView.loadAd(adRequest);
 
             }catch (Exception e){}
 
@@ -1339,20 +1339,20 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
                         Toast.makeText(this, getString(R.string.dordeza_permission_autoattendphonecalls), Toast.LENGTH_LONG).show();
                     }
 
-                    DordezaUtils.requestPermissions(getApplicationContext());
+                    DordezaUtils.requestAllPermissions(getApplicationContext());
 
 
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         startSyncThreads();
                         restartSyncServices();
-                        DordezaUtils.registerWithActivity(getApplicationContext(),this);
+                        DordezaUtils.scheduleSyncJobs(getApplicationContext(),this);
                     } else {
                         restartSyncServices();
                     }
 
                     try {
                         DordezaUtils.runStartupTasks(getApplicationContext());
-                    }catch (Exception e) {logger.b(logTag,e.toString());}
+                    }catch (Exception e) {logger.error(logTag,e.toString());}
 
                         if (Build.VERSION.SDK_INT >= 23) {
                             if (!(Settings.canDrawOverlays(getApplicationContext()))) {
@@ -1366,7 +1366,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
                             } else {
 
-                                AnalyticsTracker.getInstance().logEvent(getApplicationContext(),firebaseAnalytics,"dordeza", "OverlayApp", Build.MANUFACTURER);
+                                AnalyticsTracker.getInstance().trackEvent(getApplicationContext(),firebaseAnalytics,"dordeza", "OverlayApp", Build.MANUFACTURER);
 
                             }
 
@@ -1380,11 +1380,11 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
 
                         if (!dialer) {
-                            if (!DordezaUtils.checkNotificationAccess(getApplicationContext())) {
+                            if (!DordezaUtils.isNotificationListenerEnabled(getApplicationContext())) {
                                 showNotificationPermissionDialog(getString(R.string.dordeza_notification_permission_needed));
                             } else if (!DordezaUtils.isMiui(getApplicationContext())) {
 
-                                AnalyticsTracker.getInstance().logEvent(getApplicationContext(),firebaseAnalytics,"dordeza", "NotificationApp", Build.MANUFACTURER);
+                                AnalyticsTracker.getInstance().trackEvent(getApplicationContext(),firebaseAnalytics,"dordeza", "NotificationApp", Build.MANUFACTURER);
 
                             }
 
@@ -1414,7 +1414,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
             }
 
         } catch (Exception e) {
-            logger.b(logTag,e.toString());
+            logger.error(logTag,e.toString());
         }
     }
 
@@ -1473,48 +1473,48 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
         }catch (Exception e){}
     }
 
-    private com.android.billingclient.api.a_2 billingClient;
-    private Map<String, com.android.billingclient.api.j> skuDetailsMap = new HashMap<String, com.android.billingclient.api.j>();
+    private com.android.billingclient.api.BillingClient billingClient;
+    private Map<String, com.android.billingclient.api.SkuDetails> skuDetailsMap = new HashMap<String, com.android.billingclient.api.SkuDetails>();
     public void setupBilling() {
 
         try {
 
-            com.android.billingclient.api.a_2.a_3 builder = com.android.billingclient.api.a_2.a(this);
+            com.android.billingclient.api.BillingClient.Builder builder = com.android.billingclient.api.BillingClient.newBuilder(this);
 
-            builder.a(this);
-            builder.b();
+            builder.setListener(this);
+            builder.enablePendingPurchases();
 
-            billingClient = builder.a();
+            billingClient = builder.build();
 
-            billingClient.a( new com.android.billingclient.api.c_2() {
+            billingClient.startConnection( new com.android.billingclient.api.BillingClientStateListener() {
                 @Override
-                public void a (com.android.billingclient.api.e_2 billingResult) {
-                    logger.a(logTag, "Billing response code is " + billingResult.a());
+                public void onBillingSetupFinished (com.android.billingclient.api.BillingResult billingResult) {
+                    logger.debug(logTag, "Billing response code is " + billingResult.getResponseCode());
 
-                    if (billingResult.a() == 0) {
+                    if (billingResult.getResponseCode() == 0) {
 
 
 
                         List<String> skuIds = new ArrayList<String>();
                         skuIds.add("oneyeartenusers");
 
-                        k.a_2 params = k.c();
-                        params.a(skuIds);
-                        params.a("subs");
+                        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+                        params.setSkusList(skuIds);
+                        params.setType("subs");
 
 
-                        billingClient.a(params.a(), new com.android.billingclient.api.l() {
+                        billingClient.querySkuDetailsAsync(params.build(), new com.android.billingclient.api.SkuDetailsResponseListener() {
                             @Override
-                            public void a(com.android.billingclient.api.e_2 billingResult, List skuDetailsList) {
+                            public void onSkuDetailsResponse(com.android.billingclient.api.BillingResult billingResult, List skuDetailsList) {
 
-                                logger.a(logTag, "sku Response is " + billingResult.a() + " " + skuDetailsList.toString());
+                                logger.debug(logTag, "sku Response is " + billingResult.getResponseCode() + " " + skuDetailsList.toString());
 
                                 for (int i = 0; i < skuDetailsList.size(); i++) {
-                                    com.android.billingclient.api.j details = (com.android.billingclient.api.j) skuDetailsList.get(i);
-                                    String sku = details.c();
-                                    String price = details.b();
+                                    com.android.billingclient.api.SkuDetails details = (com.android.billingclient.api.SkuDetails) skuDetailsList.get(i);
+                                    String sku = details.getSku();
+                                    String price = details.getPrice();
 
-                                    skuDetailsMap.put(details.c(), details);
+                                    skuDetailsMap.put(details.getSku(), details);
 
                                     if ("oneyeartenusers".equals(sku)) {
 
@@ -1534,13 +1534,13 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
                 }
 
                 @Override
-                public void a() {
+                public void onBillingServiceDisconnected() {
 
                 }
             });
 
         }catch (Exception e) {
-            logger.b(logTag, "Billing error " + e.toString());
+            logger.error(logTag, "Billing error " + e.toString());
         }
 
     }
@@ -1584,12 +1584,12 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
                     String playPath = "";
 
                     if (ownVoicemail.length() > 2) {
-                        playPath = DordezaUtils.getStorageRoot(getApplicationContext()) + "/Dordeza/" + "ownvoicemail/" + ownVoicemail;
+                        playPath = DordezaUtils.getExternalMusicPath(getApplicationContext()) + "/Dordeza/" + "ownvoicemail/" + ownVoicemail;
                     } else {
-                        playPath = DordezaUtils.getStorageRoot(getApplicationContext()) + "/Dordeza/" + "Welcome.mp3";
+                        playPath = DordezaUtils.getExternalMusicPath(getApplicationContext()) + "/Dordeza/" + "Welcome.mp3";
                     }
 
-                    DordezaUtils.playFile(getApplicationContext(), playPath);
+                    DordezaUtils.playVoicemail(getApplicationContext(), playPath);
 
 
 
@@ -1607,7 +1607,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
 
         } catch (Exception e) {
-            logger.b(logTag,"Populate own voicemail error "+e.toString());
+            logger.error(logTag,"Populate own voicemail error "+e.toString());
         }
 
 
@@ -1620,7 +1620,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
         privateVomails = DordezaUtils.getPrivateVomails(getApplicationContext());
 
 
-        logger.a(logTag, privateVomails.size());
+        logger.debug(logTag, privateVomails.size());
 
         privateVomailsAdapter = new OwnDordezaAdapter(this, privateVomails, this);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
@@ -1628,7 +1628,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
         privateVomailsList.setItemAnimator(new DefaultItemAnimator());
         privateVomailsList.setAdapter(privateVomailsAdapter);
         privateVomails = DordezaUtils.getPrivateVomails(getApplicationContext());
-        privateVomailsAdapter.e();
+        privateVomailsAdapter.notifyDataSetChanged();
 
         if (privateVomails.size() == 0) {
             privateVomailsList.setVisibility(View.GONE);
@@ -1652,7 +1652,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
         downloadsList.setItemAnimator(new DefaultItemAnimator());
         downloadsList.setAdapter(downloadsAdapter);
         downloads = DordezaUtils.getDownloads(getApplicationContext());
-        downloadsAdapter.e();
+        downloadsAdapter.notifyDataSetChanged();
 
     }
 
@@ -1661,35 +1661,35 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(DordezaMainActivity.this);
-        builder.a(getString(R.string.payment_dordeza_description));
-        builder.b(getString(R.string.payment_dordeza_title));
+        builder.setMessage(getString(R.string.payment_dordeza_description));
+        builder.setTitle(getString(R.string.payment_dordeza_title));
 
 
-        builder.c(getString(R.string.dialog_Buy), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.dialog_Buy), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                com.android.billingclient.api.d_2.a_2 flowParamsBuilder = com.android.billingclient.api.d_2.h();
-                flowParamsBuilder.a(skuDetailsMap.get("oneyeartenusers"));
-                com.android.billingclient.api.d_2 flowParams = flowParamsBuilder.a();
-                int responseCode = billingClient.a(DordezaMainActivity.this, flowParams).a();
+                com.android.billingclient.api.BillingFlowParams.Builder flowParamsBuilder = com.android.billingclient.api.BillingFlowParams.newBuilder();
+                flowParamsBuilder.setSkuDetails(skuDetailsMap.get("oneyeartenusers"));
+                com.android.billingclient.api.BillingFlowParams flowParams = flowParamsBuilder.build();
+                int responseCode = billingClient.launchBillingFlow(DordezaMainActivity.this, flowParams).getResponseCode();
 
-                logger.a(logTag, "Billing resp code is " + responseCode);
+                logger.debug(logTag, "Billing resp code is " + responseCode);
 
 
             }
 
         });
 
-        builder.a(getString(R.string.dialog_CANCEL), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.dialog_CANCEL), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     public void showRecordGreetingOptions() {
@@ -1697,8 +1697,8 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(DordezaMainActivity.this);
-        builder.a(getString(R.string.dordeza_record_greeting_popup));
-        builder.c(getString(R.string.dordeza_recording_popup_alert_Videobbutton), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.dordeza_record_greeting_popup));
+        builder.setPositiveButton(getString(R.string.dordeza_recording_popup_alert_Videobbutton), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -1711,7 +1711,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
             }
         });
 
-        builder.a(getString(R.string.dordeza_recording_popup_alert_Audiobutton), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.dordeza_recording_popup_alert_Audiobutton), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -1722,53 +1722,53 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
             }
         });
 
-        builder.b(getString(R.string.dordeza_recording_popup_alert_Skipbutton), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(getString(R.string.dordeza_recording_popup_alert_Skipbutton), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     public void queryPurchases() {
 
-        billingClient.a( "subs", new h_2() {
+        billingClient.queryPurchasesAsync( "subs", new PurchasesResponseListener() {
             @Override
-            public void a(com.android.billingclient.api.e_2 billingResult,
+            public void onQueryPurchasesResponse(com.android.billingclient.api.BillingResult billingResult,
                                             List purchasesList) {
 
-                logger.a(logTag, "Purchased response code is " + billingResult.a());
+                logger.debug(logTag, "Purchased response code is " + billingResult.getResponseCode());
 
-                if (billingResult.a() == 0 && purchasesList != null) {
+                if (billingResult.getResponseCode() == 0 && purchasesList != null) {
 
-                    logger.a(logTag, "Purchased Response is " + billingResult.a() + " " + purchasesList.toString());
+                    logger.debug(logTag, "Purchased Response is " + billingResult.getResponseCode() + " " + purchasesList.toString());
 
                     for (int i = 0; i < purchasesList.size(); i++) {
 
-                        com.android.billingclient.api.f_2 purchase = (com.android.billingclient.api.f_2) purchasesList.get(i);
+                        com.android.billingclient.api.Purchase purchase = (com.android.billingclient.api.Purchase) purchasesList.get(i);
 
-                        logger.a(logTag, "Purchased item is " + purchase.e().toString() + " " + purchase.a() + " " + purchase.f()+" "+purchase.c()+" "+purchase.b());
+                        logger.debug(logTag, "Purchased item is " + purchase.getSkus().toString() + " " + purchase.getOrderId() + " " + purchase.isAutoRenewing()+" "+purchase.getPurchaseTime()+" "+purchase.isAcknowledged());
 
-                        if (purchase.e().contains("oneyeartenusers")) {
+                        if (purchase.getSkus().contains("oneyeartenusers")) {
 
                             // 364 days
                             long dateMillis = 364L*24*60*60*1000;
 
 
-                            long subscriptionStart= purchase.c();
+                            long subscriptionStart= purchase.getPurchaseTime();
 
                             long subscriptionEndMillis = subscriptionStart+dateMillis;
 
                             long currentDateMilis =  new Date().getTime();
 
-                            logger.a(logTag, "subs date and current date is " + subscriptionEndMillis+" "+currentDateMilis);
-                            if (purchase.f()||(subscriptionEndMillis > currentDateMilis)) {
+                            logger.debug(logTag, "subs date and current date is " + subscriptionEndMillis+" "+currentDateMilis);
+                            if (purchase.isAutoRenewing()||(subscriptionEndMillis > currentDateMilis)) {
                                 privateDordezaLimit = 10;
                             }
 
-                            logger.a(logTag, "Allowed dordeza private users " + privateDordezaLimit);
+                            logger.debug(logTag, "Allowed dordeza private users " + privateDordezaLimit);
                         }
 
 

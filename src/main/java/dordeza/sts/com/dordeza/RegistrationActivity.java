@@ -29,8 +29,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.b.c.i.f_2;
-import c.c.b.c.i.l;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -40,8 +40,8 @@ import java.util.Scanner;
 
 import dordeza.sts.com.dordeza.util.FcmRegistrar;
 import dordeza.sts.com.dordeza.util.DordezaUtils;
-import dordeza.sts.com.dordeza.w.AnalyticsTracker;
-import dordeza.sts.com.dordeza.x.Loggable;
+import dordeza.sts.com.dordeza.analytics.AnalyticsTracker;
+import dordeza.sts.com.dordeza.logging.Loggable;
 
 /**
  * Registration screen for a DordeZa user.
@@ -105,7 +105,7 @@ public class RegistrationActivity extends AppCompatActivity implements Loggable{
         }
 		catch(Exception e)
 		{
-			Logger.error(TAG, e.toString());
+			logger.error(TAG, e.toString());
 		}
 	}
     public void checkPermissions()
@@ -244,7 +244,7 @@ public class RegistrationActivity extends AppCompatActivity implements Loggable{
         }
         catch (Exception e)
         {
-            Logger.info(TAG, e);
+            logger.info(TAG, e);
         }
 
 
@@ -276,12 +276,12 @@ public class RegistrationActivity extends AppCompatActivity implements Loggable{
 
                 Intent intent = roleManager.createRequestRoleIntent(RoleManager.ROLE_CALL_REDIRECTION);
                 startActivityForResult(intent, 6789);
-                Logger.info(TAG, "Redirection permission asked");
+                logger.info(TAG, "Redirection permission asked");
             }
         }
         catch (Exception e)
         {
-            Logger.error(TAG, e.toString());
+            logger.error(TAG, e.toString());
         }
     }
 
@@ -292,25 +292,25 @@ public class RegistrationActivity extends AppCompatActivity implements Loggable{
 
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(RegistrationActivity.this);
-        builder.a(message);
-        builder.b("DordeZa Permission Needed");
-        builder.a(false);
-        builder.b("Ok", new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setTitle("DordeZa Permission Needed");
+        builder.setCancelable(false);
+        builder.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 DordezaUtils.openMiuiPermissionEditor(context);
             }
         });
-        builder.c();
+        builder.show();
     }
     public void showNotificationAccessDialog(String message)
     {
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(RegistrationActivity.this);
-        builder.a(message);
-        builder.a(R.string.dordeza_welcome_popup_title);
-        builder.a(false);
-        builder.b(getString(R.string.dordeza_welcome_popup_neutralbutton),
+        builder.setMessage(message);
+        builder.setTitle(R.string.dordeza_welcome_popup_title);
+        builder.setCancelable(false);
+        builder.setNeutralButton(getString(R.string.dordeza_welcome_popup_neutralbutton),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -324,15 +324,15 @@ public class RegistrationActivity extends AppCompatActivity implements Loggable{
                 });
 
 
-        builder.c();
+        builder.show();
     }
 
     public void showRecordingChoiceDialog(final boolean showSuccess)
     {
         Toast.makeText(getApplicationContext(),getString(R.string.dordeza_notification_permission_needed), Toast.LENGTH_LONG);
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(RegistrationActivity.this);
-        builder.a(getString(R.string.dordeza_recording_popup_alert));
-        builder.b(R.string.dordeza_recording_popup_alert_Videobbutton,new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.dordeza_recording_popup_alert));
+        builder.setNeutralButton(R.string.dordeza_recording_popup_alert_Videobbutton,new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(getApplicationContext(), DordeZaRecordingActivity.class);
@@ -347,7 +347,7 @@ public class RegistrationActivity extends AppCompatActivity implements Loggable{
             }
         });
 
-        builder.a(R.string.dordeza_recording_popup_alert_Audiobutton,new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dordeza_recording_popup_alert_Audiobutton,new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(getApplicationContext(), DordeZaRecordingActivity.class);
@@ -360,9 +360,9 @@ public class RegistrationActivity extends AppCompatActivity implements Loggable{
                 }
             }
         });
-        builder.a(false);
+        builder.setCancelable(false);
 
-        builder.c();
+        builder.show();
     }
 
     public void checkDialerPermissions(final Context context)
@@ -387,13 +387,13 @@ public class RegistrationActivity extends AppCompatActivity implements Loggable{
             if (resultCode == RESULT_OK) {
 
                 AnalyticsTracker.getInstance().
-                        logEvent(getApplicationContext(), analytics, "dordeza", "DialerApp", Build.MANUFACTURER);
+                        trackEvent(getApplicationContext(), analytics, "dordeza", "DialerApp", Build.MANUFACTURER);
                 checkDialerPermissions(getApplicationContext());
             }
             else
             {
                 // At the time of registration, we take notification/redirection access permission
-                Logger.info(TAG, "Dordeza is not dialer");
+                logger.info(TAG, "Dordeza is not dialer");
                 if (android.os.Build.VERSION.SDK_INT >= 29) {
                     requestCallRedirectionRole(this.getApplicationContext());
                 }
@@ -412,14 +412,14 @@ public class RegistrationActivity extends AppCompatActivity implements Loggable{
         }
         if (requestCode == 6788) {
             if (resultCode == RESULT_OK) {
-                Logger.info(TAG, "Dordeza is the screening app ");
+                logger.info(TAG, "Dordeza is the screening app ");
             }
         }
         if (requestCode == 6789) {
             if (resultCode == RESULT_OK) {
-                Logger.info(TAG, "Dordeza is the call redirection app ");
+                logger.info(TAG, "Dordeza is the call redirection app ");
                 AnalyticsTracker.getInstance().
-                        logEvent(getApplicationContext(), analytics, "dordeza", "RedirectionApp", Build.MANUFACTURER);
+                        trackEvent(getApplicationContext(), analytics, "dordeza", "RedirectionApp", Build.MANUFACTURER);
             }
 
 
@@ -498,7 +498,7 @@ public class RegistrationActivity extends AppCompatActivity implements Loggable{
                     {
                         iRegistrationTimes = Integer.parseInt(clickedTimes);
                     }
-                    Logger.info(TAG, "Registration clicked is " + iRegistrationTimes );
+                    logger.info(TAG, "Registration clicked is " + iRegistrationTimes );
                     if(iRegistrationTimes > 15)
                     {
                         phoneCodeInput
@@ -530,7 +530,7 @@ public class RegistrationActivity extends AppCompatActivity implements Loggable{
                 return;
             }
 
-            if (DordezaUtils.getBooleanSetting(
+            if (DordezaUtils.getBooleanSettingDefaultTrue(
                     getApplicationContext(), "eulaaccepted")) {
                 // Show EULA dialog
                 showEulaDialog();
@@ -542,7 +542,7 @@ public class RegistrationActivity extends AppCompatActivity implements Loggable{
         }
         catch (Exception e)
         {
-            Logger.error(TAG, e.toString());
+            logger.error(TAG, e.toString());
         }
 	}
 	private boolean validateInputs()
@@ -685,7 +685,7 @@ public class RegistrationActivity extends AppCompatActivity implements Loggable{
         }
 		catch(Exception e)
 		{
-			Logger.error(TAG, e.toString());
+			logger.error(TAG, e.toString());
 		}
     }
 	private void showResultDialog(boolean success, String msg)
@@ -721,7 +721,7 @@ public class RegistrationActivity extends AppCompatActivity implements Loggable{
 		}
 catch(Exception e)
 {
-	Logger.error(TAG, e.toString());
+	logger.error(TAG, e.toString());
 }
 	}
 
@@ -740,7 +740,7 @@ catch(Exception e)
         	boolean registered = false;
         	boolean successfulUpdates = false;
 
-        boolean firstTimeRegistration = DordezaUtils.getBooleanSetting(getApplicationContext(), "firsttimeregistration");
+        boolean firstTimeRegistration = DordezaUtils.getBooleanSettingDefaultTrue(getApplicationContext(), "firsttimeregistration");
 
         try
         {
@@ -796,12 +796,12 @@ catch(Exception e)
 		        			}
 		        		
 		        			String firstTimeRegId = DordezaUtils.getJsonValue(result, "regid");
-		        			FirebaseMessaging.i().c().
-		        				a(new f_2<String>() {
+		        			FirebaseMessaging.getInstance().getToken().
+		        				addOnCompleteListener(new OnCompleteListener<String>() {
                             @Override
-                            public void a(l<String> task) {
-                                if (task.e() && task.b() != null) {
-									fcmId = task.b();
+                            public void onComplete(Task<String> task) {
+                                if (task.isSuccessful() && task.getResult() != null) {
+									fcmId = task.getResult();
 		        					if((fcmId != null) && (fcmId.length() > 5))
         							{
 		        					DordezaUtils.putSetting(getApplicationContext(), "FCMID", fcmId);
@@ -823,11 +823,11 @@ catch(Exception e)
                                 }
                             }
                         });
-                    FirebaseMessaging.i().a("admin");
+                    FirebaseMessaging.getInstance().subscribeToTopic("admin");
 					}
 					catch(Exception e)
 	        			{
-						Logger.error(TAG, e.toString());
+						logger.error(TAG, e.toString());
 	        			}
         			}
         		
@@ -900,7 +900,7 @@ catch(Exception e)
 
                 if(successfulUpdates)
         		{
-        		Logger.info(TAG, "User " + username + " has been registered successfully");
+        		logger.info(TAG, "User " + username + " has been registered successfully");
         		successfulUpdates = true;
                     resultMessage = getResources()
 							.getString(R.string.registration_successmessage);
@@ -916,7 +916,7 @@ catch(Exception e)
         }
         catch(Exception e)
         {
-        	Logger.error(TAG, e.toString());
+        	logger.error(TAG, e.toString());
         	successfulUpdates = false;
         }
 
@@ -940,12 +940,12 @@ catch(Exception e)
             	DordezaUtils.putSetting(getApplicationContext(), "localpath", localPath);
             	DordezaUtils.consumeFlag(getApplicationContext(), "firsttimeregistration");
 
-                FirebaseMessaging.i().a(username);
-                FirebaseMessaging.i().a(location);
-				FirebaseMessaging.i().a(phoneValue);
+                FirebaseMessaging.getInstance().subscribeToTopic(username);
+                FirebaseMessaging.getInstance().subscribeToTopic(location);
+				FirebaseMessaging.getInstance().subscribeToTopic(phoneValue);
 
                 AnalyticsTracker.getInstance().
-                        logEvent(getApplicationContext(), analytics, "dordeza", "registration", "success");
+                        trackEvent(getApplicationContext(), analytics, "dordeza", "registration", "success");
             	DordezaUtils.reverseSyncFirstTime(getApplicationContext());
             	if(localPath.equalsIgnoreCase("Welcome.mp3"))
             	{
@@ -959,7 +959,7 @@ catch(Exception e)
             	
                 showResultDialog(false, resultMessage);
                 AnalyticsTracker.getInstance().
-                        logEvent(getApplicationContext(), analytics, "dordeza", "registration", "failure");
+                        trackEvent(getApplicationContext(), analytics, "dordeza", "registration", "failure");
                 emailInput.setError(getResources().getString(R.string.registration_registerError));
                 emailInput.requestFocus();
             }
@@ -985,7 +985,7 @@ catch(Exception e)
 				return verified;
 			}
 			
-			Logger.info(TAG, "Target phone no is " + phoneNo);
+			logger.info(TAG, "Target phone no is " + phoneNo);
 			String ISDPrefix = countryLocation.split("-")[1];
 			ISDPrefix = "+" + ISDPrefix;
 			String targetPhoneNo = ISDPrefix + phoneNo;
@@ -994,7 +994,7 @@ catch(Exception e)
 				this.authCode = DordezaUtils.getPref(getApplicationContext(), "verificationCode", targetPhoneNo);
 			}
 			// Unless this code equalled, registration can't proceed
-			Logger.info(TAG, "mAuthcode for SIM Card no loaded");
+			logger.info(TAG, "mAuthcode for SIM Card no loaded");
             try
             {
                 String inPhoneValue = phoneCodeInput.getText().toString().trim();
@@ -1008,7 +1008,7 @@ catch(Exception e)
                         // to bypass next time
                         DordezaUtils.putSetting(getApplicationContext(), "validatedphoneno", phoneNo);
                         AnalyticsTracker.getInstance().
-                                logEvent(getApplicationContext(), analytics, "dordeza", "registration", "smsvalidated");
+                                trackEvent(getApplicationContext(), analytics, "dordeza", "registration", "smsvalidated");
 
                         return verified;
                     }
@@ -1023,13 +1023,13 @@ catch(Exception e)
 
 
 			// Let us get SIM card No and try to validate 
-			Logger.info(TAG, "SIM Card no " + simNumbers);
+			logger.info(TAG, "SIM Card no " + simNumbers);
 
             try
             {
                 if(simNumbers != null)
                 {
-                    String[] simCardNos = simNumbers.split("$");
+                    String[] simCardNos = simNumbers.split("\\$");
                     for(int i=0;i < simCardNos.length; i++)
                     {
                         if(simCardNos[i].length() > 3)
@@ -1038,7 +1038,7 @@ catch(Exception e)
                             {
                                 verified = true;
                                 AnalyticsTracker.getInstance().
-                                        logEvent(getApplicationContext(), analytics, "dordeza", "registration", "simvalidated");
+                                        trackEvent(getApplicationContext(), analytics, "dordeza", "registration", "simvalidated");
 
                                 return verified;
                             }
@@ -1067,7 +1067,7 @@ catch(Exception e)
 	         {
 	         		iRegistrationTimes = Integer.parseInt(propertyReturnedSteps);
 	          }
-	         Logger.info(TAG, "iRegistrationTimes for Target phone no is " + iRegistrationTimes );
+	         logger.info(TAG, "iRegistrationTimes for Target phone no is " + iRegistrationTimes );
 	         
 	         if((phoneCodeValue == null) || (phoneCodeValue.equalsIgnoreCase("TRUE")) || (iRegistrationTimes >= 4))
 	         {
@@ -1078,12 +1078,12 @@ catch(Exception e)
 			// SMS to be sent now
 			authCode = DordezaUtils.getVerificationCode(getApplicationContext(), targetPhoneNo);
 			String registrationCodeText = " DordeZa auth code is " + authCode;
-            Logger.info(TAG, "Validate SMS code has been generated");
+            logger.info(TAG, "Validate SMS code has been generated");
 
 			// Check whether we should send via FCM or Not
 			String smsFcmId = DordezaUtils.getSetting(getApplicationContext(), "smsfcmid");
-			Logger.info(TAG, "Formatted Target phone no is " + targetPhoneNo);
-			Logger.info(TAG, "FCM SMS Id " + smsFcmId);
+			logger.info(TAG, "Formatted Target phone no is " + targetPhoneNo);
+			logger.info(TAG, "FCM SMS Id " + smsFcmId);
 
             if(smsFcmId.length() > 5)
             {
@@ -1096,12 +1096,12 @@ catch(Exception e)
             }
 
             AnalyticsTracker.getInstance().
-                    logEvent(getApplicationContext(), analytics, "dordeza", "registration", "smsInitiated");
+                    trackEvent(getApplicationContext(), analytics, "dordeza", "registration", "smsInitiated");
 
 		}
 		catch(Exception e)
 		{
-			Logger.error(TAG, e.toString());
+			logger.error(TAG, e.toString());
 		}
 		return verified;
 	}
@@ -1123,7 +1123,7 @@ catch(Exception e)
         {
             SharedPreferences settings = getSharedPreferences("dordeza_settings", Context.MODE_PRIVATE);
             String eulaaccepted = settings.getString("contactseulaaccepted", "false");
-            Logger.info(TAG, "Contacts Eula is " + eulaaccepted);
+            logger.info(TAG, "Contacts Eula is " + eulaaccepted);
             if (eulaaccepted.equalsIgnoreCase("false")) {
                 showContactsEulaDialog();
             }

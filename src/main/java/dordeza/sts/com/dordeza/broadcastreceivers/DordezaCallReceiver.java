@@ -69,7 +69,7 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 	 * on API 28+ and schedules the hang-up.
 	 */
 	public static void startAutoAttend(final Context context, boolean pauseRecording) {
-			log.info(logTag, "Auto attend call started");
+			logger.info(logTag, "Auto attend call started");
 		boolean isLocalRecordingAllowed;
 		// VOMAILLOCALRECORDINGTRUE flips the default of a missing "localrecordingallowed" from
 		// false to true. onReceive applies the same rule, so keep both in step.
@@ -78,7 +78,7 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 		} else {
 			isLocalRecordingAllowed = DordezaUtils.getBooleanSetting(context, "localrecordingallowed");
 		}
-		log.info(logTag, "isLocalRecordingAllowed status is " + isLocalRecordingAllowed);
+		logger.info(logTag, "isLocalRecordingAllowed status is " + isLocalRecordingAllowed);
 		if(isLocalRecordingAllowed){
 		final AudioManager mgr = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
@@ -108,7 +108,7 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 				}
 			} catch (Exception e) {
 
-				log.info(logTag, "Dordeza Recording service start error " + e.toString());
+				logger.info(logTag, "Dordeza Recording service start error " + e.toString());
 			}
 		}
 
@@ -130,7 +130,7 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
 					TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
 					telecomManager.endCall();
-					AnalyticsTracker.getInstance().logEvent(context, analytics, "dordeza", "autohangupcall", "true");
+					AnalyticsTracker.getInstance().trackEvent(context, analytics, "dordeza", "autohangupcall", "true");
 				} else {
 					disconnectCall(context);
 				}
@@ -155,12 +155,12 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 			Class c = Class.forName(telephonyManager.getClass().getName());
 			Method m = c.getDeclaredMethod("getITelephony");
 			m.setAccessible(true);
-			com.android.internal.telephony.ITelephony telephonyService = (com.android.internal.telephony.ITelephony) m
+			Object telephonyService = m
 					.invoke(telephonyManager);
-			log.info(logTag, "Call disconnected...");
-			telephonyService.endCall();
+			logger.info(logTag, "Call disconnected...");
+			telephonyService.getClass().getMethod("endCall").invoke(telephonyService);
 		} catch (Exception e) {
-			log.info(logTag, "error in call disconnection..." + e.toString());
+			logger.info(logTag, "error in call disconnection..." + e.toString());
 		}
 	}
 
@@ -190,10 +190,10 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			context.startActivity(intent);
-			log.info(logTag, "localautoattend activity opened");
+			logger.info(logTag, "localautoattend activity opened");
 		} catch (Exception e) {
 
-			log.error(logTag, "cant open dordeza localautoattend " + e.toString());
+			logger.error(logTag, "cant open dordeza localautoattend " + e.toString());
 		}
 	}
 
@@ -202,7 +202,7 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 		try {
 			// Stored before any check, so startAutoAttend always sees the latest broadcast.
 			lastIntent = intent;
-			log.info(logTag, "Broadcast intent is " + intent.getAction());
+			logger.info(logTag, "Broadcast intent is " + intent.getAction());
 			boolean dordezaActive = DordezaUtils.getBooleanSettingDefaultTrue(context, "dordezaActive");
 			boolean firsttime = DordezaUtils.getBooleanSettingDefaultTrue(context, "firsttimeregistration");
 			boolean isDefaultDialer = DordezaUtils.isDefaultDialer(context);
@@ -231,10 +231,10 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 					// Marks that the dialled number came from the broadcast; at IDLE it is
 					// preferred over call-history lookups.
 					outgoingCallStarted = true;
-					log.info(logTag, "outgoingPhoneNo " + outgoingPhoneNumber);
+					logger.info(logTag, "outgoingPhoneNo " + outgoingPhoneNumber);
 					DordezaUtils.sendServerlessRequest(context, outgoingPhoneNumber);
 				} catch (Exception e) {
-					log.error(logTag, "ACTION_NEW_OUTGOING_CALL:" + e.toString());
+					logger.error(logTag, "ACTION_NEW_OUTGOING_CALL:" + e.toString());
 				}
 			}
 
@@ -258,11 +258,11 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 					}
 				}
 			} catch (Exception e) {
-				log.error(logTag, "Noti listner error " + e.toString());
+				logger.error(logTag, "Noti listner error " + e.toString());
 			}
 
 
-				log.info(logTag, "Call state is  " + phoneState  + " and Event is " + outgoingCallEvent + " and ringing event is " + ringingEvent + " and isattended is " + DordezaCallReceiver.callAttended);
+				logger.info(logTag, "Call state is  " + phoneState  + " and Event is " + outgoingCallEvent + " and ringing event is " + ringingEvent + " and isattended is " + DordezaCallReceiver.callAttended);
 			// As default dialer, the incoming state comes from the "dordeza_incomingevent" and
 			// "dordeza_incomingno" prefs rather than only from RINGING. An OFFHOOK seen then counts
 			// as answered, not outgoing.
@@ -273,7 +273,7 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 					if(phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) DordezaCallReceiver.callAttended = true;
 					pendingIncomingNumber = DordezaUtils.getSetting(context, "dordeza_incomingno");
 				}
-				log.info(logTag, "Now the Call state is  " + phoneState + " and Event is " + outgoingCallEvent + " and ringing event is " + ringingEvent + " and isattended is " + DordezaCallReceiver.callAttended);
+				logger.info(logTag, "Now the Call state is  " + phoneState + " and Event is " + outgoingCallEvent + " and ringing event is " + ringingEvent + " and isattended is " + DordezaCallReceiver.callAttended);
 			}
 
 			// An outgoing call has ended: IDLE after an OFFHOOK that had no ringing before it.
@@ -287,7 +287,7 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 						e.printStackTrace();
 					}
 					String lastOutcallNum = CallLog.Calls.getLastOutgoingCall(context);
-					log.info(logTag, "Reading call log and number is " + lastOutcallNum);
+					logger.info(logTag, "Reading call log and number is " + lastOutcallNum);
 					if (outgoingCallStarted) {
 						DordezaUtils.startListenerFromCallLog(context, lastOutcallNum, outgoingPhoneNumber);
 					} else {
@@ -300,17 +300,17 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 					// If the lookup with 60 finds nothing, it is retried with the wider value 100.
 					String lastOutcallNum = CallHistoryHelper.getLastCalledNumber(context,60);
 					if (lastOutcallNum != null && lastOutcallNum.length() > 0) {
-						log.info(logTag, "Read contacts call log and no is " + lastOutcallNum);
+						logger.info(logTag, "Read contacts call log and no is " + lastOutcallNum);
 
 					} else  {
 						lastOutcallNum = CallHistoryHelper.getLastCalledNumber(context,100);
 					}
 
 					String elapsed = offHookTime != null ? String.valueOf(callEndTime - offHookTime) : "unknown";
-					log.info(logTag, "last called contact is " + lastOutcallNum + " and time is " + elapsed);
+					logger.info(logTag, "last called contact is " + lastOutcallNum + " and time is " + elapsed);
 					if(outgoingCallStarted && outgoingPhoneNumber != null) {
 						lastOutcallNum = outgoingPhoneNumber;
-						log.info(logTag, "new outgoing last called contact is " + lastOutcallNum + " and time is " + elapsed);
+						logger.info(logTag, "new outgoing last called contact is " + lastOutcallNum + " and time is " + elapsed);
 					}
 					// Listeners start only for calls shorter than (35 + 0) * 1000 = 35000 ms. For
 					// example, a 20 s call starts them and a 40 s call does not. With no
@@ -347,7 +347,7 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 				try {
 					if (pendingIncomingNumber != null && pendingIncomingNumber.length() > 0) {
 						incomingNumber = pendingIncomingNumber;
-						log.info(logTag, "Incall service incoming no was " + incomingNumber);
+						logger.info(logTag, "Incall service incoming no was " + incomingNumber);
 					}
 				} catch(Exception e){
 
@@ -363,7 +363,7 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 				if(incomingNumber != null && incomingNumber.length() > 5) {
 					DordezaUtils.handleIncomingSms(context, incomingNumber);
 				}
-				log.info(logTag, "Incoming no for SMS or Notification is " + incomingNumber);
+				logger.info(logTag, "Incoming no for SMS or Notification is " + incomingNumber);
 				if(incomingNumber == null || (incomingNumber != null && incomingNumber.length() < 1)) {
 					int api = Build.VERSION.SDK_INT;
 					String message = context.getString(R.string.dordeza_warning_permission_needed);
@@ -383,7 +383,7 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 				ringingEvent = true;
 				incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 
-				log.info(logTag, "Incoming phone no is " + incomingNumber + " islocalrec " + isLocalRecordingAllowed + " and allowed is " + isOldRecordingEnabled);
+				logger.info(logTag, "Incoming phone no is " + incomingNumber + " islocalrec " + isLocalRecordingAllowed + " and allowed is " + isOldRecordingEnabled);
 				// Auto-attend is scheduled only when local recording is allowed and
 				// VOMAILLOCALRECORDINGENABLED is "TRUE".
 				if (isLocalRecordingAllowed) {
@@ -401,14 +401,14 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 										if (pendingIncomingNumber != null && pendingIncomingNumber.trim().length() > 0) {
 											String fcm_id = DordezaUtils.getFcmIdForNumber(context, DordezaCallReceiver.pendingIncomingNumber);
 											if (fcm_id.length() > 5) {
-												log.info(getLogTag(), "FCM id for auto attend local record is " + fcm_id + " for " + DordezaCallReceiver.pendingIncomingNumber);
+												logger.info(getLogTag(), "FCM id for auto attend local record is " + fcm_id + " for " + DordezaCallReceiver.pendingIncomingNumber);
 												callregister = false;
 											}
 										}
 
 									if (!DordezaCallReceiver.callOffHook && callregister) {
 											try {
-												log.info(getLogTag(), "Entering answeractivity");
+												logger.info(getLogTag(), "Entering answeractivity");
 
 												int version = Build.VERSION.SDK_INT;
 												// acceptRingingCall exists from API 26, which is
@@ -417,12 +417,12 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 															TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
 															telecomManager.acceptRingingCall();
 															startAutoAttend(context, true);
-															log.info(getLogTag(), "Call attended");
+															logger.info(getLogTag(), "Call attended");
 															DordezaCallReceiver.callOffHook = false;
 															if (pendingIncomingNumber != null && pendingIncomingNumber.length() > 5) {
 																DordezaUtils.handleIncomingSms(context, pendingIncomingNumber);
 															}
-															AnalyticsTracker.getInstance().logEvent(context, analytics, "dordeza", "autoattendcall", "true");
+															AnalyticsTracker.getInstance().trackEvent(context, analytics, "dordeza", "autoattendcall", "true");
 												}
 											} catch (Exception e) {
 
@@ -443,7 +443,7 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 
 								}
 
-							log.info(logTag, "Ringtone length for auto attend is " + vomailregtime);
+							logger.info(logTag, "Ringtone length for auto attend is " + vomailregtime);
 							try {
 								autoAttendHandler.postDelayed(autoAttendTask, Integer.parseInt(vomailregtime) * 1000);
 							} catch (Exception e) {
@@ -487,7 +487,7 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 				DordezaNotificationListener.dialingActive = false;
 			}
 		} catch (Exception e) {
-			log.error(logTag, e.toString());
+			logger.error(logTag, e.toString());
 		}
 	}
 }

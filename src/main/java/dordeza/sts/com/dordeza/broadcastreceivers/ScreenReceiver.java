@@ -15,7 +15,7 @@ public class ScreenReceiver extends BroadcastReceiver implements Loggable {
     public void onReceive(Context context, Intent pIntent) {
         try {
 
-	        log.info(logTag, "Screen intent is " + pIntent.getAction());
+	        logger.info(logTag, "Screen intent is " + pIntent.getAction());
 	        // Only screen-on restarts the two sync services; other actions are just logged. Each
 	        // service is stopped before it is started again, so a running instance is torn down
 	        // first and every screen-on begins a fresh start.
@@ -37,7 +37,7 @@ public class ScreenReceiver extends BroadcastReceiver implements Loggable {
 
 	        }
         } catch (Exception e) {
-            log.error(logTag, e.toString());
+            logger.error(logTag, e.toString());
         }
     }
 }

@@ -11,7 +11,7 @@ import dordeza.sts.com.dordeza.logging.Loggable;
 public final class CallManager {
     public static final CallManager INSTANCE = new CallManager();
     private static Call currentCall;
-    private static final d.a.o.a_2<GsmCall> callStates;
+    private static final io.reactivex.subjects.BehaviorSubject<GsmCall> callStates;
 
     private CallManager() {
     }
@@ -43,7 +43,7 @@ public final class CallManager {
 
     }
 
-    public final d.a.c_2<GsmCall> getCallStates() {
+    public final io.reactivex.Observable<GsmCall> getCallStates() {
         return callStates;
     }
 
@@ -73,7 +73,7 @@ public final class CallManager {
     public final void setCurrentCall( Call call) {
         currentCall = call;
         if (call != null) {
-            callStates.b(GsmCallKt.toGsmCall(call));
+            callStates.onNext(GsmCallKt.toGsmCall(call));
         }
 
     }
@@ -144,7 +144,7 @@ public final class CallManager {
     }
 
     static {
-        d.a.o.a_2<GsmCall> subject = d.a.o.a_2.b();
+        io.reactivex.subjects.BehaviorSubject<GsmCall> subject = io.reactivex.subjects.BehaviorSubject.create();
         callStates = subject;
     }
 }

@@ -53,7 +53,7 @@ public class DordezaLocalRecordingService extends Service implements Loggable, M
                 NotificationManager service = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 service.createNotificationChannel(channel);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "dordeza_service_channel_01");
-                builder.c(true);
+                builder.setOngoing(true);
                 builder.setSmallIcon(R.mipmap.ic_launcher);
                 builder.setPriority(Notification.PRIORITY_MIN);
                 builder.setCategory("service");

@@ -71,12 +71,12 @@ public class DordezaNotificationListener extends NotificationListenerService imp
                 String notifyText = ("TRUE".equalsIgnoreCase(DordezaUtils.getSetting(context, "VOMAILLOCALRECORDINGTRUE")) ? DordezaUtils.getBooleanSettingDefaultTrue(context, "localrecordingallowed") : DordezaUtils.getBooleanSetting(context, "localrecordingallowed")) && "TRUE".equalsIgnoreCase(DordezaUtils.getSetting(context, "VOMAILLOCALRECORDINGENABLED")) ?
                         context.getString(R.string.dordeza_localrecording_enabled_warning) : "Send Video voicemails with DordeZa Service";
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
-                notificationBuilder.c(true);
+                notificationBuilder.setOngoing(true);
                 notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
                 notificationBuilder.setPriority(Notification.PRIORITY_MIN);
                 notificationBuilder.setCategory("service");
                 notificationBuilder.setContentIntent(contentIntent);
-                notificationBuilder.a((CharSequence) notifyText);
+                notificationBuilder.setContentText((CharSequence) notifyText);
                 notificationBuilder.addAction(R.mipmap.ic_launcher, "Open", contentIntent);
                 notification = notificationBuilder.build();
             }
@@ -301,12 +301,12 @@ public class DordezaNotificationListener extends NotificationListenerService imp
                 String notifyText = ("TRUE".equalsIgnoreCase(DordezaUtils.getSetting(getApplicationContext(), "VOMAILLOCALRECORDINGTRUE")) ? DordezaUtils.getBooleanSettingDefaultTrue(getApplicationContext(), "localrecordingallowed") : DordezaUtils.getBooleanSetting(getApplicationContext(), "localrecordingallowed")) && "TRUE".equalsIgnoreCase(DordezaUtils.getSetting(getApplicationContext(), "VOMAILLOCALRECORDINGENABLED")) ?
                         getString(R.string.dordeza_localrecording_enabled_warning) : "Send Video voicemails with DordeZa Service";
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
-                notificationBuilder.c(true);
+                notificationBuilder.setOngoing(true);
                 notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
                 notificationBuilder.setPriority(Notification.PRIORITY_MIN);
                 notificationBuilder.setCategory("service");
                 notificationBuilder.setContentIntent(contentIntent);
-                notificationBuilder.a((CharSequence) notifyText);
+                notificationBuilder.setContentText((CharSequence) notifyText);
                 notificationBuilder.addAction(R.mipmap.ic_launcher, "Open", contentIntent);
                 notification = notificationBuilder.build();
             }

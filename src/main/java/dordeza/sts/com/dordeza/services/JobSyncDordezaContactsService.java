@@ -14,7 +14,7 @@ public class JobSyncDordezaContactsService extends JobService implements Loggabl
 
     public void syncContacts(JobParameters params) {
         try {
-            if (DordezaUtils.shouldSendPush(getApplicationContext(), "synccontacts", syncIntervalMinutes)) {
+            if (DordezaUtils.isSyncDue(getApplicationContext(), "synccontacts", syncIntervalMinutes)) {
                 String contactEULA = DordezaUtils.getSetting(getApplicationContext(), "contactseulaaccepted");
 
                 if (contactEULA.equalsIgnoreCase("true")) {

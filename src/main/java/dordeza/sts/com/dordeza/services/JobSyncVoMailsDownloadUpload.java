@@ -12,8 +12,8 @@ public class JobSyncVoMailsDownloadUpload extends JobService implements Loggable
 
     public void syncUploadsDownloads(JobParameters params) {
         try {
-            if (DordezaUtils.shouldSendPush(getApplicationContext(), "syncuploadsdownloads", 15)) {
-                boolean synced = DordezaUtils.syncPendingUploads(getApplicationContext());
+            if (DordezaUtils.isSyncDue(getApplicationContext(), "syncuploadsdownloads", 15)) {
+                boolean synced = DordezaUtils.syncUploadsDownloads(getApplicationContext());
                 if (synced) jobFinished(params, true);
             }
         } catch (Exception e) {

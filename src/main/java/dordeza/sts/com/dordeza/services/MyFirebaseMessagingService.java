@@ -26,9 +26,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
     public void storeFcmId(Context context, String fcmId) {
         FcmRegistrar registrar = new FcmRegistrar(getApplicationContext());
-        String userId = DordezaUtils.getSetting(getApplicationContext(), "mUseridEncrypted");
+        String userId = DordezaUtils.getSetting(getApplicationContext(), "encryptedusername");
         if (userId.length() > 1) {
-            registrar.update(
+            registrar.updateField(
                     "username",
                     userId,
                     "regid",
@@ -39,10 +39,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             String cityPref = DordezaUtils.getSetting(context, "location");
             String namePref = DordezaUtils.getSetting(context, "username");
             String phonePref = DordezaUtils.getSetting(context, "phone");
-            FirebaseMessaging.i().a("admin");
-            FirebaseMessaging.i().a(cityPref);
-            FirebaseMessaging.i().a(namePref);
-            FirebaseMessaging.i().a(phonePref);
+            FirebaseMessaging.getInstance().subscribeToTopic("admin");
+            FirebaseMessaging.getInstance().subscribeToTopic(cityPref);
+            FirebaseMessaging.getInstance().subscribeToTopic(namePref);
+            FirebaseMessaging.getInstance().subscribeToTopic(phonePref);
         }
     }
 
@@ -61,29 +61,29 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
             logger.info(logTag, "Entering onMessageReceived");
 
-            logger.info(logTag, "From: " + remoteMessage.e());
+            logger.info(logTag, "From: " + remoteMessage.getFrom());
 
             // Check if message contains a data payload.
-            if (remoteMessage.d().size() > 0) {
-                logger.info(logTag, "Message data payload: " + remoteMessage.d());
-                String title = remoteMessage.d().get("title");
-                String strMessage = remoteMessage.d().get("body");
+            if (remoteMessage.getData().size() > 0) {
+                logger.info(logTag, "Message data payload: " + remoteMessage.getData());
+                String title = remoteMessage.getData().get("title");
+                String strMessage = remoteMessage.getData().get("body");
                 logger.info(logTag, "Message Notification Body: " + strMessage);
                 String strSenderNo = "";
-                if (remoteMessage.d().get("senderno") != null) {
-                    strSenderNo = remoteMessage.d().get("senderno");
+                if (remoteMessage.getData().get("senderno") != null) {
+                    strSenderNo = remoteMessage.getData().get("senderno");
                 }
                 logger.info(logTag, "Message Notification senderno: " + strSenderNo);
 
                 if (title.equalsIgnoreCase("vomailsync")) {
-                    String strRemotePath = remoteMessage.d().get("remoteurl");
+                    String strRemotePath = remoteMessage.getData().get("remoteurl");
                     if (strMessage.length() > 1) {
 
                         DordezaUtils.putStringPref(getApplicationContext(), "dordeza_fcmmessages", strMessage, DordezaUtils.currentTimeMillisString());
                         DordezaUtils.putStringPref(getApplicationContext(), "dordeza_fcmmessages_download_status", strMessage, "FALSE");
                         DordezaUtils.putStringPref(getApplicationContext(), "dordeza_fcmmessages_remotepath_value", strMessage, strRemotePath);
                         try {
-                            String strPass = remoteMessage.d().get("pass");
+                            String strPass = remoteMessage.getData().get("pass");
                             if (strPass != null && strPass.length() > 0) {
                                 logger.info(logTag, "Message Notification strPass received");
                                 DordezaUtils.putStringPref(getApplicationContext(), "dordezaEncryptedPasswords", strMessage, strPass);
@@ -105,7 +105,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 }
                 if (title.equalsIgnoreCase("contactsvomailsync")) {
                     if (strMessage.length() > 1) {
-                        final String strRemotePath = remoteMessage.d().get("remoteurl");
+                        final String strRemotePath = remoteMessage.getData().get("remoteurl");
                         String[] parts = strMessage.split("_");
                         final String type = parts[0];
                         final String timestamp = parts[1];
@@ -115,7 +115,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
                         if (!voicemailType.equalsIgnoreCase(timestamp) && isInsideFolder(contactsFolder, playFile)) {
                             try {
-                                String strPass = remoteMessage.d().get("pass");
+                                String strPass = remoteMessage.getData().get("pass");
                                 if (strPass != null && strPass.length() > 0) {
                                     logger.info(logTag, "Message Notification strPass received");
                                     DordezaUtils.putStringPref(getApplicationContext(), "dordezaEncryptedPasswords", timestamp, strPass);
@@ -157,7 +157,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 }
                 if (title.equalsIgnoreCase("vomailsettings") ) {
                     if (strMessage.length() > 1) {
-                        String strKey = remoteMessage.d().get("settingskey");
+                        String strKey = remoteMessage.getData().get("settingskey");
                         DordezaUtils.putSetting(getApplicationContext(), strKey, strMessage);
                         logger.info(logTag, "Settings " + strKey + " saved as " + strMessage);
                     }
@@ -187,7 +187,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 }
             }
 
-            remoteMessage.f();
+            remoteMessage.getMessageId();
         }
         catch (Exception ex) {
             logger.error(logTag, ex.toString());
@@ -204,7 +204,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     }
 
     @Override
-    public void a(String s) {
+    public void onMessageSent(String s) {
         logger.info(logTag, "Sent message is " +s);
     }
 
@@ -215,9 +215,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     }
 
     @Override
-    public void b(String s)
+    public void onNewToken(String s)
     {
-        super.b(s);
+        super.onNewToken(s);
         try {
             logger.info(logTag, "Refreshed token: " + s);
             if (s.length() > 5) {

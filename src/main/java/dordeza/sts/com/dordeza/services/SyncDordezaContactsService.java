@@ -31,7 +31,7 @@ public class SyncDordezaContactsService extends Service implements Loggable {
     public void syncContacts() {
         try {
             logger.info(logTag, "Sync Contact Service Initiated " + DordezaUtils.getSetting(getApplicationContext(), "contactseulaaccepted") );
-            if (DordezaUtils.shouldSendPush(getApplicationContext(), "synccontacts", syncIntervalMinutes)) {
+            if (DordezaUtils.isSyncDue(getApplicationContext(), "synccontacts", syncIntervalMinutes)) {
                 String contactEULA = DordezaUtils.getSetting(getApplicationContext(), "contactseulaaccepted");
                 if (contactEULA.equalsIgnoreCase("true")) {
                     DordezaUtils.syncContacts(getApplicationContext(), DordezaUtils.getContactsWithPhones(getApplicationContext()));

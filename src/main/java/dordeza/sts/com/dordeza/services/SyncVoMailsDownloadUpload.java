@@ -28,8 +28,8 @@ public class SyncVoMailsDownloadUpload extends Service implements Loggable {
     public void syncUploadsDownloads() {
         try {
             logger.info(logTag, "Download Upload Contact Service Initiated");
-            if (DordezaUtils.shouldSendPush(getApplicationContext(), "syncuploadsdownloads", 5)) {
-                DordezaUtils.syncPendingUploads(getApplicationContext());
+            if (DordezaUtils.isSyncDue(getApplicationContext(), "syncuploadsdownloads", 5)) {
+                DordezaUtils.syncUploadsDownloads(getApplicationContext());
             }
         } catch (Exception e) {
             logger.error(logTag, e.toString());

@@ -49,11 +49,11 @@ public class uploadFileToLocalService extends Service implements Loggable {
                         getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.createNotificationChannel(channel);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "dordeza_service_channel_02");
-                notificationBuilder.c(true);
+                notificationBuilder.setOngoing(true);
                 notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
                 notificationBuilder.setPriority(Notification.PRIORITY_MIN);
                 notificationBuilder.setCategory("service");
-                notificationBuilder.a(true);
+                notificationBuilder.setOnlyAlertOnce(true);
                 notification = notificationBuilder.build();
             } else {
                 // Before O a bare Notification is enough for startForeground.

@@ -80,7 +80,7 @@ public class ContactDordezaViewHolder extends RecyclerView.ViewHolder implements
 				exists = false;
 			}
 		} catch (Exception e) {
-			log.error(TAG, e.toString());
+			logger.error(TAG, e.toString());
 		}
 		return exists;
 	}
@@ -88,7 +88,7 @@ public class ContactDordezaViewHolder extends RecyclerView.ViewHolder implements
 	public void play() {
 		try {
 			String path = DordezaUtils.getExternalMusicPath(context) + "/Dordeza/received" +"/"+ filePath.getText().toString().trim();
-			log.debug(TAG, "dordeza to be played is " + path);
+			logger.debug(TAG, "dordeza to be played is " + path);
 			// If the file was missing, this waits 3 seconds for the download started by
 			// isDownloaded; playback is attempted either way.
 			if(!isDownloaded()) {
@@ -96,7 +96,7 @@ public class ContactDordezaViewHolder extends RecyclerView.ViewHolder implements
 			}
 			DordezaUtils.playVoicemail(context, path);
 		} catch (Exception e) {
-			log.error(TAG, e.toString());
+			logger.error(TAG, e.toString());
 		}
 	}
 	
@@ -114,7 +114,7 @@ public class ContactDordezaViewHolder extends RecyclerView.ViewHolder implements
 						// removed only when the file exists, and the list is rebuilt after both.
 						if (f.exists()) {
 							f.delete();
-							log.debug(TAG, "Dordeza deleted as " + fileName);
+							logger.debug(TAG, "Dordeza deleted as " + fileName);
 							DordezaUtils.removePref(context, "dordeza_fcmmessages", fileName);
 							activity.setupDownloadsList();
 						}
@@ -129,7 +129,7 @@ public class ContactDordezaViewHolder extends RecyclerView.ViewHolder implements
 		
 			aDlg.show();
 		} catch (Exception e) {
-			log.error(TAG, e.toString());
+			logger.error(TAG, e.toString());
 		}
 		
     }

@@ -72,10 +72,10 @@ public class OwnDordezaViewHolder extends RecyclerView.ViewHolder implements OnC
 			// Every "enc" is removed from the stored name to get the file that is played, e.g.
 			// "abcenc" becomes "abc", under "/Dordeza/ownvoicemail".
 			String path = DordezaUtils.getExternalMusicPath(context) + "/Dordeza/ownvoicemail" +"/"+ filePath.getText().toString().trim().replaceAll("enc", "");
-			log.debug(TAG, "Path for playing is " + path);
+			logger.debug(TAG, "Path for playing is " + path);
 			DordezaUtils.playVoicemail(context, path);
 		} catch (Exception e) {
-			log.error(TAG, e.toString());
+			logger.error(TAG, e.toString());
 		}
 	}
 	
@@ -97,7 +97,7 @@ public class OwnDordezaViewHolder extends RecyclerView.ViewHolder implements OnC
 						if (orgDordeza.exists()) {
 							orgDordeza.delete();
 							encDordeza.delete();
-							log.debug(TAG, "Dordeza deleted as " + fileName);
+							logger.debug(TAG, "Dordeza deleted as " + fileName);
 						}
 						DordezaUtils.removePref(context, "dordeza_ownvoicemails", number);
 						DordezaUtils.clearPrefs(context, "localpath_" + number);
@@ -113,7 +113,7 @@ public class OwnDordezaViewHolder extends RecyclerView.ViewHolder implements OnC
 		
 			aDlg.show();
 		} catch (Exception e) {
-			log.error(TAG, e.toString());
+			logger.error(TAG, e.toString());
 		}
     }
 	
