@@ -45,6 +45,30 @@ public class TagManager {
         final ContainerHolder holder = loadDefault(containerId, defaultContainerResourceId);
         return new PendingResult<ContainerHolder>() {
             @Override
+            public ContainerHolder await() {
+                return holder;
+            }
+
+            @Override
+            public ContainerHolder await(long maxTime, TimeUnit units) {
+                return holder;
+            }
+
+            @Override
+            public void cancel() {
+            }
+
+            @Override
+            public boolean isCanceled() {
+                return false;
+            }
+
+            @Override
+            public void setResultCallback(ResultCallback<? super ContainerHolder> callback) {
+                setResultCallback(callback, 0, TimeUnit.MILLISECONDS);
+            }
+
+            @Override
             public void setResultCallback(final ResultCallback<? super ContainerHolder> callback, long maxTime, TimeUnit units) {
                 // The bundled container is already read, so the result comes well within maxTime.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
