@@ -59,7 +59,7 @@ public class FcmRegistrar implements Loggable {
         form.add(new String[]{"notifyenabled", notifyenabled});
         form.add(new String[]{"contacts", contacts});
         form.add(new String[]{"credits", credits});
-        return post(appServerUrl(context, "/user/register"), form) != null;
+        return post(appServerUrl(context, "/user/register"), withSpaces(form)) != null;
     }
 
     /** Sets field to value in the records whose keyField equals keyValue. */
@@ -69,7 +69,7 @@ public class FcmRegistrar implements Loggable {
         form.add(new String[]{"keyvalue", keyValue});
         form.add(new String[]{"field", field});
         form.add(new String[]{"value", value});
-        return post(appServerUrl(context, "/user/update"), form) != null;
+        return post(appServerUrl(context, "/user/update"), withSpaces(form)) != null;
     }
 
     /** Removes the records whose field equals value. */
@@ -78,6 +78,16 @@ public class FcmRegistrar implements Loggable {
         form.add(new String[]{"field", field});
         form.add(new String[]{"value", value});
         return post(appServerUrl(context, "/user/remove"), form) != null;
+    }
+
+    /** The registration screen escapes spaces as %20 (as for a URL); the form encoding does that itself. */
+    private static List<String[]> withSpaces(List<String[]> form) {
+        for (String[] pair : form) {
+            if (pair[1] != null) {
+                pair[1] = pair[1].replace("%20", " ");
+            }
+        }
+        return form;
     }
 
     /** LOCALAPPSERVER + path, or null when the setting is empty. */
