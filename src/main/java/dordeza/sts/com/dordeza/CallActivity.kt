@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit
 class CallActivity : AppCompatActivity() {
     private var keypadVisible = false
     private var updateSubscription = Disposables.empty()
-    private var timerSubscription = Disposables.empty()
+    private var timerSubscription = Disposables.disposed()
     private var callId: String = ""
 
     /**
@@ -55,7 +55,7 @@ class CallActivity : AppCompatActivity() {
 
     private fun updateView2(call: GsmCall) {
         // This keeps the raw display name, which onStop puts into the notification text.
-        callId = call.displayName.toString()
+        callId = call.displayName ?: ""
         // The status text is hidden only while ACTIVE, when the duration is shown instead.
         findViewById<TextView>(R.id.textStatus).visibility = when (call.status) {
             GsmCall.CallStatus.ACTIVE -> View.GONE
@@ -105,9 +105,9 @@ class CallActivity : AppCompatActivity() {
                 finishDelayed(activity)
             }, 1000)
         }
-        // A new timer is started on every ACTIVE update. It is disposed only when DISCONNECTED
-        // arrives.
-        if (call.status == GsmCall.CallStatus.ACTIVE) {
+        // The timer is started by the first ACTIVE update (later ones, e.g. after hold or the
+        // replay in onResume, keep it running). It is disposed only when DISCONNECTED arrives.
+        if (call.status == GsmCall.CallStatus.ACTIVE && timerSubscription.isDisposed) {
             startTimer()
         } else if (call.status == GsmCall.CallStatus.DISCONNECTED) {
             stopTimer()
@@ -405,12 +405,12 @@ class CallActivity : AppCompatActivity() {
 
     private fun startTimer() {
         val activity = this
-        // interval emits 0 after the first second and counts up from there, so the shown time runs
-        // from when this screen first saw ACTIVE.
+        // interval emits 0 after the first second, hence + 1, so the shown time runs from when this
+        // screen first saw ACTIVE.
         timerSubscription = Observable.interval(1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    updateDuration(activity, it)
+                    updateDuration(activity, it + 1)
                 }
     }
 

@@ -95,8 +95,7 @@ public final class CallManager {
     }
 
     /**
-     * Exits the whole process when the call is holding, active or disconnecting; in other states
-     * nothing happens.
+     * Ends the call when it is holding, active or disconnecting; in other states nothing happens.
      */
     public final void terminateCall() {
         Call call = currentCall;
@@ -105,7 +104,7 @@ public final class CallManager {
             if (state != 3 && state != 4 && state != 10) {
                 INSTANCE.noOp();
             } else {
-                System.exit(0);
+                INSTANCE.disconnectCall();
             }
         }
 

@@ -66,5 +66,7 @@ public class DordezaInCallService extends InCallService implements Loggable {
         logger.info(tag, "Call removed");
         call.unregisterCallback(callCallback);
         CallManager.INSTANCE.setCurrentCall(null);
+        // the in-call notification CallActivity left when sent to the background
+        DordezaUtils.cancelNotificationById(getApplicationContext(), 678);
     }
 }
