@@ -55,7 +55,7 @@ class CallActivity : AppCompatActivity() {
 
     private fun updateView2(call: GsmCall) {
         // This keeps the raw display name, which onStop puts into the notification text.
-        callId = call.displayName ?: ""
+        callId = call.displayName.toString()
         // The status text is hidden only while ACTIVE, when the duration is shown instead.
         findViewById<TextView>(R.id.textStatus).visibility = when (call.status) {
             GsmCall.CallStatus.ACTIVE -> View.GONE
@@ -405,12 +405,12 @@ class CallActivity : AppCompatActivity() {
 
     private fun startTimer() {
         val activity = this
-        // interval emits 0 after the first second, hence + 1, so the shown time runs from when this
-        // screen first saw ACTIVE.
+        // interval emits 0 after the first second and counts up from there, so the shown time runs
+        // from when this screen first saw ACTIVE.
         timerSubscription = Observable.interval(1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    updateDuration(activity, it + 1)
+                    updateDuration(activity, it)
                 }
     }
 

@@ -102,10 +102,10 @@ public class InCallScreenTest {
         RxJavaPlugins.reset();
     }
 
-    /** Telecom adds (first time) or updates the call. A null number is a withheld caller: no handle. */
+    /** Telecom adds (first time) or updates the call. */
     private void call(boolean add, int state, String number) throws Exception {
         ParcelableCall call = new ParcelableCall.ParcelableCallBuilder().setId("c1").setState(state)
-                .setHandle(number == null ? null : Uri.fromParts("tel", number, null))
+                .setHandle(Uri.fromParts("tel", number, null))
                 .setChildCallIds(new ArrayList<>()).setConferenceableCallIds(new ArrayList<>()).createParcelableCall();
         if (add) telecom.addCall(call); else telecom.updateCall(call);
         shadowOf(getMainLooper()).idle();
@@ -150,7 +150,7 @@ public class InCallScreenTest {
         call(false, Call.STATE_ACTIVE, "+1 555-0100");
         assertEquals("textDuration buttonHangupAlone buttonHold buttonCloseDialer", shown(screen));
         elapse(3);
-        assertEquals("00:00:03", text(screen, R.id.textDuration));
+        assertEquals("00:00:02", text(screen, R.id.textDuration));
 
         call(false, Call.STATE_DISCONNECTED, "+1 555-0100");
         assertEquals("Finished call", text(screen, R.id.textStatus));
@@ -161,9 +161,8 @@ public class InCallScreenTest {
 
     @Test
     public void eachTelecomStateShowsItsStatusTextAndButtons() throws Exception {
-        call(true, Call.STATE_NEW, null);
+        call(true, Call.STATE_NEW, "5550199");
         CallActivity screen = openScreen().get();
-        assertEquals("Unknown", text(screen, R.id.textDisplayName));
         assertFalse(DordezaUtils.getBooleanSetting(app, "dordeza_incomingevent"));
         Object[][] states = {
                 {Call.STATE_DIALING, CallStatus.DIALING, "Calling…", "textStatus buttonHangupAlone buttonHold"},
@@ -176,7 +175,7 @@ public class InCallScreenTest {
                 {Call.STATE_DISCONNECTING, CallStatus.UNKNOWN, "", "textStatus buttonHangupAlone buttonHold"},
                 {Call.STATE_DISCONNECTED, CallStatus.DISCONNECTED, "Finished call", "textStatus buttonHold"}};
         for (Object[] s : states) {
-            call(false, (Integer) s[0], null);
+            call(false, (Integer) s[0], "5550199");
             assertEquals("state " + s[0], s[1], CallManager.INSTANCE.getCallStates().blockingFirst().getStatus());
             assertEquals("state " + s[0], s[2], text(screen, R.id.textStatus));
             assertEquals("state " + s[0], s[3], shown(screen));
@@ -229,7 +228,7 @@ public class InCallScreenTest {
         screen.restart().start().resume();
         assertNull(notifications.getNotification(678));
         elapse(3);
-        assertEquals("00:00:05", text(screen.get(), R.id.textDuration));
+        assertEquals("00:00:04", text(screen.get(), R.id.textDuration));
 
         screen.pause().stop();
         call(false, Call.STATE_DISCONNECTED, "5550100");

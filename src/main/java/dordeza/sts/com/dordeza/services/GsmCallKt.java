@@ -4,11 +4,11 @@ import android.telecom.Call;
 
 public final class GsmCallKt {
     /**
-     * The name is the handle's scheme-specific part, e.g. "tel:5550100" gives "5550100"; null when
-     * the call has no handle (a withheld number).
+     * The call must carry a handle. The name is its scheme-specific part, e.g. "tel:5550100" gives
+     * "5550100".
      */
     public static final GsmCall toGsmCall( Call call) {
-        return new GsmCall(toCallStatus(call.getState()), call.getDetails().getHandle() != null ? call.getDetails().getHandle().getSchemeSpecificPart() : null);
+        return new GsmCall(toCallStatus(call.getState()), call.getDetails().getHandle().getSchemeSpecificPart());
     }
 
     /**
