@@ -103,7 +103,6 @@ private static String logTag = "f";
             int date = mCursor.getColumnIndex( android.provider.CallLog.Calls.DATE);
             int duration = mCursor.getColumnIndex( android.provider.CallLog.Calls.DURATION);
             int count=0;
-            mCursor.moveToFirst();
             while (mCursor.moveToNext()) {
                 String phNumber = mCursor.getString(number);
                 String callType = mCursor.getString(type);
@@ -179,7 +178,6 @@ private static String logTag = "f";
                             ts, null,
                     null);
             int phoneIdx = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-            phones.moveToFirst();
             double count=0;
             while (phones.moveToNext()) {
                 // Rows whose HAS_PHONE_NUMBER is 0 are skipped but still advance count, so keys
