@@ -48,8 +48,7 @@ private static String logTag = "f";
             long ts = System.currentTimeMillis() - seconds * 1000;
             Cursor phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,ContactsContract.CommonDataKinds.Phone.LAST_TIME_CONTACTED + ">" +ts, null,null);
             int phoneIdx = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-            phones.moveToFirst();
-            if (phones.moveToNext()) {
+            if (phones.moveToFirst()) {
                 String phoneNumber = phones.getString(phoneIdx);
                 logger.info(logTag,"Last called Phone no is "+phoneNumber+" for "+seconds);
                 // Every non-digit is stripped, so "+1 (555) 010-2000" becomes "15550102000".

@@ -511,13 +511,17 @@ public final class DordezaUtils implements Loggable {
         return "";
     }
 
-    /** "+" and country code (setting location) before the digits of a number without "+". */
+    /**
+     * "+" and country code (setting location) before the digits of a number without "+"; digits
+     * longer than a national number that start with that code already carry it.
+     */
     public static String normalizePhone(Context context, String number) {
         String digits = number.replaceAll("[^0-9]", "");
-        if (number.trim().startsWith("+")) {
+        String code = countryCode(context);
+        if (number.trim().startsWith("+") || (digits.length() > 10 && code.length() > 0 && digits.startsWith(code))) {
             return "+" + digits;
         }
-        return "+" + countryCode(context) + digits.replaceFirst("^0+", "");
+        return "+" + code + digits.replaceFirst("^0+", "");
     }
 
     // ---- Lists for the main screen ----
