@@ -218,7 +218,7 @@ public class RecordAndUploadTest {
 
     /** Writes TAKE where the screen's MediaRecorder was told to write; returns the recording's name. */
     private static String writeTake(Activity screen) throws Exception {
-        Field field = screen.getClass().getDeclaredField("recorder");
+        Field field = DordezaCaptureActivity.class.getDeclaredField("recorder");
         field.setAccessible(true);
         File file = new File(shadowOf((MediaRecorder) field.get(screen)).getOutputPath());
         Files.write(file.toPath(), TAKE);

@@ -1,10 +1,7 @@
 package dordeza.sts.com.dordeza.services;
 
 import android.accessibilityservice.AccessibilityService;
-import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,9 +11,6 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.view.accessibility.AccessibilityEvent;
 
-import androidx.core.app.NotificationCompat;
-
-import dordeza.sts.com.dordeza.DordezaMainActivity;
 import dordeza.sts.com.dordeza.R;
 import dordeza.sts.com.dordeza.broadcastreceivers.DordezaCallReceiver;
 import dordeza.sts.com.dordeza.logging.Loggable;
@@ -63,27 +57,9 @@ public class DordezaAccessibilityService extends AccessibilityService implements
      */
     private void startForegroundNotification() {
         try {
-            Notification notification;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "DordeZa Recording Service",
-                        NotificationManager.IMPORTANCE_HIGH);
-                NotificationManager notificationManager = (NotificationManager) getApplicationContext()
-                        .getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.createNotificationChannel(channel);
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                        new Intent(this, DordezaMainActivity.class), PendingIntent.FLAG_IMMUTABLE);
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
-                builder.setOngoing(true);
-                builder.setSmallIcon(R.mipmap.ic_launcher);
-                builder.setContentText(getString(R.string.screens_recording_notification));
-                builder.setPriority(NotificationCompat.PRIORITY_MIN);
-                builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
-                builder.setContentIntent(pendingIntent);
-                notification = builder.build();
-            } else {
-                notification = new Notification();
-            }
-            startForeground(17680, notification);
+            startForeground(17680, DordezaListnerService.foregroundNotification(this, CHANNEL_ID,
+                    "DordeZa Recording Service", NotificationManager.IMPORTANCE_HIGH,
+                    getString(R.string.screens_recording_notification)));
         } catch (Exception e) {
             logger.error(tag, "startForeground error " + e.toString());
         }

@@ -52,30 +52,36 @@ public class DordezaListnerService extends Service implements Loggable, MediaPla
      */
     private void startForegroundNotification() {
         try {
-            Notification notification;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                        getString(R.string.screens_listener_channel), NotificationManager.IMPORTANCE_LOW);
-                NotificationManager notificationManager = (NotificationManager) getApplicationContext()
-                        .getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.createNotificationChannel(channel);
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                        new Intent(this, DordezaMainActivity.class), PendingIntent.FLAG_IMMUTABLE);
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
-                builder.setOngoing(true);
-                builder.setSmallIcon(R.mipmap.ic_launcher);
-                builder.setContentText(getString(R.string.screens_listener_notification));
-                builder.setPriority(NotificationCompat.PRIORITY_MIN);
-                builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
-                builder.setContentIntent(pendingIntent);
-                notification = builder.build();
-            } else {
-                notification = new Notification();
-            }
-            startForeground(17679, notification);
+            startForeground(17679, foregroundNotification(this, CHANNEL_ID, getString(R.string.screens_listener_channel),
+                    NotificationManager.IMPORTANCE_LOW, getString(R.string.screens_listener_notification)));
         } catch (Exception e) {
             logger.error(tag, "startForeground error " + e.toString());
         }
+    }
+
+    /**
+     * The ongoing notice a service shows in the foreground, on channelId (created first); a tap
+     * opens the main screen. Before O a bare Notification.
+     */
+    static Notification foregroundNotification(Context context, String channelId, String channelName, int importance,
+                                               String text) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return new Notification();
+        }
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
+        NotificationManager notificationManager = (NotificationManager) context.getApplicationContext()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.createNotificationChannel(channel);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+                new Intent(context, DordezaMainActivity.class), PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), channelId);
+        builder.setOngoing(true);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentText(text);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+        builder.setContentIntent(pendingIntent);
+        return builder.build();
     }
 
     @Override

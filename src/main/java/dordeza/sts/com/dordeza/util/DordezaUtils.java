@@ -56,6 +56,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -155,13 +156,12 @@ public final class DordezaUtils implements Loggable {
     // ---- Settings (file dordeza_settings) and named pref files ----
 
     public static void putSetting(Context context, String key, String value) {
-        prefs(context, SETTINGS).edit().putString(key, value).apply();
+        putStringPref(context, SETTINGS, key, value);
     }
 
     /** The setting as text, "" when missing. */
     public static String getSetting(Context context, String key) {
-        Object value = prefs(context, SETTINGS).getAll().get(key);
-        return value == null ? "" : String.valueOf(value);
+        return getPref(context, SETTINGS, key);
     }
 
     public static void putBooleanPref(Context context, String key, boolean value) {
@@ -346,9 +346,7 @@ public final class DordezaUtils implements Loggable {
         try {
             byte[] iv = new byte[16];
             RANDOM.nextBytes(iv);
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(pass.getBytes(StandardCharsets.UTF_8), "AES"),
-                    new IvParameterSpec(iv));
+            Cipher cipher = aes(Cipher.ENCRYPT_MODE, pass, iv);
             InputStream in = new FileInputStream(src);
             OutputStream out = openOutput(in, dest);
             try {
@@ -371,11 +369,10 @@ public final class DordezaUtils implements Loggable {
         try {
             DataInputStream in = new DataInputStream(new FileInputStream(src));
             byte[] iv = new byte[16];
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            Cipher cipher;
             try {
                 in.readFully(iv);
-                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(pass.getBytes(StandardCharsets.UTF_8), "AES"),
-                        new IvParameterSpec(iv));
+                cipher = aes(Cipher.DECRYPT_MODE, pass, iv);
             } catch (Exception e) {
                 in.close();
                 throw e;
@@ -387,6 +384,13 @@ public final class DordezaUtils implements Loggable {
             dest.delete();
             return false;
         }
+    }
+
+    /** The file cipher: key = the password's UTF-8 bytes. */
+    private static Cipher aes(int mode, String pass, byte[] iv) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(pass.getBytes(StandardCharsets.UTF_8), "AES"), new IvParameterSpec(iv));
+        return cipher;
     }
 
     /**
