@@ -139,16 +139,7 @@ public class DordezaAccessibilityService extends AccessibilityService implements
     }
 
     private void releasePlayer() {
-        try {
-            if (player != null) {
-                if (player.isPlaying()) {
-                    player.stop();
-                }
-                player.release();
-            }
-        } catch (Exception e) {
-            logger.error(tag, "Player release error " + e.toString());
-        }
+        DordezaListnerService.release(player, tag);
         player = null;
     }
 

@@ -216,6 +216,12 @@ public class DordezaListnerService extends Service implements Loggable, MediaPla
     }
 
     private void releasePlayer() {
+        release(player, tag);
+        player = null;
+    }
+
+    /** Stops and releases a service's player; shared with DordezaAccessibilityService. */
+    static void release(MediaPlayer player, String tag) {
         try {
             if (player != null) {
                 if (player.isPlaying()) {
@@ -226,7 +232,6 @@ public class DordezaListnerService extends Service implements Loggable, MediaPla
         } catch (Exception e) {
             logger.error(tag, "Player release error " + e.toString());
         }
-        player = null;
     }
 
     @Override
