@@ -234,7 +234,11 @@ class CallActivity : AppCompatActivity() {
             super.onCreate(savedInstanceState)
             setContentView(R.layout.activity_call)
             // closes this screen when a "kill" broadcast is sent
-            registerReceiver(hangupReceiver, IntentFilter("kill"))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(hangupReceiver, IntentFilter("kill"), Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                registerReceiver(hangupReceiver, IntentFilter("kill"))
+            }
             callId = ""
             // This has its own try so that an analytics failure does not skip the button setup
             // below.

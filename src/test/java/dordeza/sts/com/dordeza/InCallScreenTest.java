@@ -81,6 +81,8 @@ public class InCallScreenTest {
 
     @Before
     public void setUp() throws Exception {
+        // Android 14's rule for receivers the app registers (not on for the suite: it would not exempt SCREEN_ON)
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
         CallManager.INSTANCE.setCurrentCall(null);
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
@@ -100,6 +102,7 @@ public class InCallScreenTest {
     public void tearDown() {
         if (controller != null) controller.close(); // its subscription to the static CallManager subject ends in onPause
         RxJavaPlugins.reset();
+        System.clearProperty("robolectric.validateReceiverExportFlags");
     }
 
     /** Telecom adds (first time) or updates the call. */
