@@ -3,7 +3,6 @@ package dordeza.sts.com.dordeza
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.media.AudioManager
 import android.os.Build
 import android.os.Bundle
@@ -234,11 +233,7 @@ class CallActivity : AppCompatActivity() {
             super.onCreate(savedInstanceState)
             setContentView(R.layout.activity_call)
             // closes this screen when a "kill" broadcast is sent
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(hangupReceiver, IntentFilter("kill"), Context.RECEIVER_NOT_EXPORTED)
-            } else {
-                registerReceiver(hangupReceiver, IntentFilter("kill"))
-            }
+            DordezaUtils.registerAppReceiver(this, hangupReceiver, "kill")
             callId = ""
             // This has its own try so that an analytics failure does not skip the button setup
             // below.

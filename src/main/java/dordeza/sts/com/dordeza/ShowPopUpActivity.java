@@ -3,10 +3,8 @@ package dordeza.sts.com.dordeza;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -38,12 +36,7 @@ public class ShowPopUpActivity extends AppCompatActivity implements Loggable {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_popup);
         try {
-            IntentFilter filter = new IntentFilter("killpopup");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(killReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(killReceiver, filter);
-            }
+            DordezaUtils.registerAppReceiver(this, killReceiver, "killpopup");
             receiverRegistered = true;
         } catch (Exception e) {
             logger.error(logTag, "killpopup register error " + e.toString());

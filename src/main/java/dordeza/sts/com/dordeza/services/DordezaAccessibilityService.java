@@ -5,10 +5,8 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.view.accessibility.AccessibilityEvent;
 
 import dordeza.sts.com.dordeza.R;
@@ -114,12 +112,7 @@ public class DordezaAccessibilityService extends AccessibilityService implements
             return;
         }
         try {
-            IntentFilter filter = new IntentFilter("killpopup");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(recordingDoneReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(recordingDoneReceiver, filter);
-            }
+            DordezaUtils.registerAppReceiver(this, recordingDoneReceiver, "killpopup");
             receiverRegistered = true;
         } catch (Exception e) {
             logger.error(tag, "killpopup register error " + e.toString());

@@ -10,10 +10,12 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -899,6 +901,16 @@ public final class DordezaUtils implements Loggable {
     /** Creates the channel notification id is posted on, so it can be set up before the first one. */
     public static void initFeature(Application application, int notificationId) {
         ensureChannel(application, channelFor(notificationId));
+    }
+
+    /** Registers a receiver for one of the app's own broadcasts; from API 33 it is not exported. */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, String action) {
+        IntentFilter filter = new IntentFilter(action);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     // ---- Calls and recording ----
