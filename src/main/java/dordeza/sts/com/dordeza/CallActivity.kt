@@ -105,7 +105,8 @@ class CallActivity : AppCompatActivity() {
             }, 1000)
         }
         // The timer is started by the first ACTIVE update (later ones, e.g. after hold or the
-        // replay in onResume, keep it running). It is disposed only when DISCONNECTED arrives.
+        // replay in onResume, keep it running). It is disposed when DISCONNECTED arrives or the
+        // screen is destroyed.
         if (call.status == GsmCall.CallStatus.ACTIVE && timerSubscription.isDisposed) {
             startTimer()
         } else if (call.status == GsmCall.CallStatus.DISCONNECTED) {
@@ -340,22 +341,26 @@ class CallActivity : AppCompatActivity() {
         // This pairs with registerReceiver in onCreate, so the receiver lives as long as the
         // activity.
         unregisterReceiver(hangupReceiver)
+        stopTimer()
     }
 
     class KeypadTextWatcher : TextWatcher {
+        private var typed = false
+
         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
         }
 
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+            typed = count > before
         }
 
         /**
-         * Only the last character is sent on each change. On empty text the index is -1, the
-         * exception is swallowed and no tone is sent.
+         * Only the last character is sent on a change that added text; a deleted digit sends no
+         * tone. On empty text the index is -1, the exception is swallowed and no tone is sent.
          */
         override fun afterTextChanged(s: Editable) {
             try {
-                CallManager.sendDtmfTone(s[s.length - 1])
+                if (typed) CallManager.sendDtmfTone(s[s.length - 1])
             } catch (e: Exception) {
             }
 
@@ -387,16 +392,18 @@ class CallActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        // while a call is shown, put up a notification when the screen goes to the background
-        if (findViewById<ImageView>(R.id.buttonHangupAlone).getVisibility() == View.VISIBLE) {
+        // while a call is shown, put up a notification when the screen goes to the background;
+        // not when the screen closes because the call was ended from it
+        if (!isFinishing && findViewById<ImageView>(R.id.buttonHangupAlone).getVisibility() == View.VISIBLE) {
             DordezaUtils.showDialerNotification(applicationContext, "In call with $callId", 678)
         }
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         Loggable.logger.debug("CallActivity", "Keycode is:$keyCode $event")
+        // The menu key is swallowed during a call, as Back is.
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            throw Exception("Closing")
+            return true
         }
         return super.onKeyDown(keyCode, event)
     }

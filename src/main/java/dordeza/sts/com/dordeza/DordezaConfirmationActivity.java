@@ -200,7 +200,7 @@ public class DordezaConfirmationActivity extends AppCompatActivity implements Lo
      */
     private static final int AUTO_HIDE_DELAY_MILLIS = 3000;
 
-    private static MediaPlayer player = new MediaPlayer();
+    private static MediaPlayer player;
 
     private final Handler uiHandler = new Handler();
 
@@ -415,6 +415,9 @@ public class DordezaConfirmationActivity extends AppCompatActivity implements Lo
                 .setOnTouchListener(touchListener);
 
         readIntentExtras();
+        if (isFinishing()) {
+            return;
+        }
 
         try {
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
@@ -492,6 +495,8 @@ public class DordezaConfirmationActivity extends AppCompatActivity implements Lo
         if (interstitialAd != null) {
             interstitialAd.destroy();
         }
+        // A recreated screen schedules its own auto end.
+        cancelScheduledAutoEnd();
         super.onDestroy();
     }
 
@@ -541,8 +546,7 @@ public class DordezaConfirmationActivity extends AppCompatActivity implements Lo
             // catch closes the activity.
             outgoingNumber = getIntent().getExtras().getString("outgoingno");
             if (outgoingNumber == null) {
-                // finish() does not end onCreate: the rest of setup still runs with a null number.
-                // bindViews checks for this before building the text.
+                // onCreate stops after this, so nothing is set up for a missing number.
                 finish();
             }
 

@@ -20,6 +20,7 @@ import android.provider.ContactsContract;
 import android.telecom.Call;
 import android.telecom.InCallService;
 import android.telecom.ParcelableCall;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -194,12 +195,14 @@ public class InCallScreenTest {
         screen.findViewById(R.id.buttonKeypad).performClick();
         EditText keypad = screen.findViewById(R.id.editTextNumber);
         keypad.append("5");
+        keypad.append("7");
+        keypad.getText().delete(1, 2); // a deleted digit sends no tone
         screen.findViewById(R.id.buttonHold).performClick();
         call(false, Call.STATE_HOLDING, "5550100");
         keypad.append("6");
         screen.findViewById(R.id.buttonHoldOn).performClick();
         screen.findViewById(R.id.buttonHangupAlone).performClick();
-        assertEquals(List.of("rejectCall false", "playDtmfTone 5", "stopDtmfTone", "holdCall", "unholdCall",
+        assertEquals(List.of("rejectCall false", "playDtmfTone 5", "stopDtmfTone", "playDtmfTone 7", "stopDtmfTone", "holdCall", "unholdCall",
                 "disconnectCall"), toTelecom);
 
         AudioManager audio = app.getSystemService(AudioManager.class);
@@ -213,10 +216,16 @@ public class InCallScreenTest {
         screen.findViewById(R.id.buttonBluetoothSpeakerOn).performClick();
         assertFalse(audio.isMicrophoneMute() || audio.isSpeakerphoneOn() || audio.isBluetoothScoOn());
 
+        assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+        assertFalse(screen.isFinishing());
+
         toTelecom.clear();
         screen.findViewById(R.id.buttonCloseDialer).performClick();
         assertEquals(List.of("disconnectCall"), toTelecom);
         assertTrue(screen.isFinishing());
+        controller.pause().stop();
+        assertNull("a call ended from the screen leaves no in-call notification",
+                shadowOf(app.getSystemService(NotificationManager.class)).getNotification(678));
     }
 
     @Test

@@ -93,6 +93,7 @@ public class IncomingCallTest {
         DordezaCallReceiver.offHookTime = DordezaCallReceiver.callEndTime = null;
         DordezaNotificationListener.dialingActive = DordezaNotificationListener.incomingCallActive = false;
         DordezaNotificationListener.instance = null;
+        org.robolectric.util.ReflectionHelpers.setStaticField(DordezaCallReceiver.class, "autoHangupTask", null);
         Phonebook.rows.clear();
         Robolectric.setupContentProvider(Phonebook.class, "com.android.contacts");
         Robolectric.setupContentProvider(Phonebook.class, "call_log");
@@ -226,6 +227,32 @@ public class IncomingCallTest {
         assertEquals(3, new File(DordezaUtils.getExternalMusicPath(ctx) + "/Dordeza/received/" + name).length());
         assertTrue(shown.isFinishing());
         assertEquals(1, Telecom.ended);
+    }
+
+    @Test
+    public void aRingThatStopsEarlyIsNotAnsweredAndAnEarlyEndKeepsTheRecordingWithoutEndingTheNextCall() throws Exception {
+        ringWithLocalRecording(true, "+91 98123 45678");
+        clock.idleFor(Duration.ofSeconds(2));
+        phone("IDLE", null);
+        clock.idleFor(Duration.ofSeconds(5));
+        assertEquals(0, Telecom.answered);
+
+        ringWithLocalRecording(true, "+91 98123 45678");
+        phone("RINGING", null); // the phone's second broadcast for the same ring
+        clock.idleFor(Duration.ofSeconds(5));
+        assertEquals(1, Telecom.answered);
+        Robolectric.buildActivity(ShowPopUpActivity.class, app.getNextStartedActivity()).setup();
+        phone("OFFHOOK", null);
+        java.lang.reflect.Field output = DordezaUtils.class.getDeclaredField("recordingFile");
+        output.setAccessible(true);
+        Files.write(((File) output.get(null)).toPath(), new byte[]{1, 2, 3});
+        clock.idleFor(Duration.ofSeconds(10));
+        phone("IDLE", null); // the caller hangs up
+        assertTrue(DordezaUtils.getDownloads(ctx).get(0).startsWith("audio_919812345678_"));
+        int ended = Telecom.ended;
+        phone("OFFHOOK", null); // the user's next call
+        clock.idleFor(Duration.ofSeconds(30));
+        assertEquals(ended, Telecom.ended);
     }
 
     @Test

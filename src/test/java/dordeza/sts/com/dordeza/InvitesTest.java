@@ -105,6 +105,6 @@ public class InvitesTest extends ServedTest {
         choose(0);
         Intent share = app.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, share.getAction());
-        assertTrue(share.getDataString().endsWith("phoneno=+919876543210!"));
+        assertTrue(share.getDataString().endsWith("phoneno=%2B919876543210!"));
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
@@ -103,8 +104,28 @@ public class OutgoingCallTest {
         listenerStarted();
         call(null, 36);
         assertNull(app.getNextStartedService());
+        new DordezaCallReceiver().onReceive(ctx, new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, NUMBER));
+        phone("OFFHOOK", null); // dialled, and no call log to read
+        phone("IDLE", null);
+        listenerStarted();
         call(12L, 0);
         assertNull(app.getNextStartedService());
+    }
+
+    @Test
+    public void noNumberClosesAtOnceAndARecreatedScreenEndsOnItsOwnTime() {
+        Intent noNumber = new Intent(ctx, DordezaConfirmationActivity.class).putExtra("dordezaPlay", "voice");
+        assertTrue(Robolectric.buildActivity(DordezaConfirmationActivity.class, noNumber).setup().get().isFinishing());
+        assertNull(app.getNextStartedService());
+
+        ActivityController<DordezaConfirmationActivity> screen = Robolectric.buildActivity(DordezaConfirmationActivity.class,
+                new Intent(ctx, DordezaConfirmationActivity.class).putExtra("outgoingno", "919876543210").putExtra("NotReverseCall", "play")).setup();
+        clock.idleFor(Duration.ofSeconds(10));
+        screen.recreate(); // rotated
+        clock.idleFor(Duration.ofSeconds(15));
+        assertNull(notificationText(3));
+        clock.idleFor(Duration.ofSeconds(1));
+        assertTrue(notificationText(3).contains("Asha"));
     }
 
     @Test

@@ -113,10 +113,11 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 		}
 
 		// The recording is saved before the call is ended. Failures while closing the popup are
-		// swallowed so the hang-up still runs.
+		// swallowed so the hang-up still runs. IDLE runs it at once when the call ends earlier.
 		autoHangupTask = new Runnable() {
 			@Override
 			public void run() {
+				autoHangupTask = null;
 				DordezaUtils.stopRecordingAndSave(context);
 				try {
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
@@ -137,8 +138,7 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 			}
 		};
 			if (isLocalRecordingAllowed) {
-				// 30 s after answering, i.e. 30000 ms. Reassigning autoHangupTask does not cancel
-				// a task that is already posted.
+				// 30 s after answering, i.e. 30000 ms.
 				autoHangupHandler.postDelayed(autoHangupTask, Integer.parseInt("30") * 1000);
 			}
 		}
@@ -444,6 +444,8 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 								}
 
 							logger.info(logTag, "Ringtone length for auto attend is " + vomailregtime);
+							// A repeated RINGING replaces the task posted for the first one.
+							autoAttendHandler.removeCallbacksAndMessages(null);
 							try {
 								autoAttendHandler.postDelayed(autoAttendTask, Integer.parseInt(vomailregtime) * 1000);
 							} catch (Exception e) {
@@ -460,9 +462,9 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 				incomingNumber = "";
 			}
 
-			// An OFFHOOK with no ringing and no dial broadcast counts as outgoing. Its start time
-			// feeds the 35 s check. When the dial broadcast was seen, offHookTime stays null.
-			if (phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) && !outgoingCallStarted && !ringingEvent) {
+			// An OFFHOOK with no ringing counts as outgoing, dial broadcast or not. Its start time
+			// feeds the 35 s check.
+			if (phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) && !ringingEvent) {
 				outgoingCallEvent = true;
 				offHookTime = System.currentTimeMillis();
 			}
@@ -485,6 +487,13 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 				DordezaUtils.putBooleanPref(context, "dordeza_incomingevent", false);
 				DordezaNotificationListener.incomingCallActive = false;
 				DordezaNotificationListener.dialingActive = false;
+				// The call is over: no pending answer, and an auto-attended call that ended before
+				// its hang-up keeps its recording now instead of ending a later call.
+				autoAttendHandler.removeCallbacksAndMessages(null);
+				if (autoHangupTask != null) {
+					autoHangupHandler.removeCallbacks(autoHangupTask);
+					autoHangupTask.run();
+				}
 			}
 		} catch (Exception e) {
 			logger.error(logTag, e.toString());

@@ -60,6 +60,7 @@ private static String logTag = "f";
                             Build.MANUFACTURER.toLowerCase());
                 }
             }
+            phones.close();
 
         } catch(Exception e) {
             logger.error(logTag,"Contacts read error "+e.toString());
@@ -141,8 +142,9 @@ private static String logTag = "f";
                     String key=(String)pair.getKey();
                     int value=(Integer)pair.getValue();
                     Double value2=(double)value;
-                        // equal call counts get a random fraction so every number keeps its own key
-                        if (retTreemap.containsKey(value2)) {
+                        // equal call counts get a random fraction so every number keeps its own key,
+                        // drawn again while it matches a key already taken
+                        while (retTreemap.containsKey(value2)) {
                             Random r = new Random();
                             // Key becomes "<count>.<sum>", where sum of six draws of 0..998 lies
                             // in 0..5988; count 3 with sum 1204 gives 3.1204, still between 3 and
@@ -188,6 +190,7 @@ private static String logTag = "f";
                 }
                 count+=1.0;
             }
+            phones.close();
 
         } catch(Exception e) {
             logger.error(logTag,"Contacts read error "+e.toString());
@@ -244,13 +247,13 @@ private static String logTag = "f";
         return cmap;
     }
     /**
-     * Opens the share page with phone as a query parameter. A non-DordezaMainActivity makes the
-     * cast throw, which is logged and no page opens.
+     * Opens the share page with phone, encoded, as a query parameter. A non-DordezaMainActivity
+     * makes the cast throw, which is logged and no page opens.
      */
     public void openShareLink(String phone,Activity activity) {
         try {
             DordezaMainActivity v = (DordezaMainActivity) activity;
-            String link = "http://share.example/WringJAXRS_Buddy/pages/branchio_dordeza.html?phoneno=" + phone;
+            String link = "http://share.example/WringJAXRS_Buddy/pages/branchio_dordeza.html?phoneno=" + Uri.encode(phone);
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             // Required because the start goes through the application context, not an activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -23,7 +23,7 @@ public class DordezaLocalRecordingService extends Service implements Loggable, M
 
     /**
      * Player is static, so every instance of this service shares it; playFile and stopRecording
-     * each swap in a fresh player.
+     * each release it and swap in a fresh player.
      */
     private static String tag = DordezaLocalRecordingService.class.getSimpleName();
     private int volume  = 0;
@@ -45,9 +45,9 @@ public class DordezaLocalRecordingService extends Service implements Loggable, M
         Notification notification = null;
 
         try{
-            // Notification channels exist from API 26, so this branch, gated at 28, always has
-            // them. Older devices get an empty Notification.
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            // Notification channels exist from API 26, where a foreground notification needs
+            // one. Older devices get an empty Notification.
+            if (android.os.Build.VERSION.SDK_INT >= 26) {
                 NotificationChannel channel = new NotificationChannel("dordeza_service_channel_01", "DordeZa Recording Service", NotificationManager.IMPORTANCE_HIGH);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, DordezaMainActivity.class), PendingIntent.FLAG_IMMUTABLE);
                 NotificationManager service = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -84,6 +84,7 @@ public class DordezaLocalRecordingService extends Service implements Loggable, M
      */
     public void playFile(String path, boolean incoming){
         try{ // set up MediaPlayer
+            player.release();
             player = new MediaPlayer();
             player.setDataSource(path);
             player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
@@ -111,6 +112,7 @@ public class DordezaLocalRecordingService extends Service implements Loggable, M
     public void stopRecording(){
         try{
             player.stop();
+            player.release();
             player = new MediaPlayer();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setVolume((float)volume, (float)volume);

@@ -44,12 +44,13 @@ public class DordezaNotificationListener extends NotificationListenerService imp
 
     /**
      * Same notification as startForegroundNotification, but for a service passed in. The id is the
-     * current millisecond mod 10000, so it falls in 0–9999, e.g. …1234567 ms gives 4567.
+     * current millisecond mod 10000 plus one, so it falls in 1–10000 (startForeground refuses 0),
+     * e.g. …1234567 ms gives 4568.
      */
     public static void showForegroundNotification(Context context, Service service)
     {
         try {
-            int number = (int) (System.currentTimeMillis() % 10000);
+            int number = (int) (System.currentTimeMillis() % 10000) + 1;
             Notification notification = null;
             if (Build.VERSION.SDK_INT >= 26) {
 
@@ -276,14 +277,14 @@ public class DordezaNotificationListener extends NotificationListenerService imp
 
 
     /**
-     * Uses the same channel and text as showForegroundNotification, with a new 0–9999 id each
+     * Uses the same channel and text as showForegroundNotification, with a new 1–10000 id each
      * call.
      */
     public void startForegroundNotification() {
         Notification notification = null;
         try{
 
-            int number = (int) (System.currentTimeMillis() % 10000);
+            int number = (int) (System.currentTimeMillis() % 10000) + 1;
             if (android.os.Build.VERSION.SDK_INT >= 26) {
 
                 String CHANNEL_ID = "Dordeza_Notichannel_01";// The id of the channel.
