@@ -1,10 +1,11 @@
 package dordeza.sts.com.dordeza;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobParameters;
+import android.app.job.JobService;
 import android.content.*;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -17,10 +18,12 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
+import java.util.*;
 
 import dordeza.sts.com.dordeza.services.*;
 import dordeza.sts.com.dordeza.util.DordezaUtils;
@@ -114,6 +117,45 @@ public class SyncTest extends ServedTest {
         put("contactseulaaccepted", "true", "SYNCCONTACTSTIME", "0");
         job.onStartJob(params);
         await(() -> "fcm-ann".equals(fcmId("9876543210")));
+    }
+
+    @Test
+    public void jobsRunTillTheirSyncEndsAndAskARetryOnlyWhenItFailed() throws Exception {
+        put("contactseulaaccepted", "true", "SYNCCONTACTSTIME", "0");
+        for (JobService job : new JobService[]{Robolectric.buildService(JobSyncDordezaContactsService.class).create().get(),
+                Robolectric.buildService(JobSyncVoMailsDownloadUpload.class).create().get()}) {
+            assertTrue(job.onStartJob(params));
+            await(() -> shadowOf(job).getIsJobFinished());
+            assertFalse(shadowOf(job).getIsRescheduleNeeded());
+        }
+        assertEquals("fcm-ann", fcmId("9876543210"));
+
+        put("LOCALAPPSERVER", ""); // no app server: the contacts sync fails
+        JobService failing = Robolectric.buildService(JobSyncDordezaContactsService.class).create().get();
+        assertTrue(failing.onStartJob(params));
+        await(() -> shadowOf(failing).getIsJobFinished());
+        assertTrue(shadowOf(failing).getIsRescheduleNeeded());
+    }
+
+    @Test
+    public void contactsServiceTimerKeepsTheSyncIntervalAndEndsWithTheService() {
+        put("SYNCCONTACTSTIME", "60");
+        List<Long> periods = new ArrayList<>();
+        ServiceController<SyncDordezaContactsService> controller = Robolectric.buildService(SyncDordezaContactsService.class);
+        controller.get().timer = new Timer() {
+            @Override
+            public void scheduleAtFixedRate(TimerTask task, long delay, long period) {
+                periods.add(period);
+                super.scheduleAtFixedRate(task, delay, period);
+            }
+        };
+        controller.create();
+        assertEquals(List.of(60 * 60000L), periods);
+        controller.destroy();
+        assertThrows(IllegalStateException.class, () -> controller.get().timer.schedule(new TimerTask() {
+            @Override
+            public void run() { }
+        }, 60000));
     }
 
     @Test

@@ -13,18 +13,20 @@ public class JobSyncDordezaContactsService extends JobService implements Loggabl
     public int syncIntervalMinutes = 1440;
 
     public void syncContacts(JobParameters params) {
+        boolean synced = true;
         try {
             if (DordezaUtils.isSyncDue(getApplicationContext(), "synccontacts", syncIntervalMinutes)) {
                 String contactEULA = DordezaUtils.getSetting(getApplicationContext(), "contactseulaaccepted");
 
                 if (contactEULA.equalsIgnoreCase("true")) {
-                    boolean synced = DordezaUtils.syncContacts(getApplicationContext(), DordezaUtils.getContactsWithPhones(getApplicationContext()));
-                    if (synced) jobFinished(params, true);
+                    synced = DordezaUtils.syncContacts(getApplicationContext(), DordezaUtils.getContactsWithPhones(getApplicationContext()));
                 }
             }
         } catch (Exception e) {
             logger.error(logTag, e.toString());
         }
+        // Only a failed sync asks for a retry; a skipped or done one ends the job.
+        jobFinished(params, !synced);
     }
 
     @Override
@@ -37,7 +39,7 @@ public class JobSyncDordezaContactsService extends JobService implements Loggabl
                  syncContacts(params);
                 }
         }).start();
-        return false;
+        return true;
     }
 
     @Override

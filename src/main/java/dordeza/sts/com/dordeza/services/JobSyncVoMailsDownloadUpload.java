@@ -11,14 +11,16 @@ public class JobSyncVoMailsDownloadUpload extends JobService implements Loggable
     private static final String logTag = JobSyncVoMailsDownloadUpload.class.getSimpleName();
 
     public void syncUploadsDownloads(JobParameters params) {
+        boolean synced = true;
         try {
             if (DordezaUtils.isSyncDue(getApplicationContext(), "syncuploadsdownloads", 15)) {
-                boolean synced = DordezaUtils.syncUploadsDownloads(getApplicationContext());
-                if (synced) jobFinished(params, true);
+                synced = DordezaUtils.syncUploadsDownloads(getApplicationContext());
             }
         } catch (Exception e) {
             logger.error(logTag, e.toString());
         }
+        // Only a failed sync asks for a retry; a skipped or done one ends the job.
+        jobFinished(params, !synced);
     }
 
     @Override
@@ -30,7 +32,7 @@ public class JobSyncVoMailsDownloadUpload extends JobService implements Loggable
                 syncUploadsDownloads(params);
             }
         }).start();
-        return false;
+        return true;
     }
 
     @Override

@@ -59,7 +59,8 @@ public class SyncDordezaContactsService extends Service implements Loggable {
                 syncContacts();
             }
         };
-        timer.scheduleAtFixedRate(syncTask, 0, syncIntervalMinutes * 1000 * 60);
+        syncIntervalMinutes = DordezaUtils.getSyncContactsTime(getApplicationContext());
+        timer.scheduleAtFixedRate(syncTask, 0, Math.max(1, syncIntervalMinutes) * 60000L);
         try {
             final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
             intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -76,6 +77,7 @@ public class SyncDordezaContactsService extends Service implements Loggable {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         try {
             if (screenReceiver != null) {
                 unregisterReceiver(screenReceiver);

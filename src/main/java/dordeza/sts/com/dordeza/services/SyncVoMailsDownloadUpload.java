@@ -67,6 +67,7 @@ public class SyncVoMailsDownloadUpload extends Service implements Loggable {
 
     @Override
     public void onDestroy() {
+        timer.cancel();
         try {
             if (screenReceiver != null) {
                 unregisterReceiver(screenReceiver);
