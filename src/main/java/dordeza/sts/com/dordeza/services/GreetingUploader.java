@@ -20,6 +20,7 @@ public class GreetingUploader implements Loggable {
      * name minus ".mp4".
      */
     public void uploadGreeting(File f,String fileName, String targetURL, Context context, String origin, String receiverp, String accountNumber) {
+        boolean posted = false;
         try {
             HttpURLConnection urlc = (HttpURLConnection) new URL(targetURL).openConnection();
             urlc.setUseCaches(false);
@@ -28,23 +29,19 @@ public class GreetingUploader implements Loggable {
             urlc.setRequestProperty("fileName", fileName);
             urlc.setRequestProperty("key", origin);
 
-            OutputStream os = urlc.getOutputStream();
-            FileInputStream fis = new FileInputStream(f);
+            try (OutputStream os = urlc.getOutputStream(); FileInputStream fis = new FileInputStream(f)) {
+                int dataLength = 4096;
+                byte[] fileData = new byte[dataLength];
+                int dataRead = 0;
 
-            int dataLength = 4096;
-            byte[] fileData = new byte[dataLength];
-            int dataRead = 0;
+                logger.info(tag, ":Start writing data...");
 
-            logger.info(tag, ":Start writing data...");
+                while ((dataRead = fis.read(fileData)) != -1) {
+                    os.write(fileData, 0, dataRead);
+                }
 
-            while ((dataRead = fis.read(fileData)) != -1) {
-                os.write(fileData, 0, dataRead);
+                logger.info(tag, ":Data was written.");
             }
-
-            logger.info(tag, ":Data was written.");
-
-            os.close();
-            fis.close();
 
             int responseCode = urlc.getResponseCode();
 
@@ -52,6 +49,7 @@ public class GreetingUploader implements Loggable {
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlc.getInputStream()));
                 String response = br.readLine();
                 logger.info(tag, ":Server's response: " + response);
+                br.close();
 
             }
             else {
@@ -62,11 +60,12 @@ public class GreetingUploader implements Loggable {
                 // Returns so that uploadOwnVoicemail runs only after a 200 reply.
                 return;
             }
-            // An exception here lands in the catch and triggers a fallback upload even though the
-            // POST succeeded.
+            // The POST succeeded: an exception from here on is logged with no fallback upload.
+            posted = true;
             DordezaUtils.uploadOwnVoicemail(context, fileName, "", receiverp, accountNumber);
         } catch (Exception ex) {
             logger.error(tag, ex.toString());
+            if (posted) return;
             // fallback greeting upload on failure
             String greetingName = fileName.replace(".mp4","");
             DordezaUtils.uploadFileWithFirebase(context, f, greetingName, "vomailgreeting", "", receiverp, "", accountNumber);

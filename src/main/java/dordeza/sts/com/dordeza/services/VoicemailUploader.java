@@ -16,10 +16,11 @@ import dordeza.sts.com.dordeza.util.DordezaUtils;
 public class VoicemailUploader implements Loggable {
     private static String tag = "d";
     /**
-     * Streams the file as the raw POST body with fileName and key headers. A non-200 reply or any
-     * exception falls back to a Firebase upload.
+     * Streams the file as the raw POST body with fileName and key headers. A non-200 reply, or an
+     * exception before a 200 reply is read, falls back to a Firebase upload.
      */
     public void uploadVoicemail(File f,String fileName, String targetURL, Context context, String origin, String senderp, String senderName, String accountType, String accountNumber) {
+        boolean posted = false;
         try {
             HttpURLConnection urlc = (HttpURLConnection) new URL(targetURL).openConnection();
             urlc.setUseCaches(false);
@@ -28,25 +29,21 @@ public class VoicemailUploader implements Loggable {
             urlc.setRequestProperty("fileName", fileName);
             urlc.setRequestProperty("key", origin);
 
-            OutputStream os = urlc.getOutputStream();
-            FileInputStream fis = new FileInputStream(f);
+            try (OutputStream os = urlc.getOutputStream(); FileInputStream fis = new FileInputStream(f)) {
+                int dataLength = 4096;
+                byte[] fileData = new byte[dataLength];
+                int dataRead = 0;
 
-            int dataLength = 4096;
-            byte[] fileData = new byte[dataLength];
-            int dataRead = 0;
+                logger.info(tag, ":Start writing data...");
 
-            logger.info(tag, ":Start writing data...");
+                // Copies in 4096-byte chunks, e.g. a 10000-byte file takes writes of 4096, 4096 and
+                // 1808.
+                while ((dataRead = fis.read(fileData)) != -1) {
+                    os.write(fileData, 0, dataRead);
+                }
 
-            // Copies in 4096-byte chunks, e.g. a 10000-byte file takes writes of 4096, 4096 and
-            // 1808.
-            while ((dataRead = fis.read(fileData)) != -1) {
-                os.write(fileData, 0, dataRead);
+                logger.info(tag, ":Data was written.");
             }
-
-            logger.info(tag, ":Data was written.");
-
-            os.close();
-            fis.close();
 
             int responseCode = urlc.getResponseCode();
 
@@ -55,8 +52,9 @@ public class VoicemailUploader implements Loggable {
                 // Only the first line of the reply is read, and only for the log.
                 String response = br.readLine();
                 logger.info(tag, ":Server's response: " + response);
-                // Runs inside the try, so an exception here also triggers the Firebase fallback
-                // after a successful POST.
+                br.close();
+                // The POST succeeded: an exception from here on is logged with no fallback upload.
+                posted = true;
                 DordezaUtils.handleVoicemailUpload(context, senderName, senderp, "", accountType, accountNumber);
             }
             else {
@@ -67,6 +65,7 @@ public class VoicemailUploader implements Loggable {
 
         } catch (Exception ex) {
             logger.error(tag,  ex.toString());
+            if (posted) return;
             // fallback upload on failure
             DordezaUtils.uploadFileWithFirebase(context, f, senderName, "dordeza", senderp, accountType, accountNumber, "");
         }

@@ -22,7 +22,7 @@ import dordeza.sts.com.dordeza.util.DordezaUtils;
 
 /**
  * Started service that runs one upload per start request on its own thread and stops itself when
- * that upload ends.
+ * the upload of its latest start request ends.
  */
 public class uploadFileToLocalService extends Service implements Loggable {
     private static String logTag = uploadFileToLocalService.class.getSimpleName();
@@ -80,7 +80,7 @@ public class uploadFileToLocalService extends Service implements Loggable {
         try {
             logger.info(logTag, "Starting foreground service to upload file");
             // Any absent extra is null; a null lastCalledNumber or dordezaType throws inside the
-            // thread, which logs the error and stops the service.
+            // thread, which logs the error and ends its start request.
             final File stream = (File) intent.getSerializableExtra("stream");
             final Context context = getApplicationContext();
             final String name = intent.getStringExtra("name");
@@ -162,12 +162,12 @@ public class uploadFileToLocalService extends Service implements Loggable {
                                 vo.uploadVoicemail(stream, name, uploadlink, context, DordezaUtils.base64Encode(DordezaUtils.currentTimeMillisString()), lastCalledNumber, dordezaFilename, dordezaPassword,origLastCalledNumber);
                             }
                         }
-                        // Reached on success and failure alike, so the service ends after every
-                        // attempt.
-                        stopSelf();
+                        // Reached on success and failure alike; the service ends once the
+                        // attempt of its latest start request is over.
+                        stopSelf(startId);
                     }catch(Exception e){
                         logger.error(getLogTag(), "uploadFileToLocalService:"+e.toString());
-                        stopSelf();
+                        stopSelf(startId);
                     }
                 }
             };
