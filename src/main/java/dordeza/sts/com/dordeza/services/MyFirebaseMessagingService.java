@@ -225,6 +225,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 storeFcmId(getApplicationContext(), s);
             }
         }
-        catch (Exception e) { }
+        catch (Exception e) {
+            logger.error(logTag, e.toString());
+        }
     }
 }
