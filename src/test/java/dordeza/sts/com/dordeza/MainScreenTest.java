@@ -38,7 +38,7 @@ import dordeza.sts.com.dordeza.ui.*;
 public class MainScreenTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<DataSource> played = new ArrayList<>();
+    private final List<DataSource> played = Collections.synchronizedList(new ArrayList<>());
     private DordezaServer server;
     private File serverDir;
     private String music;
@@ -130,15 +130,19 @@ public class MainScreenTest {
         assertEquals("5551234", row.contactName.getText().toString());
         assertTrue(row.fileName.getText().toString().startsWith("14 Nov 2023"));
 
+        long clicked = System.currentTimeMillis();
         row.playButton.performClick();
+        assertTrue("the tap returns at once", System.currentTimeMillis() - clicked < 2000);
         File received = new File(music + "received/" + name);
-        for (int i = 0; i < 100 && !received.exists(); i++) {
+        for (int i = 0; i < 100 && !played.contains(DataSource.toDataSource(received.getPath())); i++) {
             Thread.sleep(100);
         }
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(received.toPath()));
         assertTrue(played.contains(DataSource.toDataSource(received.getPath())));
         ((ContactDordezaViewHolder) list.findViewHolderForAdapterPosition(1)).playButton.performClick();
+        Thread.sleep(500);
         assertFalse(new File(music + "received/" + lost).exists());
+        assertFalse("a file that did not download is not played", played.contains(DataSource.toDataSource(music + "received/" + lost)));
 
         row.deleteButton.performClick();
         click(ShadowDialog.getLatestDialog(), BUTTON_POSITIVE);

@@ -87,14 +87,18 @@ public class ContactDordezaViewHolder extends RecyclerView.ViewHolder implements
 	
 	public void play() {
 		try {
-			String path = DordezaUtils.getExternalMusicPath(context) + "/Dordeza/received" +"/"+ filePath.getText().toString().trim();
+			final String path = DordezaUtils.getExternalMusicPath(context) + "/Dordeza/received" +"/"+ filePath.getText().toString().trim();
 			logger.debug(TAG, "dordeza to be played is " + path);
-			// If the file was missing, this waits 3 seconds for the download started by
-			// isDownloaded; playback is attempted either way.
-			if(!isDownloaded()) {
-				Thread.sleep(3000);
-			}
-			DordezaUtils.playVoicemail(context, path);
+			// Off the main thread, isDownloaded downloads a missing file before it returns; the
+			// file is played only once it is on disk.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					if(isDownloaded() || new File(path).exists()) {
+						DordezaUtils.playVoicemail(context, path);
+					}
+				}
+			}).start();
 		} catch (Exception e) {
 			logger.error(TAG, e.toString());
 		}
