@@ -31,12 +31,14 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.InputStream;
 import java.util.Scanner;
+import java.util.concurrent.ExecutionException;
 
 import dordeza.sts.com.dordeza.util.FcmRegistrar;
 import dordeza.sts.com.dordeza.util.DordezaUtils;
@@ -796,8 +798,11 @@ catch(Exception e)
 		        			}
 		        		
 		        			String firstTimeRegId = DordezaUtils.getJsonValue(result, "regid");
-		        			FirebaseMessaging.getInstance().getToken().
-		        				addOnCompleteListener(new OnCompleteListener<String>() {
+		        			// The token is awaited and handled on this thread, so that a changed one is
+		        			// known to the regid update below.
+		        			Task<String> tokenTask = FirebaseMessaging.getInstance().getToken();
+		        			try { Tasks.await(tokenTask); } catch (ExecutionException e) { /* handled below as unsuccessful */ }
+		        			tokenTask.addOnCompleteListener(Runnable::run, new OnCompleteListener<String>() {
                             @Override
                             public void onComplete(Task<String> task) {
                                 if (task.isSuccessful() && task.getResult() != null) {
@@ -831,9 +836,9 @@ catch(Exception e)
 	        			}
         			}
         		
-        		// Check if first time Registration return registered so that server updates are done.
+        		// On a first registration, or for a user the server already has, the server updates are done.
         		
-        		if(firstTimeRegistration)
+        		if(firstTimeRegistration || registered)
         		{
 
         			// User is already registered
@@ -877,22 +882,22 @@ catch(Exception e)
         		successfulUpdates = register;
         		if(nameChanged)
         		{
-        			successfulUpdates = registrar.updateField("username", encryptedUsername, "name", nameValue);
+        			successfulUpdates &= registrar.updateField("username", encryptedUsername, "name", nameValue);
         		}
         		if(emailChanged)
             	{
-        			successfulUpdates = registrar.updateField("username", encryptedUsername, "email", email);
+        			successfulUpdates &= registrar.updateField("username", encryptedUsername, "email", email);
             	}
 
         		if(regIdChanged)
         		{
 
-        			successfulUpdates = registrar.updateField("username", encryptedUsername
+        			successfulUpdates &= registrar.updateField("username", encryptedUsername
         					, "regid", fcmId);
         		}
         		if(localPathChanged)
         		{
-        			successfulUpdates = registrar.updateField("username", encryptedUsername
+        			successfulUpdates &= registrar.updateField("username", encryptedUsername
         					, "localpath", localPath);
         		}
 

@@ -174,20 +174,7 @@ public class RegistrationTest {
 
     @Test
     public void knownUserChangedNameAndEmailAreUpdated() throws Exception {
-        String token = FirebaseMessaging.getInstance().getToken().getResult();
-        String user = b64("919876543210");
-        http("POST", "/user/register", "username=" + enc(user) + "&name=Asha+Rao&email=old%40example.com"
-                + "&location=India-91&regid=" + enc(token) + "&phone=" + enc(b64("9876543210"))
-                + "&localpath=Welcome.mp3&remoteurl=x&active=TRUE&updates=3&smsenabled=TRUE&notifyenabled=TRUE"
-                + "&contacts=EMPTY&credits=0");
-        String[][] saved = {{"username", "919876543210"}, {"encryptedusername", user}, {"phone", "9876543210"},
-                {"name", "Asha Rao"}, {"email", "old@example.com"}, {"location", "India-91"},
-                {"validatedphoneno", "9876543210"}, {"FCMID", token}};
-        for (String[] s : saved) {
-            DordezaUtils.putSetting(ctx, s[0], s[1]);
-        }
-        DordezaUtils.consumeFlag(ctx, "firsttimeregistration");
-        DordezaUtils.consumeFlag(ctx, "eulaaccepted");
+        String user = knownUser("Asha Rao");
         RegistrationActivity a = open();
         fill(a, "Asha R Iyer", "9876543210", "asha@example.org");
         click(a);
@@ -196,6 +183,42 @@ public class RegistrationTest {
         assertEquals("asha@example.org", record.getString("email"));
         assertEquals("Asha R Iyer", record.getString("name"));
         assertEquals("Asha R Iyer", DordezaUtils.getSetting(ctx, "name"));
+    }
+
+    @Test
+    public void knownUserSavingUnchangedSucceedsAndAChangedTokenReachesTheServer() throws Exception {
+        String user = knownUser("Asha");
+        RegistrationActivity a = open();
+        fill(a, "Asha", "9876543210", "old@example.com");
+        click(a);
+        waitFor(() -> DordezaUtils.getSetting(ctx, "localpath").length() > 0 || error(a, R.id.useremail) != null);
+        assertEquals("unchanged re-save succeeds", null, error(a, R.id.useremail));
+
+        http("POST", "/user/update", "keyfield=username&keyvalue=" + enc(user) + "&field=regid&value=old-token");
+        DordezaUtils.putSetting(ctx, "localpath", "");
+        click(a);
+        waitFor(() -> DordezaUtils.getSetting(ctx, "localpath").length() > 0 || error(a, R.id.useremail) != null);
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        assertEquals(token, new JSONObject(query(user)).getString("regid"));
+    }
+
+    /** A user on the server and in the settings, registered with the current token; returns the Base64 username. */
+    private String knownUser(String name) throws Exception {
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        String user = b64("919876543210");
+        http("POST", "/user/register", "username=" + enc(user) + "&name=" + enc(name) + "&email=old%40example.com"
+                + "&location=India-91&regid=" + enc(token) + "&phone=" + enc(b64("9876543210"))
+                + "&localpath=Welcome.mp3&remoteurl=x&active=TRUE&updates=3&smsenabled=TRUE&notifyenabled=TRUE"
+                + "&contacts=EMPTY&credits=0");
+        String[][] saved = {{"username", "919876543210"}, {"encryptedusername", user}, {"phone", "9876543210"},
+                {"name", name}, {"email", "old@example.com"}, {"location", "India-91"},
+                {"validatedphoneno", "9876543210"}, {"FCMID", token}};
+        for (String[] s : saved) {
+            DordezaUtils.putSetting(ctx, s[0], s[1]);
+        }
+        DordezaUtils.consumeFlag(ctx, "firsttimeregistration");
+        DordezaUtils.consumeFlag(ctx, "eulaaccepted");
+        return user;
     }
 
     @Test
