@@ -444,7 +444,8 @@ public class DordeZaHelperActivity extends AppCompatActivity implements ViewPage
         else{
             Dialer_Enable = false;
         }
-        // Only on versions above M; M and below skip straight to the notification listener path.
+        // Only on versions above M; M and below skip straight to the permissions and the notification
+        // listener path.
         if(Build.VERSION.SDK_INT  > Build.VERSION_CODES.M){
             TelecomManager tm = (TelecomManager) getSystemService(TELECOM_SERVICE);
             logger.debug(TAG, "Default dialer is "+tm.getDefaultDialerPackage());
@@ -478,10 +479,10 @@ public class DordeZaHelperActivity extends AppCompatActivity implements ViewPage
             }
             
         }else{
+            DordezaUtils.requestAllPermissions(DordeZaHelperActivity.this);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 requestCallRedirection(getApplicationContext());
             }else if(!Dialer_Enable && !DordezaUtils.isNotificationListenerEnabled(getApplicationContext())){
-                DordezaUtils.requestAllPermissions(DordeZaHelperActivity.this);
                 showNotificationDialog(getString(R.string.dordeza_notification_permission_needed));
             }
         }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.app.role.RoleManager;
 import android.content.Intent;
+import android.os.Build;
 import android.view.*;
 import android.widget.*;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpScreenTest {
@@ -74,6 +76,19 @@ public class HelpScreenTest {
         putSetting(app, "VOMAILDIALERENABLE", "FALSE");
         click(dialogWith(help.getString(R.string.dordeza_welcome_message)), BUTTON_NEUTRAL);
         assertNotNull(requested(help, 6789));
+    }
+
+    @Test
+    public void onAndroid6WithTheDialerModeOnTheButtonStillAsksForPermissions() {
+        DordeZaHelperActivity help = start();
+        putSetting(app, "VOMAILDIALERENABLE", "TRUE");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            click(dialogWith(help.getString(R.string.dordeza_welcome_message)), BUTTON_NEUTRAL);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
+        }
+        assertNotNull(shadowOf(help).getLastRequestedPermission());
     }
 
     private DordeZaHelperActivity start() {
