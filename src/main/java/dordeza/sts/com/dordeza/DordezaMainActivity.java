@@ -1195,6 +1195,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
         if (requestCode == 7 && resultCode == Activity.RESULT_OK) {
 
+            Cursor cursor = null;
             try {
                 Uri result = intent.getData();
 
@@ -1203,7 +1204,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
                 String contactNo = null;
 
-                Cursor cursor = getContentResolver().query(result, null, null, null, null);
+                cursor = getContentResolver().query(result, null, null, null, null);
                 if (cursor.moveToFirst()) {
 
                     contactName = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));
@@ -1228,7 +1229,12 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
                 }
 
-            }catch (Exception e){}
+            }catch (Exception e){
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
 
         }
     }

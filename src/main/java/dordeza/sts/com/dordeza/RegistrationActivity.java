@@ -331,7 +331,7 @@ public class RegistrationActivity extends AppCompatActivity implements Loggable{
 
     public void showRecordingChoiceDialog(final boolean showSuccess)
     {
-        Toast.makeText(getApplicationContext(),getString(R.string.dordeza_notification_permission_needed), Toast.LENGTH_LONG);
+        Toast.makeText(getApplicationContext(),getString(R.string.dordeza_notification_permission_needed), Toast.LENGTH_LONG).show();
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(RegistrationActivity.this);
         builder.setMessage(getString(R.string.dordeza_recording_popup_alert));
         builder.setNeutralButton(R.string.dordeza_recording_popup_alert_Videobbutton,new DialogInterface.OnClickListener() {
@@ -479,8 +479,8 @@ public class RegistrationActivity extends AppCompatActivity implements Loggable{
 
             this.email = this.email.replaceAll(" ", "%20");
             nameValue = nameValue.replaceAll(" ", "%20");
-            phoneValue = phoneValue.replaceAll(" ", "%20");
-            this.username = this.username.replaceAll(" ", "%20");
+            phoneValue = phoneValue.replaceAll(" ", "");
+            this.username = this.username.replaceAll(" ", "");
             nameValue = nameValue.replaceAll(",", ";");
             phoneValue = phoneValue.replaceAll(",", ";");
             phoneValue = phoneValue.replaceAll("-", "");
@@ -588,7 +588,7 @@ public class RegistrationActivity extends AppCompatActivity implements Loggable{
 	}
 	private void checkChangedFields()
     {
-        if(!nameValue.equalsIgnoreCase(DordezaUtils.getSetting(getApplicationContext(), "name")) &&
+        if(!nameValue.equalsIgnoreCase(DordezaUtils.getSetting(getApplicationContext(), "name").replaceAll(" ", "%20")) &&
                 (DordezaUtils.getSetting(getApplicationContext(), "name").length() > 0))
         {
             nameChanged = true;
@@ -664,6 +664,7 @@ public class RegistrationActivity extends AppCompatActivity implements Loggable{
             InputStream inputStream = getResources().openRawResource(R.raw.eula);
             Scanner scanner = new Scanner(inputStream).useDelimiter("\\A");
             String eulaText = scanner.hasNext() ? scanner.next() : "";
+            scanner.close();
 
 
            alertDialog.setMessage(eulaText);
@@ -778,7 +779,7 @@ catch(Exception e)
                             String userUpdates = DordezaUtils.getJsonValue(result, "updates").trim();
 		        			iUpdates =  Integer.parseInt(userUpdates);
 		        			String userName = DordezaUtils.getJsonValue(result, "name");
-		        			userName.replaceAll(" ", "%20");
+		        			userName = userName.replaceAll(" ", "%20");
 		        			if(!userName.equalsIgnoreCase(nameValue))
 		        			{
 		        				nameChanged = true;
