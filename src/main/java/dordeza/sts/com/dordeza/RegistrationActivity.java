@@ -31,12 +31,14 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.InputStream;
 import java.util.Scanner;
+import java.util.concurrent.ExecutionException;
 
 import dordeza.sts.com.dordeza.util.FcmRegistrar;
 import dordeza.sts.com.dordeza.util.DordezaUtils;
@@ -329,7 +331,7 @@ public class RegistrationActivity extends AppCompatActivity implements Loggable{
 
     public void showRecordingChoiceDialog(final boolean showSuccess)
     {
-        Toast.makeText(getApplicationContext(),getString(R.string.dordeza_notification_permission_needed), Toast.LENGTH_LONG);
+        Toast.makeText(getApplicationContext(),getString(R.string.dordeza_notification_permission_needed), Toast.LENGTH_LONG).show();
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(RegistrationActivity.this);
         builder.setMessage(getString(R.string.dordeza_recording_popup_alert));
         builder.setNeutralButton(R.string.dordeza_recording_popup_alert_Videobbutton,new DialogInterface.OnClickListener() {
@@ -477,8 +479,8 @@ public class RegistrationActivity extends AppCompatActivity implements Loggable{
 
             this.email = this.email.replaceAll(" ", "%20");
             nameValue = nameValue.replaceAll(" ", "%20");
-            phoneValue = phoneValue.replaceAll(" ", "%20");
-            this.username = this.username.replaceAll(" ", "%20");
+            phoneValue = phoneValue.replaceAll(" ", "");
+            this.username = this.username.replaceAll(" ", "");
             nameValue = nameValue.replaceAll(",", ";");
             phoneValue = phoneValue.replaceAll(",", ";");
             phoneValue = phoneValue.replaceAll("-", "");
@@ -586,7 +588,7 @@ public class RegistrationActivity extends AppCompatActivity implements Loggable{
 	}
 	private void checkChangedFields()
     {
-        if(!nameValue.equalsIgnoreCase(DordezaUtils.getSetting(getApplicationContext(), "name")) &&
+        if(!nameValue.equalsIgnoreCase(DordezaUtils.getSetting(getApplicationContext(), "name").replaceAll(" ", "%20")) &&
                 (DordezaUtils.getSetting(getApplicationContext(), "name").length() > 0))
         {
             nameChanged = true;
@@ -662,6 +664,7 @@ public class RegistrationActivity extends AppCompatActivity implements Loggable{
             InputStream inputStream = getResources().openRawResource(R.raw.eula);
             Scanner scanner = new Scanner(inputStream).useDelimiter("\\A");
             String eulaText = scanner.hasNext() ? scanner.next() : "";
+            scanner.close();
 
 
            alertDialog.setMessage(eulaText);
@@ -776,7 +779,7 @@ catch(Exception e)
                             String userUpdates = DordezaUtils.getJsonValue(result, "updates").trim();
 		        			iUpdates =  Integer.parseInt(userUpdates);
 		        			String userName = DordezaUtils.getJsonValue(result, "name");
-		        			userName.replaceAll(" ", "%20");
+		        			userName = userName.replaceAll(" ", "%20");
 		        			if(!userName.equalsIgnoreCase(nameValue))
 		        			{
 		        				nameChanged = true;
@@ -796,8 +799,11 @@ catch(Exception e)
 		        			}
 		        		
 		        			String firstTimeRegId = DordezaUtils.getJsonValue(result, "regid");
-		        			FirebaseMessaging.getInstance().getToken().
-		        				addOnCompleteListener(new OnCompleteListener<String>() {
+		        			// The token is awaited and handled on this thread, so that a changed one is
+		        			// known to the regid update below.
+		        			Task<String> tokenTask = FirebaseMessaging.getInstance().getToken();
+		        			try { Tasks.await(tokenTask); } catch (ExecutionException e) { /* handled below as unsuccessful */ }
+		        			tokenTask.addOnCompleteListener(Runnable::run, new OnCompleteListener<String>() {
                             @Override
                             public void onComplete(Task<String> task) {
                                 if (task.isSuccessful() && task.getResult() != null) {
@@ -831,9 +837,9 @@ catch(Exception e)
 	        			}
         			}
         		
-        		// Check if first time Registration return registered so that server updates are done.
+        		// On a first registration, or for a user the server already has, the server updates are done.
         		
-        		if(firstTimeRegistration)
+        		if(firstTimeRegistration || registered)
         		{
 
         			// User is already registered
@@ -877,22 +883,22 @@ catch(Exception e)
         		successfulUpdates = register;
         		if(nameChanged)
         		{
-        			successfulUpdates = registrar.updateField("username", encryptedUsername, "name", nameValue);
+        			successfulUpdates &= registrar.updateField("username", encryptedUsername, "name", nameValue);
         		}
         		if(emailChanged)
             	{
-        			successfulUpdates = registrar.updateField("username", encryptedUsername, "email", email);
+        			successfulUpdates &= registrar.updateField("username", encryptedUsername, "email", email);
             	}
 
         		if(regIdChanged)
         		{
 
-        			successfulUpdates = registrar.updateField("username", encryptedUsername
+        			successfulUpdates &= registrar.updateField("username", encryptedUsername
         					, "regid", fcmId);
         		}
         		if(localPathChanged)
         		{
-        			successfulUpdates = registrar.updateField("username", encryptedUsername
+        			successfulUpdates &= registrar.updateField("username", encryptedUsername
         					, "localpath", localPath);
         		}
 
