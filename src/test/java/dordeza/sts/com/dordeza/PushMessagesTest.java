@@ -138,16 +138,16 @@ public class PushMessagesTest extends ServedTest {
         write(new File(serverDir, "audio1700.mp4"), "audio greeting", false);
         // remoteurl names no file: only FTP can bring it
         push("title", "contactsvomailsync", "body", "5550001_audio1700.mp4", "remoteurl", base + "/files/none.mp4");
-        await(() -> "audio1700.mp4".equals(pref("dordeza_contactvoicemails", "5550001")));
-        assertEquals("audio", pref("dordeza_contactvoicemails_type", "5550001"));
+        await(() -> "audio".equals(pref("dordeza_contactvoicemails_type", "5550001"))); // written last
+        assertEquals("audio1700.mp4", pref("dordeza_contactvoicemails", "5550001"));
         assertEquals("audio greeting", read(greeting));
 
         put("LOCALFTPSERVER", "ftp://127.0.0.1:" + server.getFtpPort() + "/none/");
         write(new File(serverDir, "video1800enc.mp4"), "video greeting", true);
         push("title", "contactsvomailsync", "body", "5550001_video1800enc.mp4",
                 "remoteurl", base + "/files/video1800enc.mp4", "pass", PASS);
-        await(() -> "video1800enc.mp4".equals(pref("dordeza_contactvoicemails", "5550001")));
-        assertEquals("video", pref("dordeza_contactvoicemails_type", "5550001"));
+        await(() -> "video".equals(pref("dordeza_contactvoicemails_type", "5550001")));
+        assertEquals("video1800enc.mp4", pref("dordeza_contactvoicemails", "5550001"));
         assertEquals("video greeting", read(greeting));
 
         push("title", "contactsvomailsync", "body", "../../5550009_audio1700.mp4", "remoteurl", base + "/files/audio1700.mp4");
