@@ -38,23 +38,23 @@ class CallActivity : AppCompatActivity() {
     private var keypadVisible = false
     private var updateSubscription = Disposables.empty()
     private var timerSubscription = Disposables.disposed()
-    private var callId: String = ""
+    private var callerNumber: String = ""
 
     /**
-     * Splits seconds into hours, minutes and seconds, e.g. 3725 gives 01:02:05. h2 is what is left
-     * after whole hours, so minutes stay below 60.
+     * Splits seconds into hours, minutes and seconds, e.g. 3725 gives 01:02:05. secondsIntoHour is
+     * what is left after whole hours, so minutes stay below 60.
      */
     private fun formatDuration(duration: Long): String {
         val h = duration / 3600
-        val h2 = duration % 3600
-        val m = h2 / 60
+        val secondsIntoHour = duration % 3600
+        val m = secondsIntoHour / 60
         val s = duration % 60
         return "%02d:%02d:%02d".format(h, m, s)
     }
 
-    private fun updateView2(call: GsmCall) {
+    private fun updateView(call: GsmCall) {
         // This keeps the raw display name, which onStop puts into the notification text.
-        callId = call.displayName.toString()
+        callerNumber = call.displayName.toString()
         // The status text is hidden only while ACTIVE, when the duration is shown instead.
         findViewById<TextView>(R.id.textStatus).visibility = when (call.status) {
             GsmCall.CallStatus.ACTIVE -> View.GONE
@@ -96,12 +96,11 @@ class CallActivity : AppCompatActivity() {
 
         // Closing is delayed by 1000 ms so that "Finished call" stays visible for about a second.
         if (call.status == GsmCall.CallStatus.DISCONNECTED) {
-            val activity = this
             findViewById<ImageView>(R.id.buttonHangup).postDelayed({
-                finishSelf(activity)
+                finish()
             }, 1000)
             findViewById<ImageView>(R.id.buttonHangupAlone).postDelayed({
-                finishDelayed(activity)
+                finish()
             }, 1000)
         }
         // The timer is started by the first ACTIVE update (later ones, e.g. after hold or the
@@ -235,7 +234,7 @@ class CallActivity : AppCompatActivity() {
             setContentView(R.layout.activity_call)
             // closes this screen when a "kill" broadcast is sent
             DordezaUtils.registerAppReceiver(this, hangupReceiver, "kill")
-            callId = ""
+            callerNumber = ""
             // This has its own try so that an analytics failure does not skip the button setup
             // below.
             try {
@@ -263,18 +262,16 @@ class CallActivity : AppCompatActivity() {
                 CallManager.toggleHold()
             }
 
-            val activity = this;
-
             findViewById<ImageView>(R.id.buttonCloseDialer).setOnClickListener {
                 // This ends the call through CallManager and closes the screen at once, without
                 // waiting for a DISCONNECTED update.
                 CallManager.terminateCall()
-                activity.finish()
+                finish()
             }
 
             findViewById<ImageView>(R.id.buttonConference).setOnClickListener {
                 CallManager.terminateCall()
-                activity.finish()
+                finish()
             }
 
             findViewById<ImageView>(R.id.buttonMute).setOnClickListener {
@@ -379,11 +376,10 @@ class CallActivity : AppCompatActivity() {
             // This is the same id, 678, as the notification posted in onStop, so coming back to
             // the screen removes it.
             DordezaUtils.cancelNotificationById(applicationContext, 678)
-            val act = this
             updateSubscription = CallManager.callStates
                     .doOnNext({ logCallUpdate(it) })
                     .doOnError({ logError(it) })
-                    .subscribe({ updateFromCall(act, it) })
+                    .subscribe({ updateFromCall(this, it) })
         } catch (e: Exception) {
 
         }
@@ -395,7 +391,7 @@ class CallActivity : AppCompatActivity() {
         // while a call is shown, put up a notification when the screen goes to the background;
         // not when the screen closes because the call was ended from it
         if (!isFinishing && findViewById<ImageView>(R.id.buttonHangupAlone).getVisibility() == View.VISIBLE) {
-            DordezaUtils.showDialerNotification(applicationContext, "In call with $callId", 678)
+            DordezaUtils.showDialerNotification(applicationContext, "In call with $callerNumber", 678)
         }
     }
 
@@ -410,13 +406,12 @@ class CallActivity : AppCompatActivity() {
 
 
     private fun startTimer() {
-        val activity = this
         // interval emits 0 after the first second and counts up from there, so the shown time runs
         // from when this screen first saw ACTIVE.
         timerSubscription = Observable.interval(1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    updateDuration(activity, it)
+                    updateDuration(this, it)
                 }
     }
 
@@ -434,20 +429,12 @@ class CallActivity : AppCompatActivity() {
         }
 
         private fun updateFromCall(act: CallActivity, call: GsmCall) {
-            act.updateView2(call)
+            act.updateView(call)
         }
 
         private fun updateDuration(act: CallActivity, duration: Long) {
             val durationView = act.findViewById<TextView>(R.id.textDuration)
             durationView.text = act.formatDuration(duration)
-        }
-
-        private fun finishSelf(activity: CallActivity) {
-            activity.finish()
-        }
-
-        private fun finishDelayed(act: CallActivity) {
-            act.finish()
         }
 
         private fun logError(error: Throwable) {

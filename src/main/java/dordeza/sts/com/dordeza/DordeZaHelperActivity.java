@@ -209,13 +209,13 @@ public class DordeZaHelperActivity extends AppCompatActivity implements ViewPage
                 try{
                     // The holder is stored before its status is checked, so a failed load is
                     // stored too.
-                    GtmHelper.storeHolder(containerHolder);
+                    GtmHelper.setHolder(containerHolder);
                     // on below line we are checking if status is success or not.
                     Container container = containerHolder.getContainer();
                     if (containerHolder.getStatus().isSuccess()) {
                         logger.debug(TAG,"GTM Loading success "+containerHolder.getStatus());
                         // refresh the stored container holder
-                        GtmHelper.getInstance().refresh();
+                        GtmHelper.getHolder().refresh();
 
 
                         // Same keys and null/empty rule as the Remote Config path, except there
@@ -312,7 +312,7 @@ public class DordeZaHelperActivity extends AppCompatActivity implements ViewPage
      */
     private static class ContainerListener implements ContainerHolder.ContainerAvailableListener{
         @Override
-        public void onContainerAvailable(ContainerHolder containerHolder, String s) {
+        public void onContainerAvailable(ContainerHolder containerHolder, String containerVersion) {
             handleContainer(containerHolder.getContainer());
         }
 
@@ -373,7 +373,7 @@ public class DordeZaHelperActivity extends AppCompatActivity implements ViewPage
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -490,7 +490,7 @@ public class DordeZaHelperActivity extends AppCompatActivity implements ViewPage
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
     public void checkMiuiPermission(Context context){
@@ -522,7 +522,7 @@ public class DordeZaHelperActivity extends AppCompatActivity implements ViewPage
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // once page 2 has been shown, the next page change opens the main screen
         if(reachedLastPage){
             finish();
@@ -530,16 +530,16 @@ public class DordeZaHelperActivity extends AppCompatActivity implements ViewPage
         }
         // The flag is set after the check above, so reaching page 2 does not itself leave; only
         // the following change does, whether to page 1 or page 3.
-        if(i == 2){
+        if(position == 2){
             reachedLastPage = true;
         }
-        // i must be below dotCount, since it indexes dots directly. This still runs on the call
+        // position must be below dotCount, since it indexes dots directly. This still runs on the call
         // that finishes the activity.
         for(int j=0; j<dotCount;j++){
             dots[j].setImageDrawable(getResources().getDrawable(R.drawable.dordeza_off_on_button));
 
         }
-        dots[i].setImageDrawable(getResources().getDrawable(R.drawable.dordeza_round_corner_red));
+        dots[position].setImageDrawable(getResources().getDrawable(R.drawable.dordeza_round_corner_red));
 
     }
     @Override

@@ -85,7 +85,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
         }
 
         @Override
-        public void onContainerAvailable(ContainerHolder containerHolder, String url) {
+        public void onContainerAvailable(ContainerHolder containerHolder, String containerVersion) {
             applyContainer(containerHolder.getContainer());
         }
     }
@@ -194,7 +194,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
 
         //Local recording
-        localRecordCheckBox = (CheckBox) this.findViewById(R.id.dordeza_home_Localrecord_CheckBox);
+        localRecordCheckBox = this.findViewById(R.id.dordeza_home_Localrecord_CheckBox);
         boolean autoattendstatus = false;
 
         String dordezaLocalRecordingTrue = DordezaUtils.getSetting(getApplicationContext(),"VOMAILLOCALRECORDINGTRUE");
@@ -286,15 +286,15 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
     private void restartSyncServices()
     {
         //Sync contact service
-        Intent j = new Intent(this, SyncDordezaContactsService.class);
-        stopService(j);
-        startService(j);
+        Intent syncContactsIntent = new Intent(this, SyncDordezaContactsService.class);
+        stopService(syncContactsIntent);
+        startService(syncContactsIntent);
 
 
         //Sync download upload service
-        Intent k = new Intent(this, SyncVoMailsDownloadUpload.class);
-        stopService(k);
-        startService(k);
+        Intent syncDownloadUploadIntent = new Intent(this, SyncVoMailsDownloadUpload.class);
+        stopService(syncDownloadUploadIntent);
+        startService(syncDownloadUploadIntent);
 
 
     }
@@ -676,8 +676,8 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 RoleManager roleManager = (RoleManager) getSystemService(ROLE_SERVICE);
-                Intent i1 = roleManager.createRequestRoleIntent(RoleManager.ROLE_CALL_REDIRECTION);
-                startActivityForResult(i1, 5678);
+                Intent roleRequest = roleManager.createRequestRoleIntent(RoleManager.ROLE_CALL_REDIRECTION);
+                startActivityForResult(roleRequest, 5678);
 
                 logger.debug(logTag, "Redirection permission asked");
             }
@@ -787,7 +787,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
                 Intent accessibilityIntent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)  ;
                 startActivity(accessibilityIntent);
 
-                Toast.makeText(getApplicationContext(),getString(R.string.dordeza_accessible_permission_needed),1).show();
+                Toast.makeText(getApplicationContext(),getString(R.string.dordeza_accessible_permission_needed),Toast.LENGTH_LONG).show();
 
 
 
@@ -824,8 +824,8 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         RoleManager roleManager = (RoleManager) getSystemService(ROLE_SERVICE);
-                        Intent i1 = roleManager.createRequestRoleIntent(RoleManager.ROLE_DIALER);
-                        startActivityForResult(i1, code);
+                        Intent roleRequest = roleManager.createRequestRoleIntent(RoleManager.ROLE_DIALER);
+                        startActivityForResult(roleRequest, code);
 
                     } else {
                         intent.putExtra(type, getPackageName());
@@ -850,15 +850,14 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
     public void shareDordeZa(String body, String link,String contactName) {
 
-        String body1 = "Voice Message for "+contactName;
-        String body2 = body;
+        String subject = "Voice Message for "+contactName;
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
         sendIntent.setType("text/plain");
-        sendIntent.putExtra(Intent.EXTRA_SUBJECT, body1);
-        sendIntent.putExtra(Intent.EXTRA_TEXT, body2+link);
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, body+link);
         startActivity(Intent.createChooser(sendIntent, "Send this Voice Message to "+contactName));
     }
 
@@ -912,7 +911,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -1001,8 +1000,8 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
             Intent intent = new Intent(action);
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 RoleManager roleManager = (RoleManager) getSystemService(ROLE_SERVICE);
-                Intent i1 = roleManager.createRequestRoleIntent(RoleManager.ROLE_DIALER);
-                startActivityForResult(i1, code);
+                Intent roleRequest = roleManager.createRequestRoleIntent(RoleManager.ROLE_DIALER);
+                startActivityForResult(roleRequest, code);
             } else {
                 intent.putExtra(type, getPackageName());
                 startActivityForResult(intent, code);
@@ -1093,7 +1092,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
                 Intent listenerIntent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                 startActivity(listenerIntent);
 
-                Toast.makeText(getApplicationContext(),getString(R.string.dordeza_notification_permission_needed),1).show();
+                Toast.makeText(getApplicationContext(),getString(R.string.dordeza_notification_permission_needed),Toast.LENGTH_LONG).show();
             }
         });
 
@@ -1565,11 +1564,11 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
         try {
 
 
-            contactNameView = (TextView) this.findViewById(R.id.vomaillist_contactname);
+            contactNameView = this.findViewById(R.id.vomaillist_contactname);
             contactNameView.setText(getString(R.string.dordeza_ownvoicemail_mainscreen_title));
 
 
-            fileNameView = (TextView) this.findViewById(R.id.vomaillist_filename);
+            fileNameView = this.findViewById(R.id.vomaillist_filename);
 
             String ownVoicemail = DordezaUtils.getPref(getApplicationContext(), "dordeza_ownvoicemails", "ownvoicemail").replace("enc", "");
             if (ownVoicemail.length() > 2) {
@@ -1579,8 +1578,8 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
             }
 
 
-            playButton = (ImageButton) this.findViewById(R.id.vomaillist_playbutton);
-            imageButton = (ImageButton) this.findViewById(R.id.vomaillist_imagebutton);
+            playButton = this.findViewById(R.id.vomaillist_playbutton);
+            imageButton = this.findViewById(R.id.vomaillist_imagebutton);
 
             playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1621,7 +1620,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
     public void setupPrivateVoMailsList() {
 
-        privateVomailsList = (RecyclerView) findViewById(R.id.dordeza_privatevomails_list);
+        privateVomailsList = findViewById(R.id.dordeza_privatevomails_list);
 
         privateVomails = DordezaUtils.getPrivateVomails(getApplicationContext());
 
@@ -1648,7 +1647,7 @@ public class DordezaMainActivity extends AppCompatActivity implements Navigation
 
     public void setupDownloadsList() {
 
-        downloadsList = (RecyclerView) findViewById(R.id.dordeza_downloads_list);
+        downloadsList = findViewById(R.id.dordeza_downloads_list);
 
         downloads = DordezaUtils.getDownloads(getApplicationContext());
 

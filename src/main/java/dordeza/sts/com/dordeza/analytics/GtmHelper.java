@@ -13,15 +13,7 @@ public final class GtmHelper {
         containerHolder = holder;
     }
 
-    public static void storeHolder(ContainerHolder holder) {
-        setHolder(holder);
-    }
-
     public static synchronized ContainerHolder getHolder() {
         return containerHolder;
-    }
-
-    public static ContainerHolder getInstance() {
-        return getHolder();
     }
 }

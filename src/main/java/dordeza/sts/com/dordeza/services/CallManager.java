@@ -2,16 +2,18 @@ package dordeza.sts.com.dordeza.services;
 
 import android.telecom.Call;
 
+import io.reactivex.Observable;
+import io.reactivex.subjects.BehaviorSubject;
+
 import dordeza.sts.com.dordeza.logging.Loggable;
 
 /**
- * Singleton around the current telecom call. State numbers are android.telecom.Call constants: 2
- * ringing, 3 holding, 4 active, 10 disconnecting.
+ * Singleton around the current telecom call.
  */
 public final class CallManager {
     public static final CallManager INSTANCE = new CallManager();
     private static Call currentCall;
-    private static final io.reactivex.subjects.BehaviorSubject<GsmCall> callStates;
+    private static final BehaviorSubject<GsmCall> callStates = BehaviorSubject.create();
 
     private CallManager() {
     }
@@ -43,7 +45,7 @@ public final class CallManager {
 
     }
 
-    public final io.reactivex.Observable<GsmCall> getCallStates() {
+    public final Observable<GsmCall> getCallStates() {
         return callStates;
     }
 
@@ -54,12 +56,11 @@ public final class CallManager {
     public final void sendDtmfTone(char tone) {
         Call call = currentCall;
         if (call != null) {
-            if (call.getState() == 4) {
+            if (call.getState() == Call.STATE_ACTIVE) {
                 call.playDtmfTone(tone);
                 Loggable.logger.info("CallManager", "DTMF char is  " + tone);
                 call.stopDtmfTone();
             } else {
-                INSTANCE.noOp();
                 Loggable.logger.info("CallManager", "DTMF char " + tone);
             }
         }
@@ -73,7 +74,7 @@ public final class CallManager {
     public final void setCurrentCall( Call call) {
         currentCall = call;
         if (call != null) {
-            callStates.onNext(GsmCallKt.toGsmCall(call));
+            callStates.onNext(GsmCall.toGsmCall(call));
         }
 
     }
@@ -85,10 +86,10 @@ public final class CallManager {
     public final void hangUp() {
         Call call = currentCall;
         if (call != null) {
-            if (call.getState() == 2) {
-                INSTANCE.rejectCall();
+            if (call.getState() == Call.STATE_RINGING) {
+                rejectCall();
             } else {
-                INSTANCE.disconnectCall();
+                disconnectCall();
             }
         }
 
@@ -101,16 +102,11 @@ public final class CallManager {
         Call call = currentCall;
         if (call != null) {
             int state = call.getState();
-            if (state != 3 && state != 4 && state != 10) {
-                INSTANCE.noOp();
-            } else {
-                INSTANCE.disconnectCall();
+            if (state == Call.STATE_HOLDING || state == Call.STATE_ACTIVE || state == Call.STATE_DISCONNECTING) {
+                disconnectCall();
             }
         }
 
-    }
-
-    public final void noOp() {
     }
 
     /**
@@ -121,10 +117,8 @@ public final class CallManager {
         Call call = currentCall;
         if (call != null) {
             int state = call.getState();
-            if (state != 3) {
-                if (state != 4) {
-                    INSTANCE.noOp();
-                } else {
+            if (state != Call.STATE_HOLDING) {
+                if (state == Call.STATE_ACTIVE) {
                     call = currentCall;
                     if (call != null) {
                         call.hold();
@@ -140,10 +134,5 @@ public final class CallManager {
             }
         }
 
-    }
-
-    static {
-        io.reactivex.subjects.BehaviorSubject<GsmCall> subject = io.reactivex.subjects.BehaviorSubject.create();
-        callStates = subject;
     }
 }

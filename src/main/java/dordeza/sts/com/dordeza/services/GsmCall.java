@@ -1,5 +1,7 @@
 package dordeza.sts.com.dordeza.services;
 
+import android.telecom.Call;
+
 /**
  * Immutable snapshot of a call for the callStates stream. Equality covers both status and name.
  */
@@ -56,4 +58,45 @@ public final class GsmCall {
         return "GsmCall(status=" + status + ", displayName=" + displayName + ")";
     }
 
+    /**
+     * The call must carry a handle. The name is its scheme-specific part, e.g. "tel:5550100" gives
+     * "5550100".
+     */
+    public static final GsmCall toGsmCall( Call call) {
+        return new GsmCall(toCallStatus(call.getState()), call.getDetails().getHandle().getSchemeSpecificPart());
+    }
+
+    /**
+     * Maps Call.STATE_* to CallStatus. STATE_DISCONNECTING and unlisted states become UNKNOWN, not
+     * DISCONNECTED.
+     */
+    private static final GsmCall.CallStatus toCallStatus(int state) {
+        GsmCall.CallStatus status;
+        switch (state) {
+            case Call.STATE_DIALING:
+                status = GsmCall.CallStatus.DIALING;
+                break;
+            case Call.STATE_RINGING:
+                status = GsmCall.CallStatus.RINGING;
+                break;
+            case Call.STATE_HOLDING:
+                status = GsmCall.CallStatus.HOLD;
+                break;
+            case Call.STATE_ACTIVE:
+                status = GsmCall.CallStatus.ACTIVE;
+                break;
+            case Call.STATE_SELECT_PHONE_ACCOUNT:
+            case Call.STATE_DISCONNECTING:
+            default:
+                status = GsmCall.CallStatus.UNKNOWN;
+                break;
+            case Call.STATE_DISCONNECTED:
+                status = GsmCall.CallStatus.DISCONNECTED;
+                break;
+            case Call.STATE_CONNECTING:
+                status = GsmCall.CallStatus.CONNECTING;
+        }
+
+        return status;
+    }
 }
