@@ -122,8 +122,8 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 				try {
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
 						killPopUp(context);
-						Intent serviceIntent11 = new Intent(context, DordezaAccessibilityService.class);
-						context.stopService(serviceIntent11);
+						Intent accessibilityServiceIntent = new Intent(context, DordezaAccessibilityService.class);
+						context.stopService(accessibilityServiceIntent);
 					}
 				} catch(Exception e) {
 
@@ -139,7 +139,7 @@ public class DordezaCallReceiver extends BroadcastReceiver implements Loggable {
 		};
 			if (isLocalRecordingAllowed) {
 				// 30 s after answering, i.e. 30000 ms.
-				autoHangupHandler.postDelayed(autoHangupTask, Integer.parseInt("30") * 1000);
+				autoHangupHandler.postDelayed(autoHangupTask, 30 * 1000);
 			}
 		}
 	}

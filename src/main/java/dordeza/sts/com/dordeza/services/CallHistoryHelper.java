@@ -34,7 +34,7 @@ import dordeza.sts.com.dordeza.util.DordezaUtils;
  * look up names and send invites.
  */
 public class CallHistoryHelper implements Loggable {
-private static String logTag = "f";
+private static String logTag = CallHistoryHelper.class.getSimpleName();
 
     /**
      * Returns the digits of a phone row contacted within the last `seconds` seconds, or "" when
@@ -268,8 +268,8 @@ private static String logTag = "f";
      */
     public void sendInvites(Hashtable contactHash,String countryCode,Context c,Activity a) {
         Enumeration thisEnum = contactHash.keys();
-        String droid2msg=countryCode;
-        String droid2_6msg;
+        String inviteMessage=countryCode;
+        String shareLink;
         String fcmid="";
         String sentToNumbers="";
         while (thisEnum.hasMoreElements()) {
@@ -305,19 +305,19 @@ private static String logTag = "f";
                             a2[7]="DordeZa Visual Voicemail ";
                             a2[8]="Free Visual Voicemail";
                         Random r = new Random();
-                        int countryWiseFact1=r.nextInt(a1.length);
-                        int countryWiseFact2=r.nextInt(a2.length);
-                        droid2_6msg=c.getString(R.string.share_link);
+                        int headlineIndex=r.nextInt(a1.length);
+                        int callToActionIndex=r.nextInt(a2.length);
+                        shareLink=c.getString(R.string.share_link);
                         // Message shape: "<phrase>;<call to action> <share_link string>".
-                        droid2msg=a1[countryWiseFact1]+";"+a2[countryWiseFact2]+" "+droid2_6msg;
+                        inviteMessage=a1[headlineIndex]+";"+a2[callToActionIndex]+" "+shareLink;
                         // Recipients whose number lacks "+91" get "India" replaced by "World".
                         if(!dPhone.contains("+91")) {
-                            droid2msg=droid2msg.replaceAll("India","World");
+                            inviteMessage=inviteMessage.replaceAll("India","World");
                         }
                     }catch(Exception e){}
-                    logger.info(logTag, dPhone + ":" + droid2msg);
+                    logger.info(logTag, dPhone + ":" + inviteMessage);
                     DordezaUtils.sendFcmBatchWithRetry(c,fcmid,
-                            "vomailsms",droid2msg,dPhone);
+                            "vomailsms",inviteMessage,dPhone);
                 }
             }
             sentToNumbers=sentToNumbers+dPhone+"-";

@@ -50,7 +50,7 @@ public class DordezaNotificationListener extends NotificationListenerService imp
     public static void showForegroundNotification(Context context, Service service)
     {
         try {
-            int number = (int) (System.currentTimeMillis() % 10000) + 1;
+            int notificationId = (int) (System.currentTimeMillis() % 10000) + 1;
             Notification notification = null;
             if (Build.VERSION.SDK_INT >= 26) {
 
@@ -77,7 +77,7 @@ public class DordezaNotificationListener extends NotificationListenerService imp
                 notificationBuilder.setPriority(Notification.PRIORITY_MIN);
                 notificationBuilder.setCategory("service");
                 notificationBuilder.setContentIntent(contentIntent);
-                notificationBuilder.setContentText((CharSequence) notifyText);
+                notificationBuilder.setContentText(notifyText);
                 notificationBuilder.addAction(R.mipmap.ic_launcher, "Open", contentIntent);
                 notification = notificationBuilder.build();
             }
@@ -85,7 +85,7 @@ public class DordezaNotificationListener extends NotificationListenerService imp
             {
                 notification = new Notification();
             }
-            service.startForeground(number, notification);
+            service.startForeground(notificationId, notification);
         }
         catch (Exception e){}
     }
@@ -190,16 +190,15 @@ public class DordezaNotificationListener extends NotificationListenerService imp
     }
 
     @Override
-    public void onNotificationPosted(StatusBarNotification notificiation) {
+    public void onNotificationPosted(StatusBarNotification sbn) {
         // Runs only above API 18 and while the dordezaActive setting, default true, holds.
-        int testJellyBean = 18;
         try {
-            if(android.os.Build.VERSION.SDK_INT > testJellyBean &&
+            if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 &&
                     DordezaUtils.getBooleanSettingDefaultTrue(getApplicationContext(),"dordezaActive"))
                     {
                 Context context = getApplicationContext();
 
-                Bundle bundle = notificiation.getNotification().extras;
+                Bundle bundle = sbn.getNotification().extras;
                 // The order matters: the flags must be stored before the android.title scans,
                 // because those scans only match keys when a flag is set.
                 dialingActive = scanBundleForMatch(context, bundle, "Dialing");
@@ -284,7 +283,7 @@ public class DordezaNotificationListener extends NotificationListenerService imp
         Notification notification = null;
         try{
 
-            int number = (int) (System.currentTimeMillis() % 10000) + 1;
+            int notificationId = (int) (System.currentTimeMillis() % 10000) + 1;
             if (android.os.Build.VERSION.SDK_INT >= 26) {
 
                 String CHANNEL_ID = "Dordeza_Notichannel_01";// The id of the channel.
@@ -307,7 +306,7 @@ public class DordezaNotificationListener extends NotificationListenerService imp
                 notificationBuilder.setPriority(Notification.PRIORITY_MIN);
                 notificationBuilder.setCategory("service");
                 notificationBuilder.setContentIntent(contentIntent);
-                notificationBuilder.setContentText((CharSequence) notifyText);
+                notificationBuilder.setContentText(notifyText);
                 notificationBuilder.addAction(R.mipmap.ic_launcher, "Open", contentIntent);
                 notification = notificationBuilder.build();
             }
@@ -315,7 +314,7 @@ public class DordezaNotificationListener extends NotificationListenerService imp
             {
                 notification = new Notification();
             }
-            startForeground(number, notification);
+            startForeground(notificationId, notification);
 
         }
         catch (Exception e){}

@@ -14,12 +14,12 @@ import dordeza.sts.com.dordeza.logging.Loggable;
 import dordeza.sts.com.dordeza.util.DordezaUtils;
 
 public class GreetingUploader implements Loggable {
-    private static String tag = "e";
+    private static String tag = GreetingUploader.class.getSimpleName();
     /**
      * Same POST as VoicemailUploader. Its fallback stores the file under "vomailgreeting" with the
      * name minus ".mp4".
      */
-    public void uploadGreeting(File f,String fileName, String targetURL, Context context, String origin, String receiverp, String accountNumber) {
+    public void uploadGreeting(File f,String fileName, String targetURL, Context context, String origin, String pass, String accountNumber) {
         boolean posted = false;
         try {
             HttpURLConnection urlc = (HttpURLConnection) new URL(targetURL).openConnection();
@@ -56,19 +56,19 @@ public class GreetingUploader implements Loggable {
                 logger.info(tag, ":Server returned non-OK code: " + responseCode);
                 // replace removes every ".mp4", e.g. "hello.mp4" gives "hello".
                 String greetingName = fileName.replace(".mp4","");
-                DordezaUtils.uploadFileWithFirebase(context, f, greetingName, "vomailgreeting", "", receiverp, "", accountNumber);
+                DordezaUtils.uploadFileWithFirebase(context, f, greetingName, "vomailgreeting", "", pass, "", accountNumber);
                 // Returns so that uploadOwnVoicemail runs only after a 200 reply.
                 return;
             }
             // The POST succeeded: an exception from here on is logged with no fallback upload.
             posted = true;
-            DordezaUtils.uploadOwnVoicemail(context, fileName, "", receiverp, accountNumber);
+            DordezaUtils.uploadOwnVoicemail(context, fileName, "", pass, accountNumber);
         } catch (Exception ex) {
             logger.error(tag, ex.toString());
             if (posted) return;
             // fallback greeting upload on failure
             String greetingName = fileName.replace(".mp4","");
-            DordezaUtils.uploadFileWithFirebase(context, f, greetingName, "vomailgreeting", "", receiverp, "", accountNumber);
+            DordezaUtils.uploadFileWithFirebase(context, f, greetingName, "vomailgreeting", "", pass, "", accountNumber);
         }
 
     }

@@ -107,22 +107,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                     if (strMessage.length() > 1) {
                         final String strRemotePath = remoteMessage.getData().get("remoteurl");
                         String[] parts = strMessage.split("_");
-                        final String type = parts[0];
-                        final String timestamp = parts[1];
-                        String voicemailType = DordezaUtils.getJsonString(getApplicationContext(), "dordeza_contactvoicemails", type);
+                        final String senderPhone = parts[0];
+                        final String uploadName = parts[1];
+                        String storedUploadName = DordezaUtils.getPref(getApplicationContext(), "dordeza_contactvoicemails", senderPhone);
                         final File contactsFolder = new File(DordezaUtils.getExternalMusicPath(getApplicationContext()) + "/Dordeza/contactsvoicemail/");
-                        final File playFile = new File(DordezaUtils.getExternalMusicPath(getApplicationContext()) + "/Dordeza/contactsvoicemail/" + type + ".mp4");
+                        final File playFile = new File(DordezaUtils.getExternalMusicPath(getApplicationContext()) + "/Dordeza/contactsvoicemail/" + senderPhone + ".mp4");
 
-                        if (!voicemailType.equalsIgnoreCase(timestamp) && isInsideFolder(contactsFolder, playFile)) {
+                        if (!storedUploadName.equalsIgnoreCase(uploadName) && isInsideFolder(contactsFolder, playFile)) {
                             try {
                                 String strPass = remoteMessage.getData().get("pass");
                                 if (strPass != null && strPass.length() > 0) {
                                     logger.info(logTag, "Message Notification strPass received");
-                                    DordezaUtils.putStringPref(getApplicationContext(), "dordezaEncryptedPasswords", timestamp, strPass);
+                                    DordezaUtils.putStringPref(getApplicationContext(), "dordezaEncryptedPasswords", uploadName, strPass);
                                 }
                             } catch (Exception ex) { }
 
-                            DordezaUtils.putStringPref(getApplicationContext(), "dordeza_fcmmessages_remotepath_value", type + ".mp4", strRemotePath);
+                            DordezaUtils.putStringPref(getApplicationContext(), "dordeza_fcmmessages_remotepath_value", senderPhone + ".mp4", strRemotePath);
                             DordezaUtils.putStringPref(getApplicationContext(), "dordeza_contactvoicemails_download_status", strMessage, "FALSE");
                             new Thread(new Runnable() {
                                 @Override
@@ -132,18 +132,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                                         if (strMessage.contains("video")) {
                                             type_value = "video";
                                         }
-                                        boolean result = DordezaUtils.downloadFromFtp(getApplicationContext(), ftpServerUrl, timestamp, playFile, "contactsvoicemail");
+                                        boolean result = DordezaUtils.downloadFromFtp(getApplicationContext(), ftpServerUrl, uploadName, playFile, "contactsvoicemail");
                                         if (result) {
                                             DordezaUtils.putStringPref(getApplicationContext(), "dordeza_contactvoicemails_download_status", strMessage, "TRUE");
-                                            DordezaUtils.putStringPref(getApplicationContext(), "dordeza_contactvoicemails", type, timestamp);
-                                            DordezaUtils.putStringPref(getApplicationContext(), "dordeza_contactvoicemails_type", type, type_value);
+                                            DordezaUtils.putStringPref(getApplicationContext(), "dordeza_contactvoicemails", senderPhone, uploadName);
+                                            DordezaUtils.putStringPref(getApplicationContext(), "dordeza_contactvoicemails_type", senderPhone, type_value);
                                         } else {
                                             if (strRemotePath.length() > 1) {
-                                                boolean remoteresult = DordezaUtils.downloadFromHttp(getApplicationContext(), timestamp, strRemotePath, playFile, "contactsvoicemail");
+                                                boolean remoteresult = DordezaUtils.downloadFromHttp(getApplicationContext(), uploadName, strRemotePath, playFile, "contactsvoicemail");
                                                 if (remoteresult) {
                                                     DordezaUtils.putStringPref(getApplicationContext(), "dordeza_contactvoicemails_download_status", strMessage, "TRUE");
-                                                    DordezaUtils.putStringPref(getApplicationContext(), "dordeza_contactvoicemails", type, timestamp);
-                                                    DordezaUtils.putStringPref(getApplicationContext(), "dordeza_contactvoicemails_type", type, type_value);
+                                                    DordezaUtils.putStringPref(getApplicationContext(), "dordeza_contactvoicemails", senderPhone, uploadName);
+                                                    DordezaUtils.putStringPref(getApplicationContext(), "dordeza_contactvoicemails_type", senderPhone, type_value);
                                                 }
                                             }
                                         }
@@ -204,25 +204,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     }
 
     @Override
-    public void onMessageSent(String s) {
-        logger.info(logTag, "Sent message is " +s);
+    public void onMessageSent(String msgId) {
+        logger.info(logTag, "Sent message is " +msgId);
     }
 
     @Override
-    public void onSendError(String s, Exception e) {
-        logger.info(logTag, "Sent error message is " +s);
+    public void onSendError(String msgId, Exception e) {
+        logger.info(logTag, "Sent error message is " +msgId);
         logger.info(logTag, "Sent Exception message is " +e.toString());
     }
 
     @Override
-    public void onNewToken(String s)
+    public void onNewToken(String token)
     {
-        super.onNewToken(s);
+        super.onNewToken(token);
         try {
-            logger.info(logTag, "Refreshed token: " + s);
-            if (s.length() > 5) {
-                DordezaUtils.putSetting(getApplicationContext(), "FCMID", s);
-                storeFcmId(getApplicationContext(), s);
+            logger.info(logTag, "Refreshed token: " + token);
+            if (token.length() > 5) {
+                DordezaUtils.putSetting(getApplicationContext(), "FCMID", token);
+                storeFcmId(getApplicationContext(), token);
             }
         }
         catch (Exception e) {

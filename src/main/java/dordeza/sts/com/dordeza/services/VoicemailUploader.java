@@ -14,12 +14,12 @@ import dordeza.sts.com.dordeza.logging.Loggable;
 import dordeza.sts.com.dordeza.util.DordezaUtils;
 
 public class VoicemailUploader implements Loggable {
-    private static String tag = "d";
+    private static String tag = VoicemailUploader.class.getSimpleName();
     /**
      * Streams the file as the raw POST body with fileName and key headers. A non-200 reply, or an
      * exception before a 200 reply is read, falls back to a Firebase upload.
      */
-    public void uploadVoicemail(File f,String fileName, String targetURL, Context context, String origin, String senderp, String senderName, String accountType, String accountNumber) {
+    public void uploadVoicemail(File f,String fileName, String targetURL, Context context, String origin, String receiverNumber, String fileBase, String pass, String origNumber) {
         boolean posted = false;
         try {
             HttpURLConnection urlc = (HttpURLConnection) new URL(targetURL).openConnection();
@@ -55,19 +55,19 @@ public class VoicemailUploader implements Loggable {
                 br.close();
                 // The POST succeeded: an exception from here on is logged with no fallback upload.
                 posted = true;
-                DordezaUtils.handleVoicemailUpload(context, senderName, senderp, "", accountType, accountNumber);
+                DordezaUtils.handleVoicemailUpload(context, fileBase, receiverNumber, "", pass, origNumber);
             }
             else {
                 logger.info(tag, ":Server returned non-OK code: " + responseCode);
                 // fallback upload on failure
-                DordezaUtils.uploadFileWithFirebase(context, f, senderName, "dordeza", senderp, accountType, accountNumber, "");
+                DordezaUtils.uploadFileWithFirebase(context, f, fileBase, "dordeza", receiverNumber, pass, origNumber, "");
             }
 
         } catch (Exception ex) {
             logger.error(tag,  ex.toString());
             if (posted) return;
             // fallback upload on failure
-            DordezaUtils.uploadFileWithFirebase(context, f, senderName, "dordeza", senderp, accountType, accountNumber, "");
+            DordezaUtils.uploadFileWithFirebase(context, f, fileBase, "dordeza", receiverNumber, pass, origNumber, "");
         }
 
     }

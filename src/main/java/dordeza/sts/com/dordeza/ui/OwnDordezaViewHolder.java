@@ -36,13 +36,13 @@ public class OwnDordezaViewHolder extends RecyclerView.ViewHolder implements OnC
 		try {
 			this.context = context;
 			this.activity = activity;
-			ImageView contactImage = (ImageView) itemView.findViewById(R.id.vomaillist_contactImage);
-			contactName = (TextView) itemView.findViewById(R.id.vomaillist_contactname);
-			fileName = (TextView) itemView.findViewById(R.id.vomaillist_filename);
-			filePath = (TextView) itemView.findViewById(R.id.vomaillist_filepath);
-			playButton = (ImageView) itemView.findViewById(R.id.vomaillist_playbutton);
-			deleteButton = (ImageButton) itemView.findViewById(R.id.vomaillist_imagebutton);
-			phoneNumber = (TextView) itemView.findViewById(R.id.vomaillist_phoneno);
+			ImageView contactImage = itemView.findViewById(R.id.vomaillist_contactImage);
+			contactName = itemView.findViewById(R.id.vomaillist_contactname);
+			fileName = itemView.findViewById(R.id.vomaillist_filename);
+			filePath = itemView.findViewById(R.id.vomaillist_filepath);
+			playButton = itemView.findViewById(R.id.vomaillist_playbutton);
+			deleteButton = itemView.findViewById(R.id.vomaillist_imagebutton);
+			phoneNumber = itemView.findViewById(R.id.vomaillist_phoneno);
 			
 			playButton.setOnClickListener(new OnClickListener() {
 				
@@ -88,15 +88,15 @@ public class OwnDordezaViewHolder extends RecyclerView.ViewHolder implements OnC
 				new DialogInterface.OnClickListener() {
 				   public void onClick(DialogInterface dialog, int which) {
 						// Delete the file stored under download path.
-						File orgDordeza = new File(DordezaUtils.getExternalMusicPath(context) + "/Dordeza/ownvoicemail", "/"+ fileName);
+						File storedFile = new File(DordezaUtils.getExternalMusicPath(context) + "/Dordeza/ownvoicemail", "/"+ fileName);
 						// Delete the file stored under download path.
-						File encDordeza = new File(DordezaUtils.getExternalMusicPath(context) + "/Dordeza/ownvoicemail", "/"+ fileName.replaceAll("enc", ""));
+						File plainFile = new File(DordezaUtils.getExternalMusicPath(context) + "/Dordeza/ownvoicemail", "/"+ fileName.replaceAll("enc", ""));
 						// Both files are deleted only when the stored name exists. The prefs for
 						// the number are cleared either way, so its entry goes even if the file
 						// was already gone.
-						if (orgDordeza.exists()) {
-							orgDordeza.delete();
-							encDordeza.delete();
+						if (storedFile.exists()) {
+							storedFile.delete();
+							plainFile.delete();
 							logger.debug(TAG, "Dordeza deleted as " + fileName);
 						}
 						DordezaUtils.removePref(context, "dordeza_ownvoicemails", number);

@@ -197,10 +197,6 @@ public final class DordezaUtils implements Loggable {
         return value == null ? "" : String.valueOf(value);
     }
 
-    public static String getJsonString(Context context, String file, String key) {
-        return getPref(context, file, key);
-    }
-
     public static void removePref(Context context, String file, String key) {
         prefs(context, file).edit().remove(key).apply();
     }
@@ -956,7 +952,7 @@ public final class DordezaUtils implements Loggable {
         } else {
             output = new File(path);
         }
-        MediaRecorder mediaRecorder = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(context) : new MediaRecorder();
+        MediaRecorder mediaRecorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(context) : new MediaRecorder();
         try {
             // Call audio: VOICE_COMMUNICATION, which ordinary apps may use (VOICE_CALL needs a system app).
             mediaRecorder.setAudioSource(callRecording ? MediaRecorder.AudioSource.VOICE_COMMUNICATION
@@ -1079,7 +1075,7 @@ public final class DordezaUtils implements Loggable {
             wanted.add(Manifest.permission.ANSWER_PHONE_CALLS);
             wanted.add(Manifest.permission.READ_PHONE_NUMBERS);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             wanted.add(Manifest.permission.POST_NOTIFICATIONS);
         }
         List<String> missing = new ArrayList<String>();
