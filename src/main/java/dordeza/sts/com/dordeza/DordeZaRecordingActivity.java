@@ -36,10 +36,10 @@ public class DordeZaRecordingActivity extends DordezaCaptureActivity {
             logger.error(logTag, "read extras error " + e.toString());
         }
 
-        TextView titleText = (TextView) findViewById(R.id.recording_title);
-        statusText = (TextView) findViewById(R.id.recording_status);
-        recordButton = (Button) findViewById(R.id.recording_record_button);
-        stopButton = (Button) findViewById(R.id.recording_stop_button);
+        TextView titleText = findViewById(R.id.recording_title);
+        statusText = findViewById(R.id.recording_status);
+        recordButton = findViewById(R.id.recording_record_button);
+        stopButton = findViewById(R.id.recording_stop_button);
         if (privateDordeza.length() > 0) {
             titleText.setText(getString(R.string.screens_record_private_title,
                     DordezaUtils.getContactNameByNumber(getApplicationContext(), privateDordeza)));

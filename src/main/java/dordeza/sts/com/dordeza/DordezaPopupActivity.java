@@ -39,12 +39,12 @@ public class DordezaPopupActivity extends DordezaCaptureActivity {
             return;
         }
 
-        TextView contactText = (TextView) findViewById(R.id.popup_contact_name);
+        TextView contactText = findViewById(R.id.popup_contact_name);
         contactText.setText(getString(R.string.screens_popup_title,
                 DordezaUtils.getContactNameByNumber(getApplicationContext(), outgoingNumber)));
-        statusText = (TextView) findViewById(R.id.popup_status);
-        sendButton = (Button) findViewById(R.id.popup_send_button);
-        Button cancelButton = (Button) findViewById(R.id.popup_cancel_button);
+        statusText = findViewById(R.id.popup_status);
+        sendButton = findViewById(R.id.popup_send_button);
+        Button cancelButton = findViewById(R.id.popup_cancel_button);
 
         if (videoMode) {
             showVideoCapture(savedInstanceState, R.id.popup_audio_controls);

@@ -272,7 +272,7 @@ public class RegistrationActivity extends AppCompatActivity implements Loggable{
     {
         try
         {
-            if(android.os.Build.VERSION.SDK_INT >= 29)
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
             {
                 RoleManager roleManager = (RoleManager) getSystemService(ROLE_SERVICE);
 
@@ -396,7 +396,7 @@ public class RegistrationActivity extends AppCompatActivity implements Loggable{
             {
                 // At the time of registration, we take notification/redirection access permission
                 logger.info(TAG, "Dordeza is not dialer");
-                if (android.os.Build.VERSION.SDK_INT >= 29) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                     requestCallRedirectionRole(this.getApplicationContext());
                 }
                 else

@@ -36,12 +36,12 @@ public class ContactDordezaViewHolder extends RecyclerView.ViewHolder implements
 		try {
 			this.context = context;
 			this.activity = activity;
-			ImageView contactImage = (ImageView) itemView.findViewById(R.id.vomaillist_contactImage);
-			contactName = (TextView) itemView.findViewById(R.id.vomaillist_contactname);
-			fileName = (TextView) itemView.findViewById(R.id.vomaillist_filename);
-			filePath = (TextView) itemView.findViewById(R.id.vomaillist_filepath);
-			playButton = (ImageView) itemView.findViewById(R.id.vomaillist_playbutton);
-			deleteButton = (ImageButton) itemView.findViewById(R.id.vomaillist_imagebutton);
+			ImageView contactImage = itemView.findViewById(R.id.vomaillist_contactImage);
+			contactName = itemView.findViewById(R.id.vomaillist_contactname);
+			fileName = itemView.findViewById(R.id.vomaillist_filename);
+			filePath = itemView.findViewById(R.id.vomaillist_filepath);
+			playButton = itemView.findViewById(R.id.vomaillist_playbutton);
+			deleteButton = itemView.findViewById(R.id.vomaillist_imagebutton);
 			playButton.setOnClickListener(new OnClickListener() {
 				
 				@Override

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import dordeza.sts.com.dordeza.R;
 
@@ -35,7 +34,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 	public Object instantiateItem(ViewGroup container, int position) {
 		// attachToRoot is false because the view is added to the container explicitly below.
 		View itemView = inflater.inflate(R.layout.pager_item, container, false);
-		ImageView imageView = (ImageView) itemView.findViewById(R.id.imageView);
+		ImageView imageView = itemView.findViewById(R.id.imageView);
 		try {
 
 			imageView.setImageResource(imageResIds[position]);
@@ -48,7 +47,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
 	@Override 
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager) container).removeView((View) object);
+		container.removeView((View) object);
 	}
 
 	@Override
