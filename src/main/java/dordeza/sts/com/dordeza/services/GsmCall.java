@@ -62,7 +62,7 @@ public final class GsmCall {
      * The call must carry a handle. The name is its scheme-specific part, e.g. "tel:5550100" gives
      * "5550100".
      */
-    public static final GsmCall toGsmCall( Call call) {
+    public static GsmCall toGsmCall(Call call) {
         return new GsmCall(toCallStatus(call.getState()), call.getDetails().getHandle().getSchemeSpecificPart());
     }
 
@@ -70,31 +70,31 @@ public final class GsmCall {
      * Maps Call.STATE_* to CallStatus. STATE_DISCONNECTING and unlisted states become UNKNOWN, not
      * DISCONNECTED.
      */
-    private static final GsmCall.CallStatus toCallStatus(int state) {
-        GsmCall.CallStatus status;
+    private static CallStatus toCallStatus(int state) {
+        CallStatus status;
         switch (state) {
             case Call.STATE_DIALING:
-                status = GsmCall.CallStatus.DIALING;
+                status = CallStatus.DIALING;
                 break;
             case Call.STATE_RINGING:
-                status = GsmCall.CallStatus.RINGING;
+                status = CallStatus.RINGING;
                 break;
             case Call.STATE_HOLDING:
-                status = GsmCall.CallStatus.HOLD;
+                status = CallStatus.HOLD;
                 break;
             case Call.STATE_ACTIVE:
-                status = GsmCall.CallStatus.ACTIVE;
+                status = CallStatus.ACTIVE;
                 break;
             case Call.STATE_SELECT_PHONE_ACCOUNT:
             case Call.STATE_DISCONNECTING:
             default:
-                status = GsmCall.CallStatus.UNKNOWN;
+                status = CallStatus.UNKNOWN;
                 break;
             case Call.STATE_DISCONNECTED:
-                status = GsmCall.CallStatus.DISCONNECTED;
+                status = CallStatus.DISCONNECTED;
                 break;
             case Call.STATE_CONNECTING:
-                status = GsmCall.CallStatus.CONNECTING;
+                status = CallStatus.CONNECTING;
         }
 
         return status;
